@@ -1,0 +1,45 @@
+package com.lanranex.module.paymentpos.device
+
+import com.lanranex.module.paymentpos.library.types.ConnectionType
+
+/**
+ * Base abstract class for the supported terminal connection settings (Serial or TCP/IP).
+ */
+abstract class TerminalConnection(name: String, type: ConnectionType) {
+
+    /** A descriptive name given to this connection setting. */
+    var name: String
+
+    var label: String? = null
+
+    /** The type of connection medium used. */
+    var type: ConnectionType
+
+    var description: String? = null
+
+    var model: String? = null
+
+    var serialNumber: String? = null
+
+    var vendor: String? = null
+
+    var firmwareVersion: String? = null
+
+    var notes: String? = null
+
+    /**
+     * New connections start disabled until enabled is set explicitly.
+     */
+    var enabled: Boolean = false
+
+    /**
+     * Initializes a new connection instance with the required parameters.
+     */
+    init {
+
+        // name and type have no initializers, so they must be assigned here for the class to
+        // compile.
+        this.name = name
+        this.type = type
+    }
+}

@@ -1,0 +1,67 @@
+package com.lanranex.module.paymentpos.device
+
+import com.lanranex.module.paymentpos.library.types.AmountFormatter
+import com.lanranex.module.paymentpos.library.types.InternalReadingType
+import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.utils.DateTimeUtils
+import kotlinx.datetime.LocalDateTime
+
+/**
+ * Contains details about a transaction request.
+ */
+class TransactionRequest {
+
+    /** The transaction type (e.g., Sale). */
+    var transactionType: TransactionType2 = TransactionType2.SALE
+
+    var readingType: InternalReadingType = InternalReadingType.NONE
+
+    /**
+     * Starts false, so a new request is not marked executed until a caller sets it.
+     */
+    var executed: Boolean = false
+
+    var reference: String = ""
+
+    var authorizationCode: String = ""
+
+    var responseCode: String = ""
+
+    var responseMessage: String = ""
+
+    var merchantId: String = ""
+
+    var terminalId: String = ""
+
+    /** The date and time of the request; defaults to the moment the object is created. */
+    var timestamp: LocalDateTime = DateTimeUtils.now()
+
+    var batchNumber: String = ""
+
+    var invoiceNumber: String = ""
+
+    var maskedCard: String = ""
+
+    var traceNumber: String = ""
+
+    var cardholderName: String = ""
+
+    var applicationLabel: String = ""
+
+    /** The total transaction amount requested. */
+    var amount: Long = 0
+
+    var details: AmountFormatter? = null
+
+    var emvApplicationIdentifier: String = ""
+
+    var description: String = ""
+
+    var currencyCode: String = ""
+
+    /**
+     * Unlike the other text fields, which default to an empty string, notes and details use null
+     * when they are not set.
+     */
+    var notes: String? = null
+}

@@ -1,0 +1,796 @@
+package com.lanranex.module.paymentpos.library.flow.session.parameters
+
+import com.lanranex.module.paymentpos.library.flow.session.step.ProtocolVersion
+import com.lanranex.module.paymentpos.library.util.FieldPadder
+
+/**
+ * Collects EMV terminal, AID and key parameters and writes them out as numbered tables. The tables
+ * are append-only, so every index handed out stays valid until serialize runs. Index columns are
+ * 1-based, and 99 marks "no entry" when a referenced field is empty.
+ */
+class EmvParametersSerializer {
+    private val terminalProfiles = mutableListOf<TerminalProfile>()
+    private val tdolEntries = mutableListOf<TdolEntry>()
+    private val ddolEntries = mutableListOf<DdolEntry>()
+    private val terminalLimitEntries = mutableListOf<TerminalLimitEntry>()
+    private val tacEntries = mutableListOf<TacEntry>()
+    private val flagEntries = mutableListOf<FlagEntry>()
+    private val applicationEntries = mutableListOf<ApplicationEntry>()
+    private val aidParameters = mutableListOf<AidParameters>()
+    private val expresspayEntries = mutableListOf<ExpresspayEntry>()
+    private val contactlessEntries = mutableListOf<ContactlessEntry>()
+    private val programIdEntries = mutableListOf<ProgramIdEntry>()
+    private val caPublicKeyRecords = mutableListOf<CaPublicKeyRecord>()
+    private val capkEntries = mutableListOf<CapkEntry>()
+
+    /**
+     * This fills table 04 through appendTerminalLimit, not terminalProfiles. Rows are never
+     * deduplicated, so calling it twice gives two 04 rows.
+     */
+    fun addTerminalProfile(
+        countryCode: String,
+        currencyCode: String,
+        terminalType: String,
+        terminalCapabilities: String,
+        additionalCapabilities: String,
+        commerceCategoryCode: String,
+        transactionCategory: String,
+        binLength: String
+    ) {
+        appendTerminalLimit(
+            countryCode,
+            currencyCode,
+            terminalType,
+            terminalCapabilities,
+            additionalCapabilities,
+            commerceCategoryCode,
+            transactionCategory,
+            binLength
+        )
+    }
+
+    /**
+     * This builds a table 01 row. Its tdol, ddol, tac and application values are stored once in
+     * their own tables and referenced by index. Identical values in later calls reuse the first
+     * index.
+     */
+    fun addAidProfile(
+        tdol: String,
+        ddol: String,
+        tacDenied: String,
+        tacOnline: String,
+        tacDefault: String,
+        terminalLimit: String,
+        randomLimit: String,
+        randomPercentage: String,
+        randomMaximum: String,
+        applicationVersion1: String,
+        applicationVersion2: String,
+        flag: String,
+        label: String,
+        aid: String,
+        flag2: String
+    ) {
+        // Empty tdol is still stored here as a real entry (sharedField = true), so table 01 always
+        // points at a TDOL row. An empty ddol, tac or application value gives 99 instead.
+        appendTerminalProfile(
+            findOrAddTdol(tdol, sharedField = true),
+            findOrAddDdol(ddol),
+            findOrAddTac(tacDenied, tacOnline, tacDefault),
+            findOrAddApplicationEntry(
+                terminalLimit,
+                randomLimit,
+                randomPercentage,
+                randomMaximum
+            ),
+            applicationVersion1,
+            applicationVersion2,
+            flag,
+            label,
+            aid,
+            flag2
+        )
+    }
+
+    /**
+     * This builds a table 08 row plus its referenced rows in tables 02, 03, 05, 07, 09, 10 and 11.
+     * The two expresspay groups are looked up separately and may share one table 09 row when their
+     * four values match.
+     */
+    fun addFullAidProfile(
+        tdol: String,
+        ddol: String,
+        tacDenied: String,
+        tacOnline: String,
+        tacDefault: String,
+        terminalLimit: String,
+        randomLimit: String,
+        randomPercentage: String,
+        randomMaximum: String,
+        terminalLimit1: String,
+        onlineLimit1: String,
+        cardholderVerificationLimit1: String,
+        deviceFormat1: String,
+        terminalLimit2: String,
+        onlineLimit2: String,
+        cardholderVerificationLimit2: String,
+        deviceFormat2: String,
+        terminalType: String,
+        terminalCapabilities: String,
+        additionalCapabilities: String,
+        commerceCategoryCode: String,
+        terminalQualifiers: String,
+        udolDefault: String,
+        applicationVersion1: String,
+        applicationVersion2: String,
+        flag: String,
+        label: String,
+        aid: String,
+        flag2: String,
+        terminalCapabilitiesWithoutCardholderVerification: String,
+        additionalParameters: String,
+        expresspayCapabilities: String,
+        supportedFunctionalities: String,
+        kernel: String
+    ) {
+        appendAidParameters(
+            findOrAddTdol(tdol, sharedField = false),
+            findOrAddDdol(ddol),
+            findOrAddTac(tacDenied, tacOnline, tacDefault),
+            findOrAddApplicationEntry(
+                terminalLimit,
+                randomLimit,
+                randomPercentage,
+                randomMaximum
+            ),
+            findOrAddExpresspay(terminalLimit1, onlineLimit1, cardholderVerificationLimit1, deviceFormat1),
+            findOrAddExpresspay(terminalLimit2, onlineLimit2, cardholderVerificationLimit2, deviceFormat2),
+            findOrAddContactless(
+                terminalType,
+                terminalCapabilities,
+                additionalCapabilities,
+                commerceCategoryCode,
+                terminalQualifiers,
+                terminalCapabilitiesWithoutCardholderVerification,
+                additionalParameters,
+                expresspayCapabilities,
+                supportedFunctionalities
+            ),
+            findOrAddProgramId(udolDefault),
+            applicationVersion1,
+            applicationVersion2,
+            flag,
+            label,
+            aid,
+            flag2,
+            kernel
+        )
+    }
+
+    fun addCaPublicKeyRecord(
+        terminalLimit: String,
+        onlineLimit: String,
+        cardholderVerificationLimit: String,
+        programIdentifier: String,
+        applicationIdentifier: String
+    ) {
+        appendCaPublicKeyRecord(
+            terminalLimit,
+            onlineLimit,
+            cardholderVerificationLimit,
+            programIdentifier,
+            applicationIdentifier
+        )
+    }
+
+    /**
+     * Bins go to table 06 in call order with no deduplication.
+     */
+    fun addBin(bin: String) {
+        appendFlag(bin)
+    }
+
+    /**
+     * key is stored as the modulus of the table A entry. These entries are written only by
+     * serializePublicKeys, never by serialize.
+     */
+    fun addPublicKey(rid: String, index: String, key: String, exponent: String) {
+        appendCapkEntry(rid, index, key, exponent)
+    }
+
+    /**
+     * True when both table 01 (addAidProfile) and table 08 (addFullAidProfile) have rows, or when
+     * any public key was added. Table 04 rows alone do not count.
+     */
+    fun isConfigured(): Boolean {
+        return (terminalProfiles.isNotEmpty() && aidParameters.isNotEmpty()) ||
+            capkEntries.isNotEmpty()
+    }
+
+    private fun appendTerminalProfile(
+        tdolIndex: Int,
+        ddolIndex: Int,
+        tacIndex: Int,
+        applicationIndex: Int,
+        applicationVersion1: String,
+        applicationVersion2: String,
+        flag: String,
+        label: String,
+        aid: String,
+        flag2: String
+    ): Int {
+        val index = terminalProfiles.size + 1
+        terminalProfiles += TerminalProfile(
+            index,
+            tdolIndex,
+            ddolIndex,
+            tacIndex,
+            applicationIndex,
+            applicationVersion1,
+            applicationVersion2,
+            flag,
+            label,
+            aid,
+            flag2
+        )
+        return index
+    }
+
+    private fun findOrAddTdol(tdolData: String, sharedField: Boolean): Int {
+        // With sharedField true, an empty string is matched and stored like any other value. At
+        // most one empty TDOL row can exist.
+        if (!sharedField && tdolData.isEmpty()) return 99
+        val existing = tdolEntries.firstOrNull { it.tdolData == tdolData }
+        if (existing != null) return existing.index
+        val index = tdolEntries.size + 1
+        tdolEntries += TdolEntry(index, tdolData)
+        return index
+    }
+
+    private fun findOrAddDdol(ddolData: String): Int {
+        if (ddolData.isEmpty()) return 99
+        val existing = ddolEntries.firstOrNull { it.ddolData == ddolData }
+        if (existing != null) return existing.index
+        val index = ddolEntries.size + 1
+        ddolEntries += DdolEntry(index, ddolData)
+        return index
+    }
+
+    private fun appendTerminalLimit(
+        countryCode: String,
+        currencyCode: String,
+        terminalType: String,
+        terminalCapabilities: String,
+        additionalCapabilities: String,
+        commerceCategoryCode: String,
+        transactionCategory: String,
+        binLength: String
+    ): Int {
+        val index = terminalLimitEntries.size + 1
+        terminalLimitEntries += TerminalLimitEntry(
+            index,
+            countryCode,
+            currencyCode,
+            terminalType,
+            terminalCapabilities,
+            additionalCapabilities,
+            commerceCategoryCode,
+            transactionCategory,
+            binLength
+        )
+        return index
+    }
+
+    private fun findOrAddTac(tacDenial: String, tacOnline: String, tacDefault: String): Int {
+        // All three TAC values must be present. If any one is empty, no row is stored and 99 is
+        // returned.
+        if (tacDenial.isEmpty() || tacOnline.isEmpty() || tacDefault.isEmpty()) return 99
+        val existing = tacEntries.firstOrNull {
+            it.tacDenial == tacDenial && it.tacOnline == tacOnline && it.tacDefault == tacDefault
+        }
+        if (existing != null) return existing.index
+        val index = tacEntries.size + 1
+        tacEntries += TacEntry(index, tacDenial, tacOnline, tacDefault)
+        return index
+    }
+
+    private fun appendFlag(data: String): Int {
+        val index = flagEntries.size + 1
+        flagEntries += FlagEntry(index, data)
+        return index
+    }
+
+    private fun findOrAddApplicationEntry(
+        genericLimit: String,
+        genericRandomSelectionLimit: String,
+        percentageToBeUsed: String,
+        maximumRandomSelectionLimit: String
+    ): Int {
+        // If any of the four values is empty, no row is stored and 99 is returned.
+        if (genericLimit.isEmpty() || genericRandomSelectionLimit.isEmpty() ||
+            percentageToBeUsed.isEmpty() || maximumRandomSelectionLimit.isEmpty()
+        ) {
+            return 99
+        }
+        val existing = applicationEntries.firstOrNull {
+            it.genericLimit == genericLimit &&
+                it.genericRandomSelectionLimit == genericRandomSelectionLimit &&
+                it.percentageToBeUsed == percentageToBeUsed &&
+                it.maximumRandomSelectionLimit == maximumRandomSelectionLimit
+        }
+        if (existing != null) return existing.index
+        val index = applicationEntries.size + 1
+        applicationEntries += ApplicationEntry(
+            index,
+            genericLimit,
+            genericRandomSelectionLimit,
+            percentageToBeUsed,
+            maximumRandomSelectionLimit
+        )
+        return index
+    }
+
+    private fun appendAidParameters(
+        tdolIndex: Int,
+        ddolIndex: Int,
+        tacIndex: Int,
+        applicationIndex: Int,
+        expresspayIndex1: Int,
+        expresspayIndex2: Int,
+        contactlessIndex: Int,
+        programIdIndex: Int,
+        applicationVersion1: String,
+        applicationVersion2: String,
+        flag: String,
+        label: String,
+        aid: String,
+        flag2: String,
+        kernel: String
+    ): Int {
+        val index = aidParameters.size + 1
+        aidParameters += AidParameters(
+            index,
+            tdolIndex,
+            ddolIndex,
+            tacIndex,
+            applicationIndex,
+            expresspayIndex1,
+            expresspayIndex2,
+            contactlessIndex,
+            programIdIndex,
+            applicationVersion1,
+            applicationVersion2,
+            flag,
+            label,
+            aid,
+            flag2,
+            kernel
+        )
+        return index
+    }
+
+    private fun findOrAddExpresspay(
+        limit: String,
+        rl: String,
+        offlineLimitCVM: String,
+        deviceCapabilities: String
+    ): Int {
+        // If any of the four values is empty, no row is stored and 99 is returned.
+        if (limit.isEmpty() || rl.isEmpty() || offlineLimitCVM.isEmpty() || deviceCapabilities.isEmpty()) {
+            return 99
+        }
+        val existing = expresspayEntries.firstOrNull {
+            it.limit == limit &&
+                it.rl == rl &&
+                it.offlineLimitCVM == offlineLimitCVM &&
+                it.deviceCapabilities == deviceCapabilities
+        }
+        if (existing != null) return existing.index
+        val index = expresspayEntries.size + 1
+        expresspayEntries += ExpresspayEntry(index, limit, rl, offlineLimitCVM, deviceCapabilities)
+        return index
+    }
+
+    private fun findOrAddContactless(
+        terminalType: String,
+        terminalCapabilities: String,
+        additionalCapabilities: String,
+        commerceCategoryCode: String,
+        terminalQualifiers: String,
+        terminalCapabilitiesWithoutCardholderVerification: String,
+        additionalParameters: String,
+        expresspayCapabilities: String,
+        supportedFunctionalities: String
+    ): Int {
+        // Matching compares only the first five fields. The last four fields always come from
+        // whichever profile created the entry, even when a later profile passes different values.
+        // There is no empty check, so this never returns 99.
+        val existing = contactlessEntries.firstOrNull {
+            it.terminalType == terminalType &&
+                it.terminalCapabilities == terminalCapabilities &&
+                it.additionalCapabilities == additionalCapabilities &&
+                it.commerceCategoryCode == commerceCategoryCode &&
+                it.terminalQualifiers == terminalQualifiers
+        }
+        if (existing != null) return existing.index
+        val index = contactlessEntries.size + 1
+        contactlessEntries += ContactlessEntry(
+            index,
+            terminalType,
+            terminalCapabilities,
+            additionalCapabilities,
+            commerceCategoryCode,
+            terminalQualifiers,
+            terminalCapabilitiesWithoutCardholderVerification,
+            additionalParameters,
+            expresspayCapabilities,
+            supportedFunctionalities
+        )
+        return index
+    }
+
+    private fun findOrAddProgramId(data: String): Int {
+        if (data.isEmpty()) return 99
+        val existing = programIdEntries.firstOrNull { it.data == data }
+        if (existing != null) return existing.index
+        val index = programIdEntries.size + 1
+        programIdEntries += ProgramIdEntry(index, data)
+        return index
+    }
+
+    private fun appendCaPublicKeyRecord(
+        terminalLimit: String,
+        onlineLimit: String,
+        cardholderVerificationLimit: String,
+        programIdentifier: String,
+        applicationIdentifier: String
+    ): Int {
+        val index = caPublicKeyRecords.size + 1
+        caPublicKeyRecords += CaPublicKeyRecord(
+            index,
+            terminalLimit,
+            onlineLimit,
+            cardholderVerificationLimit,
+            programIdentifier,
+            applicationIdentifier
+        )
+        return index
+    }
+
+    /**
+     * The index parameter is the key index written into the payload. The returned Int is the
+     * 1-based position in capkEntries.
+     */
+    private fun appendCapkEntry(rid: String, index: String, modulus: String, exponent: String): Int =
+        (capkEntries.size + 1).also {
+            capkEntries += CapkEntry(it, rid, index, modulus, exponent)
+        }
+
+    /**
+     * Tables are written in id order 01 to 12. Table 06 is written even when it holds no bins. All
+     * other tables write nothing when empty, apart from the header rows of 01 and 08.
+     */
+    fun serialize(specificationsVersion: ProtocolVersion): String =
+        buildString {
+            append(serializeAidTable(withHeader = true, specificationsVersion = specificationsVersion))
+            append(serializeTdolTable())
+            append(serializeDdolTable())
+            append(serializeTerminalLimits(specificationsVersion = specificationsVersion))
+            append(serializeTacTable())
+            append(serializeFlagTable())
+            append(serializeApplicationTable())
+            append(serializeAidParameters(withHeader = true, specificationsVersion = specificationsVersion))
+            append(serializeExpresspayTable())
+            append(serializeContactlessTable(specificationsVersion = specificationsVersion))
+            append(serializeProgramIdTable())
+            append(serializeCaRecordTable(specificationsVersion = specificationsVersion))
+        }
+
+    private fun serializeAidTable(withHeader: Boolean, specificationsVersion: ProtocolVersion): String =
+        buildString {
+            val tableId = "01"
+            // PUP_1_6 writes the row length of this table in 2 digits. Every other version uses 3
+            // digits, so longer rows fit.
+            val lengthDigits = if (specificationsVersion == ProtocolVersion.PUP_1_6) 2 else 3
+            // header row with empty data
+            if (withHeader) appendLine(tableId, "", lengthDigits)
+            terminalProfiles.forEach { profile ->
+                val row = buildString {
+                    append(FieldPadder.padNumber(profile.index, 2))
+                    append(FieldPadder.padNumber(profile.tdolIndex, 2))
+                    append(FieldPadder.padNumber(profile.ddolIndex, 2))
+                    append(FieldPadder.padNumber(profile.tacIndex, 2))
+                    append(FieldPadder.padNumber(profile.applicationIndex, 2))
+                    append(profile.applicationVersion1)
+                    append(profile.applicationVersion2)
+                    // Version checks compare enum ordinals. Reordering the ProtocolVersion entries
+                    // changes which fields are written.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append(profile.flag2)
+                    } else {
+                        append(profile.flag)
+                    }
+                    append("@")
+                    append(profile.label)
+                    append("@")
+                    append(profile.aid)
+                    // From PUP_1_8_4 the row also ends with an "@", after the aid.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append("@")
+                    }
+                }
+                appendLine(tableId, row, lengthDigits)
+            }
+        }
+
+    private fun serializeTdolTable(): String =
+        buildString {
+            val tableId = "02"
+            tdolEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.tdolData)
+                }
+                // TDOL rows always use a 3-digit length, whatever the version.
+                appendLine(tableId, data, 3)
+            }
+        }
+
+    private fun serializeDdolTable(): String =
+        buildString {
+            val tableId = "03"
+            ddolEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.ddolData)
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeTerminalLimits(specificationsVersion: ProtocolVersion): String =
+        buildString {
+            val tableId = "04"
+            terminalLimitEntries.forEach { entry ->
+                val data = buildString {
+                    append(entry.countryCode)
+                    append(entry.currencyCode)
+                    append(entry.terminalType)
+                    append(entry.terminalCapabilities)
+                    append(entry.additionalCapabilities)
+                    append(entry.commerceCategoryCode)
+                    append(entry.transactionCategory)
+                    // binLength must be numeric. An empty or non-numeric value makes toInt throw,
+                    // and serialize then fails.
+                    append(FieldPadder.padNumber(entry.binLength.toInt(), 2))
+                    // From PUP_1_8_4, two fixed "00" fields follow the bin length.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append("00")
+                        append("00")
+                    }
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeTacTable(): String =
+        buildString {
+            val tableId = "05"
+            tacEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.tacDenial)
+                    append(entry.tacOnline)
+                    append(entry.tacDefault)
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    /**
+     * This table is always a single line: the bin count in 2 digits, then the bins separated by
+     * the quote character that also ends each line. For bins "4" and "5" the data is 02, then 4, a
+     * quote and 5, which is 6 characters. With no bins, the data is just the count 00.
+     */
+    private fun serializeFlagTable(): String =
+        buildString {
+            val tableId = "06"
+            val data = buildString {
+                append(FieldPadder.padNumber(flagEntries.size, 2))
+                flagEntries.forEachIndexed { index, entry ->
+                    append(entry.data)
+                    // No separator is written after the last bin, so the line's own closing quote
+                    // ends the list.
+                    if (index < flagEntries.size - 1) append("\"")
+                }
+            }
+            appendLine(tableId, data, 3)
+        }
+
+    private fun serializeApplicationTable(): String =
+        buildString {
+            val tableId = "07"
+            applicationEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.genericLimit)
+                    append(entry.genericRandomSelectionLimit)
+                    append(entry.percentageToBeUsed)
+                    append(entry.maximumRandomSelectionLimit)
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeAidParameters(withHeader: Boolean, specificationsVersion: ProtocolVersion): String =
+        buildString {
+            val tableId = "08"
+            val lengthDigits = if (specificationsVersion == ProtocolVersion.PUP_1_6) 2 else 3
+            // header row with empty data
+            if (withHeader) appendLine(tableId, "", lengthDigits)
+            aidParameters.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.padNumber(entry.tdolIndex, 2))
+                    append(FieldPadder.padNumber(entry.ddolIndex, 2))
+                    append(FieldPadder.padNumber(entry.tacIndex, 2))
+                    append(FieldPadder.padNumber(entry.applicationIndex, 2))
+                    append(FieldPadder.padNumber(entry.expresspayIndex1, 2))
+                    append(FieldPadder.padNumber(entry.expresspayIndex2, 2))
+                    append(FieldPadder.padNumber(entry.contactlessIndex, 2))
+                    append(FieldPadder.padNumber(entry.programIdIndex, 2))
+                    append(entry.applicationVersion1)
+                    append(entry.applicationVersion2)
+                    // From PUP_1_8_4 the row carries flag2 instead of flag. After the aid it adds
+                    // two "@" and the kernel.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append(entry.flag2)
+                    } else {
+                        append(entry.flag)
+                    }
+                    append("@")
+                    append(entry.label)
+                    append("@")
+                    append(entry.aid)
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append("@")
+                        append("@")
+                        append(entry.kernel)
+                    }
+                }
+                appendLine(tableId, data, lengthDigits)
+            }
+        }
+
+    private fun serializeExpresspayTable(): String =
+        buildString {
+            val tableId = "09"
+            expresspayEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.limit)
+                    append(entry.rl)
+                    append(entry.offlineLimitCVM)
+                    append(entry.deviceCapabilities)
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeContactlessTable(specificationsVersion: ProtocolVersion): String =
+        buildString {
+            val tableId = "10"
+            contactlessEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.terminalType)
+                    append(entry.terminalCapabilities)
+                    // Field order depends on the version. From PUP_1_8_4, capabilities without
+                    // cardholder verification follow terminalCapabilities, and three fields
+                    // replace terminalQualifiers at the end. Before that version only
+                    // terminalQualifiers is written there.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append(entry.terminalCapabilitiesWithoutCardholderVerification)
+                    }
+                    append(entry.additionalCapabilities)
+                    append(entry.commerceCategoryCode)
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append(entry.additionalParameters)
+                        append(entry.expresspayCapabilities)
+                        append(entry.supportedFunctionalities)
+                    } else {
+                        append(entry.terminalQualifiers)
+                    }
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeProgramIdTable(): String =
+        buildString {
+            val tableId = "11"
+            programIdEntries.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.data)
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    private fun serializeCaRecordTable(specificationsVersion: ProtocolVersion): String =
+        buildString {
+            val tableId = "12"
+            caPublicKeyRecords.forEach { entry ->
+                val data = buildString {
+                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(entry.terminalLimit)
+                    append(entry.onlineLimit)
+                    append(entry.cardholderVerificationLimit)
+                    append("@")
+                    append(entry.programIdentifier)
+                    // applicationIdentifier is written only from PUP_1_8_4. Older versions end the
+                    // row at the program identifier.
+                    if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
+                        append("@")
+                        append(entry.applicationIdentifier)
+                    }
+                }
+                appendLine(tableId, data, 2)
+            }
+        }
+
+    fun serializePublicKeys(): String =
+        buildString {
+            append(serializeCapkTable())
+        }
+
+    /**
+     * Table A lines have their own layout: "A", "00", a 4-digit length, "#", then the payload. No
+     * closing quote is written. The length is the payload length + 1, so it counts the "#". A
+     * 300-character payload therefore gives a length of 301.
+     */
+    private fun serializeCapkTable(): String =
+        buildString {
+            val tableId = "A"
+            capkEntries.forEach { entry ->
+                val payload = buildString {
+                    append(entry.rid)
+                    append(entry.index)
+                    val modulus = entry.modulus
+                    // formatted key length without its first four characters
+                    append(FieldPadder.formatNumber(modulus.length).substring(4))
+                    append(modulus)
+                    // The exponent length is written as a plain decimal with no padding. A
+                    // 2-character exponent adds "2", and a 6-character one adds "6".
+                    append(entry.exponent.length)
+                    append(entry.exponent)
+                }
+                append(tableId)
+                append("00")
+                append(FieldPadder.padNumber(payload.length + 1, 4))
+                append("#")
+                append(payload)
+            }
+        }
+
+    /**
+     * Every numbered table row is written this way: table id, data length padded to lengthDigits,
+     * the data, then a closing quote. A 6-character row in table 03 with lengthDigits 2 is written
+     * as "03", the length 6 in two digits, the 6 characters and a quote. lengthDigits must be wide
+     * enough for the data length.
+     */
+    private fun StringBuilder.appendLine(tableId: String, data: String, lengthDigits: Int) {
+        append(tableId)
+        append(FieldPadder.padNumber(data.length, lengthDigits))
+        append(data)
+        append("\"")
+    }
+
+    private fun StringBuilder.appendNumberedLine(tableId: String, data: String, number: Int) {
+        append(tableId)
+        append(FieldPadder.padNumber(number, 2))
+        append(data)
+        append("\"")
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanranex.module.paymentpos.message
+
+/**
+ * SimpleAckMessage - Always answers with the fixed result 0001.
+ */
+class SimpleAckMessage :
+    OutgoingMessage(CODE, HAS_BODY) {
+    /**
+     * The payload is constant; no field can change it.
+     */
+    override fun encode(): ByteArray =
+        buildString {
+            append("0001")
+        }.encodeToByteArray()
+
+    companion object {
+        const val CODE = "2001"
+        const val HAS_BODY = true
+    }
+}

@@ -1,0 +1,245 @@
+package com.lanranex.module.paymentpos.messages
+
+import com.lanranex.module.paymentpos.device.session2.Frame
+import com.lanranex.module.paymentpos.library.flow.session.message.BaseMessage
+import com.lanranex.module.paymentpos.library.flow.session.step.ProtocolVersion
+import com.lanranex.module.paymentpos.library.utils.hexToBytes
+import com.lanranex.module.paymentpos.library.utils.toBytes
+import com.lanranex.module.paymentpos.library.utils.toFixedLengthString
+import com.lanranex.module.paymentpos.library.utils.toHexString
+import com.lanranex.module.paymentpos.library.utils.toShortValue
+import java.nio.charset.CharacterCodingException
+
+/**
+ * # POS Message
+ *
+ * Message made of a type code followed by its data.
+ */
+abstract class PosMessage protected constructor(private val code: String, protected var data: ByteArray) : BaseMessage(code) {
+
+    companion object PosMessageFactory {
+
+        /**
+         * Create a message from a [Frame] list
+         */
+        public fun fromFrames(frames: ArrayList<Frame>, specificationsVersion: ProtocolVersion): PosMessage? = try {
+            // Join frame data
+            var data = byteArrayOf()
+            // Frames are joined in list order, and the message type comes from the first frame
+            // only. An empty list, a short or malformed payload and an unknown type all end as
+            // null, so callers cannot tell them apart.
+            frames.forEach { data += it.data }
+
+            // Create message or throw
+            create(frames[0].messageType, data, specificationsVersion)
+        }
+        catch (e: Exception) { null }
+
+        /**
+         * Create a message from a byte array using a type code
+         */
+        @Throws(CharacterCodingException::class)
+        private fun create(s: String, data: ByteArray, specificationsVersion: ProtocolVersion): PosMessage? = when (s) {
+            "0010" -> CardTransactionMessage(data, specificationsVersion)
+            "0040" -> OperationCompletionMessage(data)
+            "0060" -> RequestPinOnlineMessage(data)
+            "0080" -> ReversalMessage(data)
+            "0100" -> AuthorizationResponse(data, specificationsVersion)
+            "0101" -> AdviceMessage(data)
+            "0102" -> ResultMessage(data)
+            "0200" -> FileTransferMessage(data, specificationsVersion)
+            "0300" -> PaymentResponse(data, specificationsVersion)
+            "0320" -> TransactionMessage(data, specificationsVersion)
+            "0400" -> TransactionResponse(data)
+            "1010" -> KeyMessage(data)
+            "1011" -> PinEntryResponse(data)
+            "1012" -> ReceiptMessage(data)
+            "1013" -> UpdateResultMessage(data)
+            "1014" -> CurrencySelectionMessage(data)
+            "2010" -> ParametersMessage(data)
+            "2011" -> ConfigurationMessage(data)
+            "2012" -> ProcessResultMessage(data)
+            "2013" -> ScaMessage(data)
+            "3010" -> IdleStatusResponse(data)
+            TerminalStatusMessage.MESSAGE_TYPE -> TerminalStatusMessage(data)
+            "4012" -> OperatingStatusResponse(data)
+            "4013" -> ReadStatusResponse(data)
+            "4910" -> ReadResultMessage(data)
+            "6002" -> FileStatusMessage(data)
+            else -> null
+        }
+
+    }
+
+    /**
+     * Encode the message
+     *
+     * Produces a string made of the message code, a 4 characters length
+     * field and the data.
+     */
+    fun encode(): String {
+        // The length field counts bytes of data, which is more than the decoded character count
+        // when the data holds multi-byte UTF-8.
+        val size = data.size.toFixedLengthString(4)
+        return "$code$size${data.decodeToString()}"
+    }
+
+    interface ResultInfo {
+        val resultCode: Int
+
+        val resultText: String
+    }
+
+    /**
+     * Tag-length-value list handling, with values as hexadecimal strings
+     */
+    interface TagListCodec {
+
+        fun parseTagList(data: String): HashMap<String, String> {
+            val tagList = HashMap<String, String>()
+            var index = 0
+            // Example: "9F0203000001" gives tag "9F02" with value "000001": length 3 bytes times 2
+            // hex characters. Only upper-case 9F and 5F start two-byte tags. A truncated entry
+            // throws, and a repeated tag keeps its last value.
+            while (index < data.length) {
+                var tag = data.substring(index, index + 2)
+                index += 2
+                // Two-byte tags
+                if (tag == "9F" || tag == "5F") {
+                    tag += data.substring(index, index + 2)
+                    index += 2
+                }
+                // One-byte length, in bytes
+                val length = ("00" + data.substring(index, index + 2)).hexToBytes().toShortValue()
+                index += 2
+                val value = data.substring(index, index + length * 2)
+                index += length * 2
+                tagList[tag] = value
+            }
+            return tagList
+        }
+
+        fun buildTagList(tagList: HashMap<String, String>): String {
+            val data = StringBuilder()
+            for ((tag, value) in tagList) {
+                data.append(tag)
+                // Only the low byte of the length is written, keeping the field two hex
+                // characters. Entries follow HashMap iteration order, not insertion order.
+                data.append((value.length / 2).toShort().toBytes().toHexString().takeLast(2))
+                data.append(value)
+            }
+            return data.toString()
+        }
+
+        fun getTag(tagList: HashMap<String, String>, tag: String): String {
+            return getTag(tagList, tag, "")
+        }
+
+        /**
+         * A missing tag gives the default, which is an empty string in the two-argument form.
+         */
+        fun getTag(tagList: HashMap<String, String>, tag: String, default: String): String {
+            return if (tagList.containsKey(tag)) tagList[tag]!! else default
+        }
+    }
+
+    interface SignatureMessage {
+        var signatureResultCode: String?
+
+        var signatureResult: SignatureResult?
+
+        var signatureLength: Int?
+
+        var imageFormatCode: String?
+
+        var imageFormat: ImageFormat?
+
+        var signatureImage: ByteArray?
+
+        /**
+         * Reads the signature block starting at [offset] and returns the offset after it
+         */
+        @Throws(CharacterCodingException::class)
+        fun parseSignature(data: ByteArray, offset: Int): Int {
+            // Layout: 4-character result, 4-digit length, then, only for a digitized signature
+            // with a positive length, a 2-character format and length minus 2 hex characters.
+            // Example: length 0010 leaves 8 hex characters, which is 4 image bytes, and the
+            // returned offset is offset + 18. Otherwise only the 8 header bytes are consumed, even
+            // when the length is non-zero.
+            var cursor = offset
+
+            // Signature result
+            signatureResultCode = data.decodeToString(cursor, cursor + 4)
+            // Unmatched codes map to UNKNOWN, which also skips the image.
+            signatureResult = SignatureResult.fromValue(signatureResultCode!!)
+            cursor += 4
+
+            // Signature length, including the image format
+            signatureLength = data.decodeToString(cursor, cursor + 4).toInt()
+            cursor += 4
+
+            if (signatureResult == SignatureResult.SIGNATURE_DIGITALIZED && signatureLength!! > 0) {
+                // Image format
+                imageFormatCode = data.decodeToString(cursor, cursor + 2)
+                imageFormat = ImageFormat.fromValue(imageFormatCode!!)
+                cursor += 2
+
+                // Image as hexadecimal text
+                signatureImage = data.decodeToString(cursor, cursor + signatureLength!! - 2).hexToBytes()
+                cursor += signatureLength!! - 2
+            }
+            return cursor
+        }
+
+        enum class SignatureResult(public val value: String) {
+            SIGNATURE_CANCELLED("0001"),
+            SIGNATURE_DIGITALIZED("0002"),
+            UNKNOWN("");
+
+            companion object {
+                fun fromValue(value: String) = SignatureResult.values().associateBy(SignatureResult::value)[value] ?: UNKNOWN
+            }
+        }
+
+        enum class ImageFormat(public val value: String) {
+            PROPRIETARY("00"),
+            BMP("01"),
+            JPG("02"),
+            TIF("03"),
+            GIF("04"),
+            PNG("99"),
+            UNKNOWN("");
+
+            companion object {
+                fun fromValue(value: String) = ImageFormat.values().associateBy(ImageFormat::value)[value] ?: UNKNOWN
+            }
+        }
+    }
+
+    interface PinOnlineRequestData {
+        var pinBlock: String?
+
+        var keySerialNumber: String?
+
+        var cardNumber: String?
+
+        var pinRetries: Short?
+
+        var cardSequenceNumber: String?
+
+        /**
+         * Copies the request fields, then calls [onPinOnlineRequestLoaded]
+         */
+        fun loadPinOnlineRequest(messageIncomingRequestPINOnline: RequestPinOnlineMessage) {
+            pinBlock = messageIncomingRequestPINOnline.pinBlock
+            keySerialNumber = messageIncomingRequestPINOnline.keySerialNumber
+            cardNumber = messageIncomingRequestPINOnline.cardNumber
+            pinRetries = messageIncomingRequestPINOnline.pinRetries
+            cardSequenceNumber = messageIncomingRequestPINOnline.cardSequenceNumber
+            // Called after every field is copied, so the hook sees the full request.
+            onPinOnlineRequestLoaded()
+        }
+
+        fun onPinOnlineRequestLoaded()
+    }
+}

@@ -1,0 +1,189 @@
+package com.lanranex.module.paymentpos.webapi
+
+import com.lanranex.module.paymentpos.library.webapi.exceptions.NotAuthorizedException
+import com.lanranex.module.paymentpos.library.webapi.auth.TokenChecker
+import com.lanranex.module.paymentpos.library.webapi.model.transactions.HistoryRequest
+import com.lanranex.module.paymentpos.library.utils.DateFormatter
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
+import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
+import com.lanranex.module.paymentpos.device.TerminalConnection
+import com.lanranex.module.paymentpos.device.TransactionResponse
+import com.lanranex.module.paymentpos.device.TransactionSchedule
+import com.lanranex.module.paymentpos.library.AppSettings
+import com.lanranex.module.paymentpos.library.Logger
+import com.lanranex.module.paymentpos.library.ProductInfo
+import com.lanranex.module.paymentpos.library.types.AmountFormatter
+import com.lanranex.module.paymentpos.library.types.AuthorizationResult
+import com.lanranex.module.paymentpos.library.types.ConfigKey
+import com.lanranex.module.paymentpos.library.types.InternalReadingType
+import com.lanranex.module.paymentpos.library.types.LogLevel2
+import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.tokendevice.model.TokenDeviceAuthorizeRequest
+import com.lanranex.module.paymentpos.transactions.api.ApiCaller
+import com.lanranex.module.paymentpos.transactions.api.TransactionsService
+import io.ktor.client.HttpClient
+import io.ktor.client.features.ClientRequestException
+import kotlinx.datetime.LocalDateTime
+
+object WebApiClient {
+    suspend fun createClient(url: String, device: TerminalConnection? = null): HttpClient {
+        if (!AppSettings.isInitialized())
+            throw Exception("Uninitialized configuration")
+
+        // Without a device, no authorization is attempted.
+        val token = if(device != null) getBearerToken(device) else ""
+
+        return HttpClient(ClientConfigurator(url, token))
+    }
+
+    private suspend fun getBearerToken(device: TerminalConnection): String {
+        try {
+            if (!AppSettings.isInitialized())
+                throw Exception("Uninitialized configuration")
+
+            val token = AppSettings.lookupConfig(ConfigKey.API_TOKEN)
+            if (token.isEmpty() || TokenChecker(token).isExpiringWithin(10))
+                throw NotAuthorizedException()
+
+            return "Bearer $token"
+        }
+        catch (e: NotAuthorizedException) {
+            authorizeDevice(device)
+        }
+        catch (e: Exception) {
+            Logger.log(LogLevel2.Error, "API Exception: Unable to authorize device at web api")
+            throw e
+        }
+
+        // A new token has been stored by the authorization, read it again
+        return getBearerToken(device)
+    }
+
+    private suspend fun authorizeDevice(device: TerminalConnection)
+    {
+        if(!device.isEnabledFlag)
+            throw Exception("Uninitialized device")
+        if(device.label.isNullOrEmpty())
+            throw Exception("Uninitialized device")
+        if(!AppSettings.isInitialized())
+            throw Exception("Uninitialized configuration")
+
+        val commerceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
+
+        // The fields other than label are not checked above, so a null one throws
+        // NullPointerException here.
+        val deviceData = TokenDeviceAuthorizeRequest(
+            device.label!!,
+            commerceNumber,
+            ProductInfo.productName,
+            ProductInfo.version,
+            device.serialNumber!!,
+            device.firmwareVersion!!,
+            device.description!!,
+            device.model!!,
+            DeviceInfo.now().toString(),
+        ).sign()
+
+        val authorizeResponse = ApiCaller.authorizeDevice(deviceData)
+
+        val token = authorizeResponse.data?.token
+        // An empty or missing token leaves the stored API_TOKEN unchanged.
+        if(!token.isNullOrEmpty()) {
+            AppSettings.setConfig(ConfigKey.API_TOKEN, token)
+            AppSettings.save()
+        }
+    }
+
+    suspend fun getTransactions(
+        device: TerminalConnection,
+        date: LocalDateTime,
+        isZ: Boolean
+    ): TransactionSchedule? {
+        return try {
+
+
+            // A Z request is limited to this device's label, and the other request is not.
+            val request = HistoryRequest(
+                date,
+                if (isZ) device.label else null
+            )
+
+            val response = TransactionsService.fetchTransactionsList(device, request)
+            val content = response.data
+                ?: throw Exception("Wrong response received on web api")
+
+            val transactions = mutableListOf<TransactionResponse>()
+            for (tx in content.items) {
+                val transaction = TransactionResponse().apply {
+                    reversed = true
+                    transactionToken = tx.transactionToken
+                    authorizationResult = AuthorizationResult.valueOf(tx.authorizationResult)
+                    transactionType = TransactionType2.valueOf(tx.transactionType)
+                    cvmMethod = InternalReadingType.valueOf(tx.cvmMethod)
+                    amount = tx.amount
+                    responseMessage = tx.responseMessage
+                    referenceNumber = tx.referenceNumber
+                    terminalId = tx.terminalId
+                    merchantId = tx.merchantId
+                    currencyCode = tx.currencyCode
+                    cardNumber = tx.cardNumber
+
+                    timestamp = DateFormatter.parse(tx.timestamp, "yyyyMMddHHmmss")
+                    traceNumber = tx.traceNumber
+                    // Reads cvmMethod and traceNumber, so it must come after both are assigned.
+                    approved = TransactionCvmMapper.isContactlessPan(cvmMethod,traceNumber)
+                    batchNumber = tx.batchNumber
+                    invoiceNumber = tx.invoiceNumber
+                    cardholderName = tx.cardholderName
+                    applicationLabel = tx.applicationLabel
+                    receiptText = tx.receiptText
+                    // Only the exact string "Y" counts as offline.
+                    offline = tx.offlineFlag == "Y"
+                    // Replaces the amount assigned above. A non-numeric amountText throws, and the
+                    // whole fetch returns null.
+                    amount = (tx.amountText).toLong()
+                    processingTimeMillis = AmountFormatter.parseAmount(tx.processingTimeText.toInt())
+
+                    applicationId = tx.applicationId
+                    cardSequenceNumber = tx.cardSequenceNumber
+                    signatureData = tx.signatureData
+                    authenticationData = tx.authenticationData
+                    errorCode = tx.errorCode
+
+                    // Replaces the result taken from tx.authorizationResult, but the valueOf above
+                    // still throws on an unknown name.
+                    authorizationResult = TransactionCvmMapper.resolveCvmResult(
+                        transactionType,
+                        cvmMethod,
+                        tx.cvmOutcome,
+                        tx.offlineFlag == "Y"
+                    )
+
+                    // Reads the finished transaction, so it must follow every field it depends on,
+                    // including authorizationResult.
+                    statusText = TransactionCvmMapper.toReceiptCode(this)
+
+                    details = tx.details
+                    customerCopy = tx.customerCopy
+                }
+                transactions.add(transaction)
+            }
+
+            val processedAt = DateFormatter.parse(content.timestamp, "yyyyMMddHHmmss")
+
+            TransactionSchedule().apply {
+                dateTime = processedAt
+                entries = transactions
+            }
+
+        } catch (ex: ClientRequestException) {
+            Logger.log(LogLevel2.Error, "API Exception: ${ex.message}")
+            null
+        } catch (ex: Exception) {
+            val message = ex.message ?: ex.toString()
+            Logger.log(LogLevel2.Error, "API Exception: $message")
+            null
+        }
+    }
+
+}
