@@ -174,13 +174,13 @@ class PaymentPOS {
         }
 
         @JvmStatic
-        override fun generateTransactionTicketsText(transactionResult: TransactionResult): List<String>{
+        override fun generateTransactionTicketsText(transactionResult: TransactionResult): List<String>? {
             return paymentPOSManager.generateTransactionTicketsText(transactionResult)
         }
 
         @JvmStatic
         @Throws(InterruptedException::class)
-        override fun getCommerceTransactionsList(maxDate: LocalDateTime?): TransactionList {
+        override fun getCommerceTransactionsList(maxDate: LocalDateTime?): TransactionList? {
             // Both transaction lists use the same manager call and differ only in the flag: false
             // here for commerce transactions, true for device transactions. A null maxDate is
             // passed through unchanged.
@@ -189,7 +189,7 @@ class PaymentPOS {
 
         @JvmStatic
         @Throws(InterruptedException::class)
-        override fun getDeviceTransactionsList(maxDate: LocalDateTime?): TransactionList {
+        override fun getDeviceTransactionsList(maxDate: LocalDateTime?): TransactionList? {
             return paymentPOSManager.transactionsList(maxDate, true)
         }
     }

@@ -1,8 +1,8 @@
 package com.lanranex.module.paymentpos.channel
 
-import com.lanranex.module.paymentpos.library.transport.Connection
+import com.lanranex.module.paymentpos.connection.Connection
 
-internal abstract class MessageChannel {
+abstract class MessageChannel {
     protected val items = ArrayList<Endpoint>()
     private var connection: Connection? = null
 
@@ -35,7 +35,7 @@ internal abstract class MessageChannel {
     }
 
     protected suspend fun close() {
-        connection?.close()
+        connection?.disconnect()
     }
 
     protected suspend fun sendText(text: String) : Boolean {
@@ -46,7 +46,7 @@ internal abstract class MessageChannel {
         return try {
             // Before connectAny has run, connection is null and !! throws; the catch turns that
             // into false.
-            connection!!.write(bytes)
+            connection!!.send(bytes)
 
             true
         }
@@ -66,7 +66,7 @@ internal abstract class MessageChannel {
 
     protected suspend fun receiveBytes(size: Int) : ByteArray? {
         return try {
-            connection!!.read(size)
+            connection!!.receive(size)
         }
         catch (e:Exception) {
             null

@@ -32,7 +32,7 @@ abstract class DeviceHandler protected constructor(
      */
     abstract fun disconnect()
 
-    abstract fun beginTransaction(parameters: HashMap<String, String>)
+    abstract fun beginTransaction(parameters: HashMap<String, String>?)
 
     abstract fun endTransaction(parameters: HashMap<String, String>)
 
@@ -40,7 +40,7 @@ abstract class DeviceHandler protected constructor(
      * Write some data to the external device
      * @param data Data to be sent
      */
-    abstract fun write(data: ByteArray)
+    abstract fun write(data: ByteArray?)
 
     companion object {
         // Always returns a DeviceSession, whatever the device type.

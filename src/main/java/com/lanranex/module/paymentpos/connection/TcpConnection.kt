@@ -4,7 +4,6 @@ import com.lanranex.module.paymentpos.device.TcpIpConnection
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.ConnectionState
 import com.lanranex.module.paymentpos.library.types.LogLevel
-import com.lanranex.module.paymentpos.network.Connection
 
 class TcpConnection(private val device: TcpIpConnection) : DeviceConnection() {
     private var client: Connection? = null

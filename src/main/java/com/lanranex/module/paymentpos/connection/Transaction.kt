@@ -8,7 +8,7 @@ import java.util.HashMap
  * A missing transaction type defaults to SALE, and an unknown name makes valueOf throw. Amount
  * falls back to "0", and non-numeric text makes toLong throw NumberFormatException.
  */
-open class Transaction protected constructor(parameters: HashMap<String, String?>) :
+open class Transaction protected constructor(parameters: Map<String, String?>) :
     Message(parameters) {
     /**
      * Tipo de transacción a realizar

@@ -19,3 +19,5 @@ class SerialConnection(name: String, commPort: String) : TerminalConnection(name
         this.commPort = commPort
     }
 }
+
+typealias SerialPortConnection = SerialConnection

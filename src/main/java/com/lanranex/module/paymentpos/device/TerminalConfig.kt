@@ -4,12 +4,12 @@ import com.lanranex.module.paymentpos.library.types.InternalReadingType
 
 class TerminalConfig {
 
-    var readingType: InternalReadingType = InternalReadingType.NONE
+    var verificationMode: InternalReadingType = InternalReadingType.NONE
 
     /**
      * Starts false, and nothing in this class sets it, so the caller has to set it.
      */
-    var configured: Boolean = false
+    var isEnabled: Boolean = false
 
     var merchantId: String = ""
 

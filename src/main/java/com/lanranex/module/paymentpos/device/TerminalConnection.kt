@@ -30,7 +30,7 @@ abstract class TerminalConnection(name: String, type: ConnectionType) {
     /**
      * New connections start disabled until enabled is set explicitly.
      */
-    var enabled: Boolean = false
+    var isEnabled: Boolean = false
 
     /**
      * Initializes a new connection instance with the required parameters.

@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.device
 import com.lanranex.module.paymentpos.library.types.AmountFormatter
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.TransactionType2
-import com.lanranex.module.paymentpos.library.utils.DateTimeUtils
+import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -14,20 +14,20 @@ class TransactionRequest {
     /** The transaction type (e.g., Sale). */
     var transactionType: TransactionType2 = TransactionType2.SALE
 
-    var readingType: InternalReadingType = InternalReadingType.NONE
+    var cvmMethod: InternalReadingType = InternalReadingType.NONE
 
     /**
      * Starts false, so a new request is not marked executed until a caller sets it.
      */
-    var executed: Boolean = false
+    var isVoided: Boolean = false
 
-    var reference: String = ""
+    var referenceNumber: String = ""
 
-    var authorizationCode: String = ""
+    var authCode: String = ""
 
     var responseCode: String = ""
 
-    var responseMessage: String = ""
+    var merchantName: String = ""
 
     var merchantId: String = ""
 
@@ -40,20 +40,20 @@ class TransactionRequest {
 
     var invoiceNumber: String = ""
 
-    var maskedCard: String = ""
+    var cardNumber: String = ""
 
-    var traceNumber: String = ""
+    var cardSequenceNumber: String = ""
 
     var cardholderName: String = ""
 
-    var applicationLabel: String = ""
+    var signature: String = ""
 
     /** The total transaction amount requested. */
     var amount: Long = 0
 
     var details: AmountFormatter? = null
 
-    var emvApplicationIdentifier: String = ""
+    var applicationId: String = ""
 
     var description: String = ""
 

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.library.types.AuthorizationResult
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.TransactionType2
-import com.lanranex.module.paymentpos.library.utils.DateTimeUtils
+import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -17,20 +17,20 @@ class TransactionResponse {
      * Defaults to DENIED, so a response that is never filled in reads as a refusal rather than an
      * approval.
      */
-    var result: AuthorizationResult = AuthorizationResult.DENIED
+    var authorizationResult: AuthorizationResult = AuthorizationResult.DENIED
 
     /** The transaction type (e.g., Sale). */
     var transactionType: TransactionType2 = TransactionType2.SALE
 
-    var readingType: InternalReadingType = InternalReadingType.NONE
+    var cvmMethod: InternalReadingType = InternalReadingType.NONE
 
-    var executed: Boolean = false
+    var isApproved: Boolean = false
 
-    var authorizationCode: String = ""
+    var authCode: String = ""
 
     var responseMessage: String = ""
 
-    var reference: String = ""
+    var referenceNumber: String = ""
 
     var terminalId: String = ""
 
@@ -38,7 +38,7 @@ class TransactionResponse {
 
     var currencyCode: String = ""
 
-    var maskedCard: String = ""
+    var cardNumber: String = ""
 
     /** The date and time of the response; defaults to the moment the object is created. */
     var timestamp: LocalDateTime = DateTimeUtils.now()
@@ -47,7 +47,7 @@ class TransactionResponse {
 
     var traceNumber: String = ""
 
-    var batch: String = ""
+    var batchNumber: String = ""
 
     var invoiceNumber: String = ""
 
@@ -57,23 +57,23 @@ class TransactionResponse {
 
     var receiptText: String = ""
 
-    var offline: Boolean = false
+    var isOffline: Boolean = false
 
     /** The amount of the transaction. */
     var amount: Long = 0
 
     var details: AmountFormatter? = null
 
-    var emvApplicationIdentifier: String = ""
+    var applicationId: String = ""
 
-    var signature: String = ""
+    var cardSequenceNumber: String = ""
 
-    var hostResponse: String = ""
+    var signatureData: String = ""
 
-    var transactionToken: String = ""
+    var authenticationData: String = ""
 
     /** The method used by the cardholder to verify their identity. */
-    var cardHolderVerification: CardholderVerification = CardholderVerification.NO_PIN_NO_SIGNATURE
+    var verificationMethod: CardholderVerification = CardholderVerification.NO_PIN_NO_SIGNATURE
 
     /**
      * Assignment stores the array reference without copying it, so later changes to that array
@@ -81,28 +81,28 @@ class TransactionResponse {
      */
     var rawResponse: ByteArray? = null
 
-    var additionalInfo: String = ""
+    var statusText: String = ""
 
     /**
      * The additional fields default to null, which is not the same as zero or an empty string,
      * unlike amount and the main text fields.
      */
-    var additionalAmount: Long? = null
+    var processingTimeMillis: Long? = null
 
-    var additionalDetails: AmountFormatter? = null
+    var routingDetails: AmountFormatter? = null
 
-    var additionalCode: String? = null
+    var hostResponse: String? = null
 
-    var additionalMessage: String? = null
+    var errorCode: String? = null
 
-    var additionalReference: String? = null
+    var errorMessage: String? = null
 
-    var additionalLabel: String? = null
+    var customerCopy: String? = null
 
     /**
      * reversed and offline start false and stay that way unless a caller sets them.
      */
-    var reversed: Boolean = false
+    var isReversed: Boolean = false
 
-    var additionalToken: String? = null
+    var transactionToken: String? = null
 }

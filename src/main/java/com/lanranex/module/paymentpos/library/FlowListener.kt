@@ -7,7 +7,7 @@ import com.lanranex.module.paymentpos.converter.LogLevelMapper
 import com.lanranex.module.paymentpos.converter.TransactionRequestSignatureInformationMapper
 import com.lanranex.module.paymentpos.converter.TransactionResultMapper
 import com.lanranex.module.paymentpos.device.TerminalConfig
-import com.lanranex.module.paymentpos.library.device.TransactionRequest
+import com.lanranex.module.paymentpos.device.TransactionRequest
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.types.DeviceError
 import com.lanranex.module.paymentpos.library.types.LogLevel
@@ -184,3 +184,5 @@ internal object FlowListener {
         }
     }
 }
+
+internal typealias EventDispatcher = FlowListener

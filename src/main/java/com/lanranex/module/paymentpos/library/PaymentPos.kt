@@ -18,12 +18,12 @@ import com.lanranex.module.paymentpos.converter.DeviceTypeMapper
 import com.lanranex.module.paymentpos.converter.LibraryStatusMapper
 import com.lanranex.module.paymentpos.converter.TransactionListMapper
 import com.lanranex.module.paymentpos.converter.TransactionResultMapper
-import com.lanranex.module.paymentpos.library.coroutines.AsyncRunner
+import kotlinx.coroutines.runBlocking
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import com.lanranex.module.paymentpos.library.format.DateFormatHelper
 import com.lanranex.module.paymentpos.library.format.DateFormatter
-import com.lanranex.module.paymentpos.library.language.LanguageManager
-import com.lanranex.module.paymentpos.library.platform.Clock
+import com.lanranex.module.paymentpos.library.localization.LanguageManager
+import com.lanranex.module.paymentpos.library.device.DeviceInfo as Clock
 import com.lanranex.module.paymentpos.library.platform.DebugSettings
 import com.lanranex.module.paymentpos.ticket.TextTicketBuilder
 import com.lanranex.module.paymentpos.library.types.AmountFormatter
@@ -43,7 +43,7 @@ import kotlinx.datetime.LocalDateTime
  * Keeps one library-wide state: UNINITIALIZED, then WORKING while a request runs, then READY once
  * a callback reports the end. It listens to its own events so those callbacks can move the state.
  */
-internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.Transaction {
+internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, Events.Transaction {
 
     init {
         ConfigKeys.load()
@@ -346,7 +346,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      *
      * @return True if preauthorization confirm process started
      */
-    fun preauthorizationConfirmation(
+    fun confirmPreauthorization(
         amount: Long,
         operationNumber: String,
         authorizationCode: String,
@@ -391,7 +391,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      *
      * @return True if preauthorization cancellation process started
      */
-    fun preauthorizationCancellation(
+    fun cancelPreauthorization(
         amount: Long,
         operationNumber: String,
         authorizationCode: String,
@@ -435,7 +435,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      *
      * @return True if preauthorization substitution process started
      */
-    fun preauthorizationSubstitution(
+    fun substitutePreauthorization(
         amount: Long,
         operationNumber: String,
         authorizationCode: String,
@@ -525,7 +525,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      *
      * @return Returns true if read process can begin
      */
-    fun readCard(eventListener: Events.CardRead): Boolean {
+    fun cardRead(eventListener: Events.CardRead): Boolean {
 
         // First, check if library is operative
         if (!checkAvailability()) {
@@ -800,7 +800,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         state = InternalLibraryStatus.READY
     }
 
-    fun getInformation(): Information {
+    fun information(): Information {
         // Filled from stored configuration as well as the current state, so it works before
         // initialization, with the device fields left unset.
         val information = Information(
@@ -820,15 +820,15 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // Device fields are filled only while a device is held, that is between a successful
         // initialize mapping and terminate.
         device?.let {
-            information.deviceType = DeviceTypeMapper.toPublic(it.getType())
-            information.deviceName = it.getName()
-            information.deviceSerialNumber = it.getLabel()
-            information.deviceManufacturer = it.getSerialNumber()
-            information.deviceManufacturerName = it.getVendor()
-            information.deviceModel = it.getFirmwareVersion()
-            information.deviceModelName = it.getNotes()
-            information.deviceSoftwareName = it.getDescription()
-            information.deviceSoftwareVersion = it.getModel()
+            information.deviceType = DeviceTypeMapper.toPublic(it.type)
+            information.deviceName = it.name
+            information.deviceSerialNumber = it.label
+            information.deviceManufacturer = it.serialNumber
+            information.deviceManufacturerName = it.vendor
+            information.deviceModel = it.firmwareVersion
+            information.deviceModelName = it.notes
+            information.deviceSoftwareName = it.description
+            information.deviceSoftwareVersion = it.model
         }
 
         return information
@@ -838,7 +838,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      * Get library status [LibraryStatus]
      * @return LibraryStatus
      */
-    fun getStatus(): LibraryStatus {
+    fun libraryStatus(): LibraryStatus {
         return LibraryStatusMapper.toPublic(state)
     }
 
@@ -847,7 +847,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      * @param parameter Parameter name or key
      * @param value Parameter value
      */
-    fun setParameter(parameter: String, value: String) {
+    fun setExtraConfiguration(parameter: String, value: String) {
         ParameterStore.setParameter(parameter, value)
     }
 
@@ -856,7 +856,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      *
      * @param data Data to forward, only while a transaction is in progress
      */
-    fun sendData(data: ByteArray?) {
+    fun returnTransactionRequestedSignature(data: ByteArray?) {
         // Data is forwarded only while a request is running. Otherwise it is dropped without any
         // log or error.
         if (state == InternalLibraryStatus.WORKING) {
@@ -864,18 +864,18 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         }
     }
 
-    fun setLogListener(listener: Events.Log) {
+    fun addLogEventHandler(listener: Events.Log) {
         EventDispatcher.addLogListener("MODULE", listener)
     }
 
-    fun unregisterListener() {
+    fun removeLogEventHandler() {
         // This removes only the log listener registered under "MODULE". Transaction, card read and
         // initialization listeners are left in place.
         EventDispatcher.removeLogListener("MODULE")
     }
 
-    fun getVersion(): String {
-        return ProductInfo.version
+    fun libraryVersion(): String {
+        return ProductInfo.instance.version
     }
 
     /**
@@ -887,7 +887,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      * @return TransactionList Returns the transaction list, or null if the library is not available or nothing was read
      */
     @Throws(InterruptedException::class)
-    public fun readTransactions(from: LocalDateTime?, sync: Boolean): TransactionList? {
+    public fun transactionsList(from: LocalDateTime?, sync: Boolean): TransactionList? {
         // Returns null both when the library is not READY and when the web call returns nothing,
         // so callers cannot tell these cases apart.
         if (!checkAvailability()) {
@@ -896,7 +896,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         // Blocks the calling thread until the web request finishes. It does not set WORKING, so
         // the state stays READY meanwhile.
-        return AsyncRunner.runBlocking {
+        return runBlocking {
             // The device is non-null here, because checkAvailability requires device?.isEnabled to
             // be true.
             val transactions = WebApiClient.getTransactions(device!!, from, sync)
@@ -908,7 +908,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      * Independent of the library state and the device. It only converts the result and builds text
      * tickets from it.
      */
-    public fun formatTransactionResult(transactionResult: TransactionResult): List<String?> {
+    public fun generateTransactionTicketsText(transactionResult: TransactionResult): List<String>? {
         val internalResult = TransactionResultMapper.toInternal(transactionResult)
         val builder = TextTicketBuilder(internalResult)
         return builder.generateTickets()

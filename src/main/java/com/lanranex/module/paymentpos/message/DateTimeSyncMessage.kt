@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.message
 
-import com.lanranex.module.paymentpos.library.util.DateFormatter
-import com.lanranex.module.paymentpos.library.device.clock.DeviceClock
+import com.lanranex.module.paymentpos.library.format.DateFormatter
+import com.lanranex.module.paymentpos.library.device.DeviceInfo as DeviceClock
 import kotlinx.datetime.LocalDateTime
 
 /**

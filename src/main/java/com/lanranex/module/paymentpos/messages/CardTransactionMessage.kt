@@ -349,7 +349,7 @@ class CardTransactionMessage(
             sb.append(authCode)
         }
 
-        content = sb.toString().encodeToByteArray()
+        data = sb.toString().encodeToByteArray()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.messages
 
-class ParametersMessage(data: ByteArray): PosMessage(MESSAGE_CODE, data), SignatureField {
+class ParametersMessage(data: ByteArray): PosMessage(MESSAGE_CODE, data), PosMessage.SignatureField {
     companion object {
         const val MESSAGE_CODE = "0040"
     }

@@ -172,7 +172,7 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
      * @param tag The tag key.
      * @return The value associated with the tag.
      */
-    fun getTagValue(tag: String): String? = getTag(tags, tag)
+    fun getTagValue(tag: String): String = getTag(tags, tag)
 
     /**
      * Retrieves the value associated with the specified tag, or returns the default value if not found.
@@ -373,7 +373,7 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                     // The first three characters of the encoded response code are dropped,
                     // matching the three-character prefix added when parsing.
                     append(responseCode.let { sequence ->
-                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.encode(it) }
+                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
                             ?.substring(3) ?: ""
                     })
                     append(authCode.orEmpty())
@@ -384,7 +384,7 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                     append(merchantId.orEmpty())
                     append(transactionDate.orEmpty())
                     append(responseCode.let { sequence ->
-                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.encode(it) }
+                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
                             ?.substring(3) ?: ""
                     })
                     append(authCode.orEmpty())

@@ -19,10 +19,12 @@ abstract class PosMessage protected constructor(private val code: String, protec
 
     companion object PosMessageFactory {
 
+        val factory: PosMessageFactory get() = this
+
         /**
          * Create a message from a [Frame] list
          */
-        public fun fromFrames(frames: ArrayList<Frame>, specificationsVersion: ProtocolVersion): PosMessage? = try {
+        public fun create(frames: List<Frame>, specificationsVersion: ProtocolVersion): PosMessage? = try {
             // Join frame data
             var data = byteArrayOf()
             // Frames are joined in list order, and the message type comes from the first frame
@@ -41,31 +43,31 @@ abstract class PosMessage protected constructor(private val code: String, protec
         @Throws(CharacterCodingException::class)
         private fun create(s: String, data: ByteArray, specificationsVersion: ProtocolVersion): PosMessage? = when (s) {
             "0010" -> CardTransactionMessage(data, specificationsVersion)
-            "0040" -> OperationCompletionMessage(data)
-            "0060" -> RequestPinOnlineMessage(data)
-            "0080" -> ReversalMessage(data)
-            "0100" -> AuthorizationResponse(data, specificationsVersion)
-            "0101" -> AdviceMessage(data)
-            "0102" -> ResultMessage(data)
-            "0200" -> FileTransferMessage(data, specificationsVersion)
-            "0300" -> PaymentResponse(data, specificationsVersion)
-            "0320" -> TransactionMessage(data, specificationsVersion)
-            "0400" -> TransactionResponse(data)
-            "1010" -> KeyMessage(data)
-            "1011" -> PinEntryResponse(data)
-            "1012" -> ReceiptMessage(data)
-            "1013" -> UpdateResultMessage(data)
-            "1014" -> CurrencySelectionMessage(data)
-            "2010" -> ParametersMessage(data)
-            "2011" -> ConfigurationMessage(data)
-            "2012" -> ProcessResultMessage(data)
-            "2013" -> ScaMessage(data)
-            "3010" -> IdleStatusResponse(data)
+            "0040" -> ParametersMessage(data)
+            "0060" -> PinEntryResponse(data)
+            "0080" -> OperationCompletionMessage(data)
+            "0100" -> PaymentResponse(data, specificationsVersion)
+            "0101" -> TransactionResponse(data)
+            "0102" -> RequestPinOnlineMessage(data)
+            "0200" -> ReceiptMessage(data)
+            "0300" -> TransactionMessage(data, specificationsVersion)
+            "0320" -> AdviceMessage(data, specificationsVersion)
+            "0400" -> ReversalMessage(data)
+            "1010" -> ReadStatusResponse(data)
+            "1011" -> ReadResultMessage(data)
+            "1012" -> CurrencySelectionMessage(data)
+            "1013" -> OperatingStatusResponse(data)
+            "1014" -> ScaMessage(data)
+            "2010" -> AuthorizationResponse(data)
+            "2011" -> IdleStatusResponse(data)
+            "2012" -> KeyMessage(data)
+            "2013" -> ProcessResultMessage(data)
+            "3010" -> UpdateResultMessage(data)
             TerminalStatusMessage.MESSAGE_TYPE -> TerminalStatusMessage(data)
-            "4012" -> OperatingStatusResponse(data)
-            "4013" -> ReadStatusResponse(data)
-            "4910" -> ReadResultMessage(data)
-            "6002" -> FileStatusMessage(data)
+            "4012" -> FileTransferMessage(data)
+            "4013" -> FileStatusMessage(data)
+            "4910" -> ResultMessage(data)
+            "6002" -> ConfigurationMessage(data)
             else -> null
         }
 
@@ -84,18 +86,41 @@ abstract class PosMessage protected constructor(private val code: String, protec
         return "$code$size${data.decodeToString()}"
     }
 
-    interface ResultInfo {
-        val resultCode: Int
+    /**
+     * The data as text, without code and length.
+     */
+    val rawData: String
+        get() = data.decodeToString()
 
-        val resultText: String
+    /**
+     * Rebuilds [data] from the parsed fields; nothing to do by default.
+     */
+    open fun complete() {}
+
+    interface FrameHeader {
+        val length: Int
+
+        val name: String
+    }
+
+    interface PinOnlineResponse {
+        var terminalId: String?
+
+        var merchantId: String?
+
+        var transactionDate: String?
+
+        var responseCode: Short?
+
+        var authCode: String?
     }
 
     /**
      * Tag-length-value list handling, with values as hexadecimal strings
      */
-    interface TagListCodec {
+    interface TagCodec {
 
-        fun parseTagList(data: String): HashMap<String, String> {
+        fun parseTags(data: String): HashMap<String, String> {
             val tagList = HashMap<String, String>()
             var index = 0
             // Example: "9F0203000001" gives tag "9F02" with value "000001": length 3 bytes times 2
@@ -119,7 +144,7 @@ abstract class PosMessage protected constructor(private val code: String, protec
             return tagList
         }
 
-        fun buildTagList(tagList: HashMap<String, String>): String {
+        fun buildTags(tagList: HashMap<String, String>): String {
             val data = StringBuilder()
             for ((tag, value) in tagList) {
                 data.append(tag)
@@ -132,72 +157,77 @@ abstract class PosMessage protected constructor(private val code: String, protec
         }
 
         fun getTag(tagList: HashMap<String, String>, tag: String): String {
-            return getTag(tagList, tag, "")
+            return getTagOrDefault(tagList, tag, "")
         }
 
         /**
          * A missing tag gives the default, which is an empty string in the two-argument form.
          */
-        fun getTag(tagList: HashMap<String, String>, tag: String, default: String): String {
+        fun getTagOrDefault(tagList: HashMap<String, String>, tag: String, default: String): String {
             return if (tagList.containsKey(tag)) tagList[tag]!! else default
         }
     }
 
-    interface SignatureMessage {
-        var signatureResultCode: String?
+    interface SignatureField {
+        var tag: String?
 
-        var signatureResult: SignatureResult?
+        var signatureType: SignatureType?
 
-        var signatureLength: Int?
+        var length: Int?
 
-        var imageFormatCode: String?
+        var formatCode: String?
 
         var imageFormat: ImageFormat?
 
-        var signatureImage: ByteArray?
+        var imageData: ByteArray?
 
         /**
          * Reads the signature block starting at [offset] and returns the offset after it
          */
         @Throws(CharacterCodingException::class)
-        fun parseSignature(data: ByteArray, offset: Int): Int {
-            // Layout: 4-character result, 4-digit length, then, only for a digitized signature
-            // with a positive length, a 2-character format and length minus 2 hex characters.
-            // Example: length 0010 leaves 8 hex characters, which is 4 image bytes, and the
-            // returned offset is offset + 18. Otherwise only the 8 header bytes are consumed, even
-            // when the length is non-zero.
-            var cursor = offset
+        fun decode(bytes: ByteArray, offset: Int): Int = SignatureFieldDecoder.decode(this, bytes, offset)
 
-            // Signature result
-            signatureResultCode = data.decodeToString(cursor, cursor + 4)
-            // Unmatched codes map to UNKNOWN, which also skips the image.
-            signatureResult = SignatureResult.fromValue(signatureResultCode!!)
-            cursor += 4
+        object SignatureFieldDecoder {
+            @Throws(CharacterCodingException::class)
+            fun decode(field: SignatureField, data: ByteArray, offset: Int): Int {
+                // Layout: 4-character result, 4-digit length, then, only for a digitized signature
+                // with a positive length, a 2-character format and length minus 2 hex characters.
+                // Example: length 0010 leaves 8 hex characters, which is 4 image bytes, and the
+                // returned offset is offset + 18. Otherwise only the 8 header bytes are consumed, even
+                // when the length is non-zero.
+                var cursor = offset
 
-            // Signature length, including the image format
-            signatureLength = data.decodeToString(cursor, cursor + 4).toInt()
-            cursor += 4
+                // Signature result
+                field.tag = data.decodeToString(cursor, cursor + 4)
+                // Unmatched codes map to UNKNOWN, which also skips the image.
+                field.signatureType = SignatureType.fromValue(field.tag!!)
+                cursor += 4
 
-            if (signatureResult == SignatureResult.SIGNATURE_DIGITALIZED && signatureLength!! > 0) {
-                // Image format
-                imageFormatCode = data.decodeToString(cursor, cursor + 2)
-                imageFormat = ImageFormat.fromValue(imageFormatCode!!)
-                cursor += 2
+                // Signature length, including the image format
+                field.length = data.decodeToString(cursor, cursor + 4).toInt()
+                cursor += 4
 
-                // Image as hexadecimal text
-                signatureImage = data.decodeToString(cursor, cursor + signatureLength!! - 2).hexToBytes()
-                cursor += signatureLength!! - 2
+                if (field.signatureType == SignatureType.SIGNATURE_DIGITALIZED && field.length!! > 0) {
+                    // Image format
+                    field.formatCode = data.decodeToString(cursor, cursor + 2)
+                    field.imageFormat = ImageFormat.fromValue(field.formatCode!!)
+                    cursor += 2
+
+                    // Image as hexadecimal text
+                    field.imageData = data.decodeToString(cursor, cursor + field.length!! - 2).hexToBytes()
+                    cursor += field.length!! - 2
+                }
+                return cursor
             }
-            return cursor
         }
 
-        enum class SignatureResult(public val value: String) {
+        enum class SignatureType(public val value: String) {
             SIGNATURE_CANCELLED("0001"),
             SIGNATURE_DIGITALIZED("0002"),
             UNKNOWN("");
 
             companion object {
-                fun fromValue(value: String) = SignatureResult.values().associateBy(SignatureResult::value)[value] ?: UNKNOWN
+                fun fromValue(value: String) = SignatureType.values().associateBy(SignatureType::value)[value] ?: UNKNOWN
             }
         }
 

@@ -42,7 +42,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
 
     var serviceCode: String? = null
     var extensionFlag: String? = null
-    var extensionStatus: ExtensionMessage.ExtensionStatus? = null
+    var extensionStatus: PixSelection? = null
 
     companion object {
         const val MESSAGE_TYPE = "0300"
@@ -129,7 +129,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
             position += 2
 
             extensionFlag = data.decodeToString(position, position + 1)
-            extensionStatus = ExtensionMessage.ExtensionStatus.fromValue(extensionFlag!!)
+            extensionStatus = PixSelection.fromValue(extensionFlag!!)
             position++
         }
     }

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.library.localization.TicketMessageKey
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
-import com.lanranex.module.paymentpos.library.types.CvmMethod
+import com.lanranex.module.paymentpos.library.types.InternalReadingType as CvmMethod
 import com.lanranex.module.paymentpos.library.types.LogLevel2
 import com.lanranex.module.paymentpos.library.types.TransactionType2
 

@@ -2,8 +2,8 @@ package com.lanranex.module.paymentpos.webapi
 
 import com.lanranex.module.paymentpos.library.webapi.exceptions.NotAuthorizedException
 import com.lanranex.module.paymentpos.library.webapi.auth.TokenChecker
-import com.lanranex.module.paymentpos.library.webapi.model.transactions.HistoryRequest
-import com.lanranex.module.paymentpos.library.utils.DateFormatter
+import com.lanranex.module.paymentpos.transactions.api.HistoryRequest
+import com.lanranex.module.paymentpos.library.format.DateFormatter
 import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
 import com.lanranex.module.paymentpos.device.TerminalConnection
@@ -29,6 +29,8 @@ object WebApiClient {
     suspend fun createClient(url: String, device: TerminalConnection? = null): HttpClient {
         if (!AppSettings.isInitialized())
             throw Exception("Uninitialized configuration")
+        if (AppSettings.lookupConfig(ConfigKey.WEB_API_URL).isEmpty())
+            throw Exception("No web API URL set (setting WEB_API_URL)")
 
         // Without a device, no authorization is attempted.
         val token = if(device != null) getBearerToken(device) else ""
@@ -36,7 +38,7 @@ object WebApiClient {
         return HttpClient(ClientConfigurator(url, token))
     }
 
-    private suspend fun getBearerToken(device: TerminalConnection): String {
+    private suspend fun getBearerToken(device: TerminalConnection, retry: Boolean = true): String {
         try {
             if (!AppSettings.isInitialized())
                 throw Exception("Uninitialized configuration")
@@ -48,6 +50,7 @@ object WebApiClient {
             return "Bearer $token"
         }
         catch (e: NotAuthorizedException) {
+            if (!retry) throw e
             authorizeDevice(device)
         }
         catch (e: Exception) {
@@ -56,12 +59,12 @@ object WebApiClient {
         }
 
         // A new token has been stored by the authorization, read it again
-        return getBearerToken(device)
+        return getBearerToken(device, false)
     }
 
     private suspend fun authorizeDevice(device: TerminalConnection)
     {
-        if(!device.isEnabledFlag)
+        if(!device.isEnabled)
             throw Exception("Uninitialized device")
         if(device.label.isNullOrEmpty())
             throw Exception("Uninitialized device")
@@ -75,8 +78,8 @@ object WebApiClient {
         val deviceData = TokenDeviceAuthorizeRequest(
             device.label!!,
             commerceNumber,
-            ProductInfo.productName,
-            ProductInfo.version,
+            ProductInfo.instance.productName,
+            ProductInfo.instance.version,
             device.serialNumber!!,
             device.firmwareVersion!!,
             device.description!!,
@@ -96,7 +99,7 @@ object WebApiClient {
 
     suspend fun getTransactions(
         device: TerminalConnection,
-        date: LocalDateTime,
+        date: LocalDateTime?,
         isZ: Boolean
     ): TransactionSchedule? {
         return try {
@@ -115,7 +118,7 @@ object WebApiClient {
             val transactions = mutableListOf<TransactionResponse>()
             for (tx in content.items) {
                 val transaction = TransactionResponse().apply {
-                    reversed = true
+                    isReversed = true
                     transactionToken = tx.transactionToken
                     authorizationResult = AuthorizationResult.valueOf(tx.authorizationResult)
                     transactionType = TransactionType2.valueOf(tx.transactionType)
@@ -131,14 +134,14 @@ object WebApiClient {
                     timestamp = DateFormatter.parse(tx.timestamp, "yyyyMMddHHmmss")
                     traceNumber = tx.traceNumber
                     // Reads cvmMethod and traceNumber, so it must come after both are assigned.
-                    approved = TransactionCvmMapper.isContactlessPan(cvmMethod,traceNumber)
+                    isApproved = TransactionCvmMapper.isContactlessPan(cvmMethod,traceNumber)
                     batchNumber = tx.batchNumber
                     invoiceNumber = tx.invoiceNumber
                     cardholderName = tx.cardholderName
                     applicationLabel = tx.applicationLabel
                     receiptText = tx.receiptText
                     // Only the exact string "Y" counts as offline.
-                    offline = tx.offlineFlag == "Y"
+                    isOffline = tx.offlineFlag == "Y"
                     // Replaces the amount assigned above. A non-numeric amountText throws, and the
                     // whole fetch returns null.
                     amount = (tx.amountText).toLong()
@@ -150,9 +153,9 @@ object WebApiClient {
                     authenticationData = tx.authenticationData
                     errorCode = tx.errorCode
 
-                    // Replaces the result taken from tx.authorizationResult, but the valueOf above
-                    // still throws on an unknown name.
-                    authorizationResult = TransactionCvmMapper.resolveCvmResult(
+                    // Derived from the CVM outcome; the valueOf above still throws on an unknown
+                    // result name.
+                    verificationMethod = TransactionCvmMapper.resolveCvmResult(
                         transactionType,
                         cvmMethod,
                         tx.cvmOutcome,
@@ -160,7 +163,7 @@ object WebApiClient {
                     )
 
                     // Reads the finished transaction, so it must follow every field it depends on,
-                    // including authorizationResult.
+                    // including verificationMethod.
                     statusText = TransactionCvmMapper.toReceiptCode(this)
 
                     details = tx.details

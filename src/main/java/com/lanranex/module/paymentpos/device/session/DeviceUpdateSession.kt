@@ -14,14 +14,14 @@ import com.lanranex.module.paymentpos.library.connection.session.message.respons
 import com.lanranex.module.paymentpos.library.connection.session.message.response.InputResponse
 import com.lanranex.module.paymentpos.library.connection.session.message.response.Response
 import com.lanranex.module.paymentpos.library.connection.session.message.response.ValidationResponse
-import com.lanranex.module.paymentpos.library.connection.session.state.RequestType
+import com.lanranex.module.paymentpos.library.flow.session.step.TransactionPhase as RequestType
 import com.lanranex.module.paymentpos.library.connection.session.state.SessionEvent
-import com.lanranex.module.paymentpos.library.connection.session.state.SessionState
+import com.lanranex.module.paymentpos.library.flow.session.step.TransactionStep as SessionState
 import com.lanranex.module.paymentpos.host.update.HostUpdateTask
-import com.lanranex.module.paymentpos.library.host.update.result.DateResult
-import com.lanranex.module.paymentpos.library.host.update.result.DeviceCallback
-import com.lanranex.module.paymentpos.library.host.update.result.FileResult
-import com.lanranex.module.paymentpos.library.host.update.result.LockResult
+import com.lanranex.module.paymentpos.host.update.DateResult
+import com.lanranex.module.paymentpos.host.update.DeviceCallback
+import com.lanranex.module.paymentpos.host.update.FileResult
+import com.lanranex.module.paymentpos.host.update.LockResult
 import com.lanranex.module.paymentpos.library.AppSettings
 import com.lanranex.module.paymentpos.library.ChannelHost
 import com.lanranex.module.paymentpos.library.CoroutineScopes
@@ -528,9 +528,9 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         running = false
     }
 
-    override fun onType(type: String) {}
+    override fun onTimeout(type: String) {}
 
-    override fun onOutputSent() {
+    override fun start() {
         setEvent(SessionEvent.OUTPUT_SENT)
     }
 
@@ -538,20 +538,20 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      * The block is stored before the event is raised, so the handler that reacts to INPUT_RECEIVED
      * reads this block and not the previous one.
      */
-    override fun onBlockReceived(block: Response) {
+    override fun setListener(block: Response) {
         lastBlockIncoming = block
         setEvent(SessionEvent.INPUT_RECEIVED)
     }
 
-    override fun onOutputAccepted() {
+    override fun stop() {
         setEvent(SessionEvent.OUTPUT_ACCEPTED)
     }
 
-    override fun onErrorSending() {
+    override fun pause() {
         setEvent(SessionEvent.ERROR_SENDING)
     }
 
-    override fun onClosed() {}
+    override fun resume() {}
     override fun write(bs: ByteArray?) {}
 
     /**

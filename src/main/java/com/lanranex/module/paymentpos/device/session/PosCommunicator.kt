@@ -1,10 +1,10 @@
 package com.lanranex.module.paymentpos.device.session
 
 import com.lanranex.module.paymentpos.connection.DeviceConnection
-import com.lanranex.module.paymentpos.library.device.session.message.block.Block
-import com.lanranex.module.paymentpos.library.device.session.control.ControlChar
+import com.lanranex.module.paymentpos.library.connection.session.message.block.Block
+import com.lanranex.module.paymentpos.library.flow.session.step.ControlChar
 import com.lanranex.module.paymentpos.library.device.session.control.FrameMarker
-import com.lanranex.module.paymentpos.library.device.session.message.response.Response
+import com.lanranex.module.paymentpos.library.connection.session.message.response.Response
 import com.lanranex.module.paymentpos.library.CoroutineScopes
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.util.bytesToInt
@@ -59,7 +59,7 @@ internal class PosCommunicator(
 
     private val inProgress: Boolean
         get() {
-            return busy && deviceHandler.isConnected &&
+            return busy && deviceHandler.isConnected() &&
                     exchangeJob?.isActive == true  &&
                     readJob?.isActive == true
         }
@@ -95,7 +95,7 @@ internal class PosCommunicator(
     private suspend fun checkConnection() {
         while (true) {
             try {
-                if (!deviceHandler.isConnected) {
+                if (!deviceHandler.isConnected()) {
                     if (deviceHandler.connect()) {
                         readJob = CoroutineScopes.scope.launch(exceptionHandler) {
                             readLoop()
@@ -149,7 +149,7 @@ internal class PosCommunicator(
             do {
                 when (state) {
                     ProtocolState.SEND_REQUEST -> {
-                        if(!deviceHandler.isConnected) {
+                        if(!deviceHandler.isConnected()) {
                             exchangeRetries++
                             if(exchangeRetries < maxRetries){
                                 delay(2000)
@@ -273,7 +273,7 @@ internal class PosCommunicator(
                                     // This is written from the read coroutine and polled by
                                     // `runExchange` every 100 ms in WAIT_RESPONSE.
                                     state = ProtocolState.RESPONSE_RECEIVED
-                                    eventsListener.onResponse(response)
+                                    eventsListener.setListener(response)
                                 } else {
                                     Logger.debug("Received block not processed correctly")
                                 }

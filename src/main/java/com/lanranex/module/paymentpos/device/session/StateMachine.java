@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.device.session;
 
-import com.lanranex.module.paymentpos.library.flow.device.protocol.message.Response;
+import com.lanranex.module.paymentpos.library.connection.session.message.response.Response;
 
 /**
  * Lifecycle contract (start, stop, pause and resume), with setListener taking a Response.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class DeviceMessagingSession(
     private val deviceHandler: DeviceConnection,
-    private val eventsListener: FlowListener
+    private val eventsListener: ProcessController
 ) : ChannelHost.Listener {
 
     /**
@@ -146,7 +146,7 @@ class DeviceMessagingSession(
             lastFrameWrote = pendingFrames.first()
             pendingFrames.removeFirst()
         }
-        deviceHandler.write(lastFrameWrote.bytes())
+        deviceHandler.send(lastFrameWrote.bytes())
         // While frames remain, each one waits for its own confirmation. The whole-message timer
         // starts only after the last frame, and only if a reply is expected.
         if (pendingFrames.isNotEmpty()) {
@@ -163,7 +163,7 @@ class DeviceMessagingSession(
     private suspend fun receiveLoop() {
         do {
             try {
-                val bytes = deviceHandler.read(bufferSize)
+                val bytes = deviceHandler.receive(bufferSize)
                 if (bytes != null && bytes.isNotEmpty()) processBytes(bytes)
                 else delay(10)
             } catch (e: Exception) {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import kotlinx.datetime.LocalDateTime;
 
-import com.lanranex.module.paymentpos.connection.TransactionBase;
+import com.lanranex.module.paymentpos.connection.Message;
 import com.lanranex.module.paymentpos.emv.config.DeviceSoftware;
 import com.lanranex.module.paymentpos.emv.config.EmvConfigLoader;
 import com.lanranex.module.paymentpos.emv.config.InitRequest;
@@ -13,7 +13,7 @@ import com.lanranex.module.paymentpos.emv.config.InitRequest;
  * Per-payment state built on TransactionBase. The constructor passes extraConfiguration straight
  * to the parent constructor.
  */
-public final class PaymentContext extends TransactionBase {
+public final class PaymentContext extends Message {
     public PaymentContext(HashMap<String, String> extraConfiguration) {
         super(extraConfiguration);
     }

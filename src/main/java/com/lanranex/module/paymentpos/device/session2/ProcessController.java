@@ -8,10 +8,10 @@ import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType;
  */
 public interface ProcessController {
 
-    void start();
-    void setListener(PosMessage message);
-    void stop();
-    void setStep(DeviceEventType state);
-    void pause();
+    void onTimedOut();
+    void onMessage(PosMessage message);
+    void onError();
+    void onEvent(DeviceEventType state);
+    void onFailed();
 
 }

@@ -1,10 +1,10 @@
 package com.lanranex.module.paymentpos.device.session2
 
 import com.lanranex.module.paymentpos.library.AppSettings
-import com.lanranex.module.paymentpos.library.channel.delco.DelcoProtocol
+import com.lanranex.module.paymentpos.channel.protocol.DelcoProtocol
 import com.lanranex.module.paymentpos.connection.Transaction
 import com.lanranex.module.paymentpos.message.TapModeMessage
-import com.lanranex.module.paymentpos.messages.CardExpiryMessage
+import com.lanranex.module.paymentpos.messages.AdviceMessage as CardExpiryMessage
 import com.lanranex.module.paymentpos.messages.CardTransactionMessage
 import com.lanranex.module.paymentpos.messages.PaymentResponse
 import com.lanranex.module.paymentpos.messages.PosMessage
@@ -22,7 +22,7 @@ class TransactionContext(
 ) : Transaction(parameters) {
 
     // ── POS-level config (initialised from parameters) ─────────────────────
-    var pinMethod: String        = resolveField(TransactionField.PIN_ONLINE_BOX, AppSettings.ConfigKeys.lookupConfig(ConfigKey.PIN_ONLINE_BOX))
+    var pinMethod: String        = getValue(TransactionField.PIN_ONLINE_BOX, AppSettings.ConfigKeys.lookupConfig(ConfigKey.PIN_ONLINE_BOX))
     /**
      * Missing REFUND_TYPE gives STANDARD; a value naming no TransactionMode constant makes valueOf
      * throw during construction.
@@ -42,6 +42,8 @@ class TransactionContext(
     lateinit var delcoProtocol: DelcoProtocol
 
     var cardInfo: TapModeMessage.Method? = null
+    var terminalId: String? = null
+    var stan: String? = null
 
     // ── Result ─────────────────────────────────────────────────────────────
     var transactionResult: AmountFormatter? = null

@@ -66,14 +66,14 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                     // The contactless limit and the offline maximum are fixed values here, not
                     // taken from the file.
                     paramStore.addTerminalProfile(
-                        emvAppVersion = emvAppVersion,
-                        contactlessAppVersion = contactlessAppVersion,
+                        countryCode = emvAppVersion,
+                        currencyCode = contactlessAppVersion,
                         terminalType = values[0],
                         terminalCapabilities = values[1],
                         additionalCapabilities = values[2],
-                        transactionTypeCapabilities = values[4],
-                        contactlessTransactionLimit = "R",
-                        maxAmountOfflineApproval = "6"
+                        commerceCategoryCode = values[4],
+                        transactionCategory = "R",
+                        binLength = "6"
                     )
                 }
             }
@@ -99,23 +99,23 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                         // field 1, so "3" takes 6 characters. A non-numeric count or a too-short
                         // field 1 throws, which aborts the constructor.
                         paramStore.addAidProfile(
-                            aid = values[7],
-                            sessionTag = if (values[5].isNotEmpty()) values[5] else "9F3704",
-                            terminalType = values[9],
-                            terminalCapabilities = values[10],
-                            tacDenial = values[8],
-                            tacOnline = ("0000000000" + values[11]).substring(values[11].length),
-                            tacDefault = ("0000000000" + values[14]).substring(values[14].length),
-                            floorLimit = values[12],
-                            randomSelectionThreshold = values[13],
-                            additionalCapabilities = values[2],
-                            codeLanguage = "0000",
-                            riskManagementData = if (16 <= values.lastIndex) values[16] else "00",
-                            mode = values[15],
-                            networkManagementTable = values[0].let{ item ->
+                            tdol = values[7],
+                            ddol = if (values[5].isNotEmpty()) values[5] else "9F3704",
+                            tacDenied = values[9],
+                            tacOnline = values[10],
+                            tacDefault = values[8],
+                            terminalLimit = ("0000000000" + values[11]).substring(values[11].length),
+                            randomLimit = ("0000000000" + values[14]).substring(values[14].length),
+                            randomPercentage = values[12],
+                            randomMaximum = values[13],
+                            applicationVersion1 = values[2],
+                            applicationVersion2 = "0000",
+                            flag = if (16 <= values.lastIndex) values[16] else "00",
+                            label = values[15],
+                            aid = values[0].let{ item ->
                                 values[1].substring(0, item.toInt() * 2)
                             },
-                            terminalTacTableProcess = if (17 <= values.lastIndex) values[17] else "00"
+                            flag2 = if (17 <= values.lastIndex) values[17] else "00"
                         )
                     }
                 }
@@ -139,41 +139,41 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                         val defaultTornId = if (values[3].isNotEmpty()) values[3] else "00"
                         // The transaction limit and field 16 use the same 10-character zero
                         // padding as the contact AIDs.
-                        paramStore.addContactlessAidProfile(
-                            aid = values[7],
-                            sessionTag = values[5],
-                            terminalCapabilities = values[11],
-                            signalCouplingTerminalTypes = values[12],
-                            terminalType = values[10],
-                            transactionLimit = ("0000000000" + values[13]).substring(values[13].length),
-                            cvm13 = ("0000000000" + values[16]).substring(values[16].length),
-                            cvmLimit = values[14],
-                            defaultCvm = values[15],
-                            tacDenial = values[22],
-                            tacOnline = values[23],
-                            tacDefault = values[24],
-                            mobileMSCCapabilities = values[25],
-                            mobileEMVCapabilities = values[26],
-                            mobileCVMRequiredLimit = values[27],
-                            terminalRiskTable = values[28],
-                            issuerAuthData = values[29],
-                            riskManagementData = values[17],
-                            outcomeToOnline = values[18],
-                            mode = values[19],
-                            cardDataFlow = values[20],
-                            timeout = values[21],
-                            name = values[9],
-                            networkDraftTable = values[2],
-                            codeLanguage = "0000",
-                            defaultTornId = defaultTornId,
-                            additionalData = values[30],
-                            networkManagementTable = values[1],
-                            terminalTacTableProcess = if (31 <= values.lastIndex) values[31] else "0100000000000000",
-                            tacCharacterTable = if (32 <= values.lastIndex) values[32] else "E00808",
-                            torn = if (33 <= values.lastIndex) values[33] else "00000000",
-                            signalCouplingIdentifier = if (34 <= values.lastIndex) values[34] else "00",
-                            paymentProgram = if (35 <= values.lastIndex) values[35] else "0000",
-                            ntaTorn = if (36 <= values.lastIndex) values[36] else defaultTornId
+                        paramStore.addFullAidProfile(
+                            tdol = values[7],
+                            ddol = values[5],
+                            tacDenied = values[11],
+                            tacOnline = values[12],
+                            tacDefault = values[10],
+                            terminalLimit = ("0000000000" + values[13]).substring(values[13].length),
+                            randomLimit = ("0000000000" + values[16]).substring(values[16].length),
+                            randomPercentage = values[14],
+                            randomMaximum = values[15],
+                            terminalLimit1 = values[22],
+                            onlineLimit1 = values[23],
+                            cardholderVerificationLimit1 = values[24],
+                            deviceFormat1 = values[25],
+                            terminalLimit2 = values[26],
+                            onlineLimit2 = values[27],
+                            cardholderVerificationLimit2 = values[28],
+                            deviceFormat2 = values[29],
+                            terminalType = values[17],
+                            terminalCapabilities = values[18],
+                            additionalCapabilities = values[19],
+                            commerceCategoryCode = values[20],
+                            terminalQualifiers = values[21],
+                            udolDefault = values[9],
+                            applicationVersion1 = values[2],
+                            applicationVersion2 = "0000",
+                            flag = defaultTornId,
+                            label = values[30],
+                            aid = values[1],
+                            flag2 = if (31 <= values.lastIndex) values[31] else "0100000000000000",
+                            terminalCapabilitiesWithoutCardholderVerification = if (32 <= values.lastIndex) values[32] else "E00808",
+                            additionalParameters = if (33 <= values.lastIndex) values[33] else "00000000",
+                            expresspayCapabilities = if (34 <= values.lastIndex) values[34] else "00",
+                            supportedFunctionalities = if (35 <= values.lastIndex) values[35] else "0000",
+                            kernel = if (36 <= values.lastIndex) values[36] else defaultTornId
                         )
                     }
                 }
@@ -191,12 +191,12 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                     val values = line.split("#")
                     // Four fields are required. The fifth, the server id, is optional.
                     if (values.size >= 4) {
-                        paramStore.addProgramIdEntry(
-                            directroyServer = values[0],
-                            scriptRepetition = values[1],
-                            ird = values[2],
-                            mapping = values[3],
-                            idServer = if(values.size >= 5) values[4] else "A0000000031010"
+                        paramStore.addCaPublicKeyRecord(
+                            terminalLimit = values[0],
+                            onlineLimit = values[1],
+                            cardholderVerificationLimit = values[2],
+                            programIdentifier = values[3],
+                            applicationIdentifier = if(values.size >= 5) values[4] else "A0000000031010"
                         )
                     }
                 }
@@ -219,8 +219,8 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                         paramStore.addPublicKey(
                             rid = values[0],
                             index = values[1],
-                            algorithm = values[3],
-                            modulus = values[5].replaceFirst(Regex("^0+(?!$)"), ""),
+                            exponent = values[3],
+                            key = values[5].replaceFirst(Regex("^0+(?!$)"), ""),
                         )
                     }
                 }

@@ -2,36 +2,36 @@ package com.lanranex.module.paymentpos.emv.config
 
 import com.lanranex.module.paymentpos.library.AppSettings
 import com.lanranex.module.paymentpos.library.ProductInfo
-import com.lanranex.module.paymentpos.internal.channel.delco.DelcoProtocol
-import com.lanranex.module.paymentpos.internal.channel.delco.message.fields.AdditionalFields
-import com.lanranex.module.paymentpos.internal.channel.delco.message.fields.RequestHeader
-import com.lanranex.module.paymentpos.internal.channel.delco.types.ApprovalStatus
-import com.lanranex.module.paymentpos.internal.channel.delco.types.CvmType
-import com.lanranex.module.paymentpos.internal.channel.delco.types.DeviceType2
-import com.lanranex.module.paymentpos.internal.channel.delco.types.EntryModeType
-import com.lanranex.module.paymentpos.internal.channel.delco.types.ErrorType
-import com.lanranex.module.paymentpos.internal.channel.delco.types.ReceiptStatus
-import com.lanranex.module.paymentpos.internal.channel.delco.types.TransactionType2
+import com.lanranex.module.paymentpos.channel.protocol.DelcoProtocol
+import com.lanranex.module.paymentpos.channel.protocol.model.AdditionalFields
+import com.lanranex.module.paymentpos.channel.protocol.model.RequestHeader
+import com.lanranex.module.paymentpos.channel.protocol.model.ApprovalStatus
+import com.lanranex.module.paymentpos.channel.protocol.model.CvmType
+import com.lanranex.module.paymentpos.channel.protocol.model.DeviceType2
+import com.lanranex.module.paymentpos.channel.protocol.model.EntryModeType
+import com.lanranex.module.paymentpos.channel.protocol.model.ErrorType
+import com.lanranex.module.paymentpos.channel.protocol.model.ReceiptStatus
+import com.lanranex.module.paymentpos.channel.protocol.model.DelcoOperationType as TransactionType2
 import com.lanranex.module.paymentpos.library.device.DelayHelper
 import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import com.lanranex.module.paymentpos.device.session2.TransactionContext
 import com.lanranex.module.paymentpos.messages.AuthorizationResponse
-import com.lanranex.module.paymentpos.messages.CardExpiryMessage
+import com.lanranex.module.paymentpos.messages.AdviceMessage as CardExpiryMessage
 import com.lanranex.module.paymentpos.messages.CardTransactionMessage
-import com.lanranex.module.paymentpos.internal.device.pup.messages.incoming.MessageIncoming
+import com.lanranex.module.paymentpos.messages.PosMessage
 import com.lanranex.module.paymentpos.messages.PaymentResponse
-import com.lanranex.module.paymentpos.internal.device.pup.messages.incoming.TransactionMessage
+import com.lanranex.module.paymentpos.messages.TransactionMessage
 import com.lanranex.module.paymentpos.messages.TransactionResponse
 import com.lanranex.module.paymentpos.message.TapModeMessage
 import com.lanranex.module.paymentpos.library.flow.session.step.ProtocolVersion
-import com.lanranex.module.paymentpos.internal.localization.LanguageManager
-import com.lanranex.module.paymentpos.internal.localization.TicketMessageKey
+import com.lanranex.module.paymentpos.library.localization.LanguageManager
+import com.lanranex.module.paymentpos.library.localization.TicketMessageKey
 import com.lanranex.module.paymentpos.library.types.ConfigKey
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
-import com.lanranex.module.paymentpos.internal.util.CodeMapper
-import com.lanranex.module.paymentpos.internal.util.DateFormatter
+import com.lanranex.module.paymentpos.library.util.CodeMapper
+import com.lanranex.module.paymentpos.library.format.DateFormatter
 
 /**
  * Each build function creates a fresh DelcoProtocol, fills it, sends it, and returns it so the
@@ -132,13 +132,13 @@ object PupTransactionBuilder {
     ): DelcoProtocol {
         val delco = DelcoProtocol()
         delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
-        delco.transaction.header.terminalId = context.getAmount().toString()
+        delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType =
-            TransactionCvmMapper.toDelcoOperationType(context.getTransactionType())
+            TransactionCvmMapper.toDelcoOperationType(context.transactionType)
         delco.transaction.header.processingCode = byteArrayOf(2).decodeToString()
-        delco.transaction.card.entryMode = mapEntryMode(context.getTransactionState())
+        delco.transaction.card.entryMode = mapEntryMode(context.transactionState)
         delco.transaction.emv.terminalCapabilities =
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
         delco.transaction.emv.terminalType =
@@ -147,7 +147,7 @@ object PupTransactionBuilder {
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
         // The cast requires the request to implement MessageIncoming.HasCardBIN. Any other request
         // type, or a null request, throws here before anything is sent.
-        val cardBinMessage = context.getRequest() as MessageIncoming.HasCardBIN
+        val cardBinMessage = context.request as PosMessage.FrameHeader
         delco.transaction.additional.cardBin = cardBinMessage.name
         delco.send()
         return delco
@@ -162,22 +162,22 @@ object PupTransactionBuilder {
         // This is the only build that passes false as isFirstInSequence.
         delco.transaction.message = buildHeader(terminal, response.cardScheme, false)
 
-        delco.transaction.header.terminalId = context.getAmount().toString()
+        delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType =
-            TransactionCvmMapper.toDelcoOperationType(context.getTransactionType())
+            TransactionCvmMapper.toDelcoOperationType(context.transactionType)
         // Optional context values overwrite the message only when non-null, keeping its defaults
         // otherwise.
-        context.getCustomerReference()?.let { delco.transaction.header.customerReference = it }
-        delco.transaction.card.entryMode = mapEntryMode(context.getTransactionState())
+        context.customerReference?.let { delco.transaction.header.customerReference = it }
+        delco.transaction.card.entryMode = mapEntryMode(context.transactionState)
 
-        context.getTerminalId()?.let { delco.transaction.card.terminalId = it }
-        context.getStan()?.let { delco.transaction.card.stan = it }
-        context.getTransactionDate()?.let { delco.transaction.card.transactionDate = it }
+        context.terminalId?.let { delco.transaction.card.terminalId = it }
+        context.stan?.let { delco.transaction.card.stan = it }
+        context.transactionDate?.let { delco.transaction.card.transactionDate = it }
 
         // Any other card info, including null, maps to CvmType.NONE.
-        delco.transaction.card.cvmType = when (context.getCardInfo()) {
+        delco.transaction.card.cvmType = when (context.cardInfo) {
             TapModeMessage.Method.TAP_WITH_PIN -> CvmType.TAP_WITH_PIN
             TapModeMessage.Method.TAP_REPEAT -> CvmType.TAP_REPEAT
             TapModeMessage.Method.TAP_CHIP -> CvmType.TAP_CHIP
@@ -185,7 +185,7 @@ object PupTransactionBuilder {
         }
 
         // The language code is set only when an amount formatter exists.
-        context.getAmountFormatter()?.let {
+        context.transactionResult?.let {
             delco.transaction.language.languageCode = it.alpha
         }
         delco.transaction.emv.terminalCapabilities =
@@ -194,19 +194,19 @@ object PupTransactionBuilder {
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
         delco.transaction.emv.applicationVersion =
             AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
-        delco.transaction.additional.operationNumber = context.getPinMethod()
+        delco.transaction.additional.operationNumber = context.pinMethod
         delco.transaction.additional.payload = response.rawData
 
-        val request = context.getRequest()
+        val request = context.request
         // The card BIN is taken from any request implementing HasCardBIN, whichever branch of the
         // when below it also matches.
-        if (request is MessageIncoming.HasCardBIN) {
+        if (request is PosMessage.FrameHeader) {
             delco.transaction.additional.cardBin = request.name
         }
         when (request) {
             is CardExpiryMessage -> {
                 delco.transaction.emv.fallback =
-                    request.getFallbackType() == CardExpiryMessage.FallbackType.FALLBACK
+                    request.entryMode == CardExpiryMessage.EntryMode.FALLBACK
             }
             is TransactionMessage -> {
                 delco.transaction.emv.fallback =
@@ -215,7 +215,7 @@ object PupTransactionBuilder {
             is CardTransactionMessage -> {
                 // Track 3 data is copied into cvmResults only when present, so a null leaves the
                 // previous value.
-                request.track3Data?.let {
+                request.emvData?.let {
                     delco.transaction.emv.cvmResults = it
                 }
                 delco.transaction.emv.fallback =

@@ -4,16 +4,9 @@ import com.lanranex.module.paymentpos.library.AppSettings
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import com.lanranex.module.paymentpos.channel.Endpoint
 import com.lanranex.module.paymentpos.channel.MessageChannel
-import com.lanranex.module.paymentpos.internal.host.update.error.ErrorType
-import com.lanranex.module.paymentpos.internal.host.update.models.DateResult
-import com.lanranex.module.paymentpos.internal.host.update.models.DeviceCallback
-import com.lanranex.module.paymentpos.internal.host.update.models.FileChunk
-import com.lanranex.module.paymentpos.internal.host.update.models.FileResult
-import com.lanranex.module.paymentpos.internal.host.update.models.LockResult
-import com.lanranex.module.paymentpos.internal.host.update.models.UpdateResult
 import com.lanranex.module.paymentpos.library.types.ConfigKey
 import com.lanranex.module.paymentpos.library.types.ProtocolType
-import com.lanranex.module.paymentpos.internal.util.DateFormatter
+import com.lanranex.module.paymentpos.library.format.DateFormatter
 
 class HostUpdateTask(
     private val device: TerminalConnection,
@@ -33,7 +26,7 @@ class HostUpdateTask(
             val ip = AppSettings.ConfigKeys.getString("${ConfigKey.UPDATE_HOST_IP.name}_$i")
             val port = AppSettings.ConfigKeys.getString(ConfigKey.UPDATE_HOST_PORT.name)
             if (ip.isNotEmpty() && port.isNotEmpty()) {
-                endpoints.add(Endpoint(ip, port.toInt()))
+                items.add(Endpoint(ip, port.toInt()))
             }
         }
     }

@@ -34,7 +34,7 @@ internal object DeviceSerialStore {
     /**
      * Clears the saved serial number and commerce number.
      */
-    suspend fun clearSerial() {
+    suspend fun reset() {
         // Storing "" returns to the no-saved-serial state, so isSerialChanged reports false for
         // the next device.
         AppSettings.storeConfig(ConfigKey.DEVICE_SERIAL_NUMBER, "")

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.library.device
 
-import com.lanranex.module.paymentpos.library.channel.delco.model.DelcoOperationType
-import com.lanranex.module.paymentpos.library.format.CodeMapper
+import com.lanranex.module.paymentpos.channel.protocol.model.DelcoOperationType
+import com.lanranex.module.paymentpos.library.util.CodeMapper
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
@@ -152,7 +152,7 @@ internal object TransactionCvmMapper {
         // contactless SALE with REQUEST_SIGNATURE gives "OCF".
         val operationTypeCode = if (transactionResult.transactionType == TransactionType2.REFUND) "D" else "O"
 
-        val posEntryModeCode: String = when (transactionResult.readingType) {
+        val posEntryModeCode: String = when (transactionResult.cvmMethod) {
             InternalReadingType.MANUAL -> "M"
             InternalReadingType.MAGSTRIPE, InternalReadingType.NFC_MAGSTRIPE, InternalReadingType.CONTACTLESS_MAGSTRIPE -> "B"
             InternalReadingType.CHIP, InternalReadingType.NFC_CHIP, InternalReadingType.CONTACTLESS_CHIP -> "C"

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.tokendevice.model
 
 import com.lanranex.module.paymentpos.internal.crypto.hmac.HmacSigner
-import com.lanranex.module.paymentpos.internal.encoding.Base64Encoder
+import com.lanranex.module.paymentpos.library.util.Base64Encoder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

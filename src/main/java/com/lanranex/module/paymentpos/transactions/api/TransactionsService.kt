@@ -1,8 +1,6 @@
 package com.lanranex.module.paymentpos.transactions.api
 
 import com.lanranex.module.paymentpos.webapi.WebApiClient
-import com.lanranex.module.paymentpos.internal.api.models.transactionslist.HistoryRequest
-import com.lanranex.module.paymentpos.internal.api.models.transactionslist.TransactionsListResponse
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter

@@ -794,3 +794,58 @@ class EmvParametersSerializer {
         append("\"")
     }
 }
+
+private data class TerminalProfile(
+    val index: Int, val tdolIndex: Int, val ddolIndex: Int, val tacIndex: Int, val applicationIndex: Int,
+    val applicationVersion1: String, val applicationVersion2: String, val flag: String, val label: String,
+    val aid: String, val flag2: String
+)
+
+private data class TdolEntry(val index: Int, val tdolData: String)
+
+private data class DdolEntry(val index: Int, val ddolData: String)
+
+private data class TerminalLimitEntry(
+    val index: Int, val countryCode: String, val currencyCode: String, val terminalType: String,
+    val terminalCapabilities: String, val additionalCapabilities: String, val commerceCategoryCode: String,
+    val transactionCategory: String, val binLength: String
+)
+
+private data class TacEntry(val index: Int, val tacDenial: String, val tacOnline: String, val tacDefault: String)
+
+private data class FlagEntry(val index: Int, val data: String)
+
+private data class ApplicationEntry(
+    val index: Int, val genericLimit: String, val genericRandomSelectionLimit: String,
+    val percentageToBeUsed: String, val maximumRandomSelectionLimit: String
+)
+
+private data class AidParameters(
+    val index: Int, val tdolIndex: Int, val ddolIndex: Int, val tacIndex: Int, val applicationIndex: Int,
+    val expresspayIndex1: Int, val expresspayIndex2: Int, val contactlessIndex: Int, val programIdIndex: Int,
+    val applicationVersion1: String, val applicationVersion2: String, val flag: String, val label: String,
+    val aid: String, val flag2: String, val kernel: String
+)
+
+private data class ExpresspayEntry(
+    val index: Int, val limit: String, val rl: String, val offlineLimitCVM: String, val deviceCapabilities: String
+)
+
+private data class ContactlessEntry(
+    val index: Int, val terminalType: String, val terminalCapabilities: String, val additionalCapabilities: String,
+    val commerceCategoryCode: String, val terminalQualifiers: String,
+    val terminalCapabilitiesWithoutCardholderVerification: String, val additionalParameters: String,
+    val expresspayCapabilities: String, val supportedFunctionalities: String
+)
+
+private data class ProgramIdEntry(val index: Int, val data: String)
+
+private data class CaPublicKeyRecord(
+    val index: Int, val terminalLimit: String, val onlineLimit: String, val cardholderVerificationLimit: String,
+    val programIdentifier: String, val applicationIdentifier: String
+)
+
+/** index is the key index String written into table A; position is the 1-based place in the list. */
+private data class CapkEntry(
+    val position: Int, val rid: String, val index: String, val modulus: String, val exponent: String
+)

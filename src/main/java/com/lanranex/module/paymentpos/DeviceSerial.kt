@@ -1,0 +1,3 @@
+package com.lanranex.module.paymentpos
+
+class DeviceSerial(name: String, val commPort: String) : Device(name)

@@ -1,0 +1,3 @@
+package com.lanranex.module.paymentpos
+
+class DeviceTcpip(name: String, val ipAddress: String, val port: Int) : Device(name)

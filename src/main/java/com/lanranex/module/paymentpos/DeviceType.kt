@@ -1,0 +1,6 @@
+package com.lanranex.module.paymentpos
+
+enum class DeviceType {
+    SERIAL,
+    TCPIP
+}

@@ -1,0 +1,7 @@
+package com.lanranex.module.paymentpos
+
+enum class Environment {
+    DEVELOPMENT,
+    TEST,
+    PRODUCTION
+}

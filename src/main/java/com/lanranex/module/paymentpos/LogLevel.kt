@@ -1,0 +1,8 @@
+package com.lanranex.module.paymentpos
+
+enum class LogLevel {
+    Verbose,
+    Debug,
+    Info,
+    Error
+}

@@ -1,0 +1,6 @@
+package com.lanranex.module.paymentpos
+
+enum class TransactionResultType {
+    ACCEPTED,
+    DENIED
+}

@@ -1,0 +1,11 @@
+package com.lanranex.module.paymentpos
+
+enum class TransactionType {
+    SALE,
+    REFUND,
+    PREAUTHORIZATION,
+    PREAUTHORIZATION_CONFIRMATION,
+    PREAUTHORIZATION_CANCELLATION,
+    PREAUTHORIZATION_SUBSTITUTION,
+    REVERSAL
+}

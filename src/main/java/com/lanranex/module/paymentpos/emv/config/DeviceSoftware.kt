@@ -1,0 +1,3 @@
+package com.lanranex.module.paymentpos.emv.config
+
+class DeviceSoftware

@@ -1,0 +1,18 @@
+package com.lanranex.module.paymentpos.library
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * One shared background scope. SupervisorJob keeps it alive when one of its coroutines fails,
+ * for example a listener that throws.
+ */
+object CoroutineScopes {
+    @get:JvmName("scopeProperty")
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    fun scope() = scope
+
+    fun getScope() = scope
+}

@@ -1,0 +1,6 @@
+package com.lanranex.module.paymentpos.library.types
+
+enum class AuthorizationResult {
+    ACCEPTED,
+    DENIED
+}

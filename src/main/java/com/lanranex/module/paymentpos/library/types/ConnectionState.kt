@@ -1,0 +1,8 @@
+package com.lanranex.module.paymentpos.library.types
+
+enum class ConnectionState {
+    Connecting,
+    Connected,
+    Disconnecting,
+    Disconnected
+}

@@ -1,0 +1,3 @@
+package com.lanranex.module.paymentpos.library.types
+
+typealias CvmMethod = InternalReadingType
