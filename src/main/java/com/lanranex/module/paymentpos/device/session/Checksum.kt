@@ -1,21 +1,15 @@
 package com.lanranex.module.paymentpos.device.session
 
+import com.lanranex.module.paymentpos.device.session2.FrameChecksum
+
 /**
- * 2-byte frame checksum: CRC-16/CCITT (polynomial 0x1021, start 0xFFFF), high byte first.
+ * 2-byte frame checksum, the same CRC-16 as the PUP frames; here the range is given as offset and
+ * length.
  */
 object Checksum {
-    fun compute(bytes: ByteArray, offset: Int, length: Int): ByteArray {
-        var crc = 0xFFFF
-        for (i in offset until offset + length) {
-            crc = crc xor ((bytes[i].toInt() and 0xFF) shl 8)
-            repeat(8) {
-                crc = if (crc and 0x8000 != 0) (crc shl 1) xor 0x1021 else crc shl 1
-            }
-            crc = crc and 0xFFFF
-        }
-        return byteArrayOf((crc shr 8).toByte(), crc.toByte())
-    }
+    fun compute(bytes: ByteArray, offset: Int, length: Int): ByteArray =
+        FrameChecksum.compute(bytes, offset, offset + length)
 
     fun verifyChecksum(bytes: ByteArray, offset: Int, length: Int, expected: ByteArray): Boolean =
-        compute(bytes, offset, length).contentEquals(expected)
+        FrameChecksum.verify(bytes, offset, offset + length, expected)
 }

@@ -300,16 +300,18 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         goTo(TransactionStep.WAIT_CARD_READ, SessionEvent.WAIT_RECEIVE_INPUT)
     }
 
-    // A card read takes magstripe and manual data only; a transaction also chip and contactless.
     private fun waitCardRead() {
         val m = lastMessage
-        val requestMade = when {
-            m is CardTransactionMessage -> m.resultCode == null || m.resultCode == CardTransactionMessage.ResultCode.REQUEST_MADE
-            m is PaymentResponse && phase == TransactionPhase.TRANSACTION -> m.result == PaymentResponse.ResultCode.ACCEPTED
+        // Before PUP 1.8.4 card data carries no result code, so only chip data can report a cancel.
+        val requestMade = when (m) {
+            is CardTransactionMessage -> m.resultCode == null || m.resultCode == CardTransactionMessage.ResultCode.REQUEST_MADE
+            is PaymentResponse -> m.result == PaymentResponse.ResultCode.ACCEPTED
             else -> return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
         }
         if (!requestMade) return reportError(DeviceError.DEVICE_OPERATION_CANCELLED)
         if (phase == TransactionPhase.CARD_READ) {
+            // A card read takes magstripe and manual data only.
+            if (m !is CardTransactionMessage) return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
             read.state = readingType(m)
             read.response = m
             return goTo(TransactionStep.FINALIZE_TRANSACTION, SessionEvent.WITHOUT_EVENT)
