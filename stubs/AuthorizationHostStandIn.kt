@@ -18,9 +18,9 @@ import kotlin.concurrent.thread
 /**
  * Approves SALE, REFUND and PREAUTHORIZATION up to [limit] (minor units, read from the request
  * header's terminalId, where PupTransactionBuilder puts the amount) and denies above it. A
- * confirmation, cancellation, substitution or reversal is accepted only when card.stan names an
- * operation in [store]. Every approved operation gets the next operation number and an
- * authorization code, and is recorded in [store].
+ * confirmation, cancellation, substitution or reversal is accepted only when card.stan and
+ * card.authorizationCode name an operation in [store]. Every approved operation gets the next
+ * operation number and an authorization code, and is recorded in [store].
  */
 class AuthorizationHostStandIn(
     private val port: Int,
@@ -73,7 +73,8 @@ class AuthorizationHostStandIn(
                 }
             DelcoOperationType.PREAUTHORIZATION_CONFIRMATION, DelcoOperationType.PREAUTHORIZATION_CANCELLATION,
             DelcoOperationType.PREAUTHORIZATION_SUBSTITUTION, DelcoOperationType.REVERSAL ->
-                if (store.find(request.card.stan) == null) "Unknown operation ${request.card.stan}" else null
+                if (!store.find(request.card.stan)?.authCode.equals(request.card.authorizationCode, ignoreCase = true))
+                    "Unknown operation ${request.card.stan} ${request.card.authorizationCode}" else null
             else -> "Operation type not handled: $type"
         }
         val status = if (error == null) ApprovalStatus.ACCEPTED else ApprovalStatus.DENIED

@@ -18,7 +18,6 @@ import kotlinx.serialization.json.put
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -27,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Tokens are JWT-shaped: base64url header, payload {"sub": device serial, "exp": epoch seconds}
- * and an HMAC-SHA256 of both under a secret of this instance; they live [tokenLifetimeSeconds].
+ * and an HMAC-SHA256 of both under a fixed secret; they live [tokenLifetimeSeconds].
  * The list takes the query parameters "date" (yyyyMMddHHmmss: operations from then on) and
  * "label" (only that device's operations).
  */
@@ -37,7 +36,8 @@ class WebApiStandIn(
     private val tokenLifetimeSeconds: Long = 3600
 ) {
     private var server: HttpServer? = null
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    // Fixed, so that a token outlives a restart of the stand-in, as a real server's does.
+    private val secret = "web API stand-in".encodeToByteArray()
     private val json = Json { ignoreUnknownKeys = true }
     private val stamp = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
 

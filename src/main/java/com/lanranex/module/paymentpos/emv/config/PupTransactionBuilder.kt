@@ -174,6 +174,7 @@ object PupTransactionBuilder {
 
         context.terminalId?.let { delco.transaction.card.terminalId = it }
         context.stan?.let { delco.transaction.card.stan = it }
+        context.authorizationCode?.let { delco.transaction.card.authorizationCode = it }
         context.transactionDate?.let { delco.transaction.card.transactionDate = it }
 
         // Any other card info, including null, maps to CvmType.NONE.

@@ -46,6 +46,7 @@ class CardFields {
     var entryMode = EntryModeType.NONE
     var terminalId = ""
     var stan = ""
+    var authorizationCode = ""
     var transactionDate = ""
     var pan = ""
     var cvmType = CvmType.NONE
