@@ -18,9 +18,10 @@ import kotlin.concurrent.thread
 /**
  * Approves SALE, REFUND and PREAUTHORIZATION up to [limit] (minor units, read from the request
  * header's terminalId, where PupTransactionBuilder puts the amount) and denies above it. A
- * confirmation, cancellation, substitution or reversal is accepted only when card.stan and
- * card.authorizationCode name an operation in [store]. Every approved operation gets the next
- * operation number and an authorization code, and is recorded in [store].
+ * confirmation, cancellation, substitution or reversal is accepted only when card.stan names an
+ * operation in [store] and card.authorizationCode, when given, is that operation's. Every
+ * approved operation gets the next operation number and an authorization code, and is recorded
+ * in [store].
  */
 class AuthorizationHostStandIn(
     private val port: Int,
@@ -73,8 +74,13 @@ class AuthorizationHostStandIn(
                 }
             DelcoOperationType.PREAUTHORIZATION_CONFIRMATION, DelcoOperationType.PREAUTHORIZATION_CANCELLATION,
             DelcoOperationType.PREAUTHORIZATION_SUBSTITUTION, DelcoOperationType.REVERSAL ->
-                if (!store.find(request.card.stan)?.authCode.equals(request.card.authorizationCode, ignoreCase = true))
-                    "Unknown operation ${request.card.stan} ${request.card.authorizationCode}" else null
+                store.find(request.card.stan).let { original ->
+                    // The library's own reversal of an operation the card refused names it by
+                    // number alone; a caller's request also carries its authorization code.
+                    val code = request.card.authorizationCode
+                    if (original == null || code.isNotEmpty() && !original.authCode.equals(code, ignoreCase = true))
+                        "Unknown operation ${request.card.stan} $code" else null
+                }
             else -> "Operation type not handled: $type"
         }
         val status = if (error == null) ApprovalStatus.ACCEPTED else ApprovalStatus.DENIED

@@ -140,7 +140,7 @@ class DeviceMessagingSession(
     }
 
     private suspend fun sendNextFrame() {
-        if (pendingFrames.isEmpty()) return
+        if (pendingFrames.isEmpty() && nackCount == 0) return
         // After a NACK the previous frame is written again
         if (nackCount == 0) {
             lastFrameWrote = pendingFrames.first()

@@ -213,7 +213,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                 val lines = content.split("\r\n")
                 for (line in lines){
                     val values = line.split("#")
-                    if(values.size >= 4){
+                    if(values.size >= 6){
                         // The modulus loses its leading zeros under the same keep-one-digit rule
                         // as the version fields.
                         paramStore.addPublicKey(
