@@ -1,3 +1,0 @@
-package com.lanranex.module.paymentpos.library.types
-
-typealias CvmMethod = InternalReadingType
