@@ -7,6 +7,7 @@ import com.lanranex.module.paymentpos.channel.protocol.model.DelcoAnswer
 import com.lanranex.module.paymentpos.channel.protocol.model.DelcoOperationType
 import com.lanranex.module.paymentpos.channel.protocol.model.DelcoTransaction
 import com.lanranex.module.paymentpos.channel.protocol.model.EntryModeType
+import com.lanranex.module.paymentpos.library.util.Base64Encoder
 import kotlinx.serialization.json.Json
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -146,6 +147,6 @@ class AuthorizationHostStandIn(
 
     // Six characters taken from a digest of the operation, so each approval gets its own code.
     private fun authorizationCode(operationNumber: String, pan: String, amount: Long): String =
-        MessageDigest.getInstance("SHA-256").digest("$operationNumber|$pan|$amount".encodeToByteArray())
-            .take(3).joinToString("") { "%02X".format(it.toInt() and 0xFF) }
+        Base64Encoder.bytesToString(
+            MessageDigest.getInstance("SHA-256").digest("$operationNumber|$pan|$amount".encodeToByteArray()).copyOf(3))
 }

@@ -7,6 +7,8 @@ package stubs
 import com.lanranex.module.paymentpos.device.session2.Frame
 import com.lanranex.module.paymentpos.device.session2.FrameChecksum
 import com.lanranex.module.paymentpos.library.flow.session.step.FrameMarker
+import com.lanranex.module.paymentpos.library.util.Base64Encoder
+import com.lanranex.module.paymentpos.library.util.FieldPadder.pad
 import com.lanranex.module.paymentpos.message.OutgoingMessage
 import java.io.File
 import java.io.FileInputStream
@@ -119,7 +121,7 @@ class TerminalStandIn(
             if (count < 0) return
             buffer += chunk.copyOf(count)
             while (true) {
-                val start = indexOf(buffer, FrameMarker.FRAME_START.value, 0)
+                val start = Base64Encoder.indexOf(buffer, FrameMarker.FRAME_START.value)
                 if (start < 0) {
                     // A trailing DLE may start the next frame
                     buffer = if (buffer.lastOrNull() == DLE) byteArrayOf(DLE) else ByteArray(0)
@@ -218,8 +220,8 @@ class TerminalStandIn(
         lastCvmr = cvmr
         val day = date?.substring(2) ?: LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"))
         val expiry = YearMonth.of(2000 + c.expiry.take(2).toInt(), c.expiry.substring(2, 4).toInt())
-        val cryptogram = MessageDigest.getInstance("SHA-256").digest("${c.pan}$amount$n".encodeToByteArray())
-            .take(8).joinToString("") { "%02X".format(it) }
+        val cryptogram = Base64Encoder.bytesToString(
+            MessageDigest.getInstance("SHA-256").digest("${c.pan}$amount$n".encodeToByteArray()).copyOf(8))
         val tags = tlv("9F02", amount.toString().padStart(12, '0')) + tlv("9F26", cryptogram) + tlv("9F27", "80") +
             tlv("9F34", cvmr) + tlv("4F", c.aid) + tlv("50", hex(c.label)) + tlv("5F20", hex(c.name)) +
             tlv("5F34", "01") + tlv("5F24", expiry.atEndOfMonth().format(DateTimeFormatter.ofPattern("yyMMdd"))) +
@@ -261,14 +263,9 @@ class TerminalStandIn(
         val ETX = FrameMarker.FRAME_END.value[1]
         val ETB = FrameMarker.PARTIAL_FRAME_END.value[1]
 
-        fun pad(value: Int, width: Int) = value.toString().padStart(width, '0')
-
-        fun hex(text: String) = text.encodeToByteArray().joinToString("") { "%02X".format(it) }
+        fun hex(text: String) = Base64Encoder.bytesToString(text.encodeToByteArray())
 
         // Tag, byte count in 2 hex characters, value in hex
         fun tlv(tag: String, value: String) = tag + "%02X".format(value.length / 2) + value
-
-        fun indexOf(bytes: ByteArray, part: ByteArray, from: Int): Int =
-            (from..bytes.size - part.size).firstOrNull { i -> part.indices.all { bytes[i + it] == part[it] } } ?: -1
     }
 }

@@ -3,6 +3,7 @@ package com.lanranex.module.paymentpos.connection
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.ConnectionState
 import com.lanranex.module.paymentpos.library.types.LogLevel
+import com.lanranex.module.paymentpos.library.util.Base64Encoder
 
 /**
  * Link to the terminal (serial port or TCP/IP) with its connection state.
@@ -32,10 +33,10 @@ abstract class DeviceConnection {
     }
 
     protected fun notifyDataSent(bytes: ByteArray) {
-        Logger.log(LogLevel.Verbose, "TX: ${bytes.joinToString("") { "%02X".format(it) }}")
+        Logger.log(LogLevel.Verbose, "TX: ${Base64Encoder.bytesToString(bytes)}")
     }
 
     protected fun notifyDataReceived(bytes: ByteArray, length: Int) {
-        Logger.log(LogLevel.Verbose, "RX: ${bytes.take(length).joinToString("") { "%02X".format(it) }}")
+        Logger.log(LogLevel.Verbose, "RX: ${Base64Encoder.bytesToString(bytes.copyOf(length))}")
     }
 }

@@ -17,6 +17,7 @@ import com.lanranex.module.paymentpos.library.CoroutineScopes
 import com.lanranex.module.paymentpos.library.EventDispatcher
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.connection.session.state.SessionEvent
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import com.lanranex.module.paymentpos.library.device.DeviceSerialStore
 import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
 import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType
@@ -31,6 +32,7 @@ import com.lanranex.module.paymentpos.library.types.LogLevel
 import com.lanranex.module.paymentpos.library.types.ProtocolType
 import com.lanranex.module.paymentpos.library.types.TransactionMode
 import com.lanranex.module.paymentpos.library.types.TransactionType
+import com.lanranex.module.paymentpos.library.format.DateFormatter
 import com.lanranex.module.paymentpos.library.util.CodeMapper
 import com.lanranex.module.paymentpos.message.AmountMessage
 import com.lanranex.module.paymentpos.message.DateTimeSyncMessage
@@ -57,8 +59,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
-import java.time.YearMonth
-import java.time.format.DateTimeFormatter
 import java.util.HashMap
 
 /**
@@ -507,7 +507,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     private fun isExpired(track2: String): Boolean {
         val at = track2.indexOfFirst { it == '=' || it == 'D' }
         if (at < 0 || track2.length < at + 5) return false
-        return track2.substring(at + 1, at + 5) < YearMonth.now().format(DateTimeFormatter.ofPattern("yyMM"))
+        return track2.substring(at + 1, at + 5) < DateFormatter.format(DeviceInfo.now(), "yyMM")
     }
 
     private fun notifyError(requestPhase: TransactionPhase, deviceError: DeviceError) = when (requestPhase) {

@@ -11,7 +11,7 @@ object Base64Encoder {
     fun bytesToString(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xFF) }
 
     /** Reads the bytes big-endian and unsigned. */
-    fun bytesToShort(bytes: ByteArray): Short = bytes.fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xFF) }.toShort()
+    fun bytesToShort(bytes: ByteArray): Short = bytesToInt(bytes).toShort()
 
     /** Reads the characters of the text as ISO-8859-1 bytes. */
     fun toShort(value: String): Short = bytesToShort(value.toByteArray(Charsets.ISO_8859_1))
