@@ -10,13 +10,17 @@ import com.lanranex.module.paymentpos.PaymentPOSTestSupport.store
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.terminal
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.terminate
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.today
+import com.lanranex.module.paymentpos.channel.protocol.DelcoProtocol
 import com.lanranex.module.paymentpos.device.TcpIpConnection
 import com.lanranex.module.paymentpos.device.session2.DeviceSession
+import com.lanranex.module.paymentpos.emv.config.PupTransactionBuilder
 import com.lanranex.module.paymentpos.library.EventDispatcher
 import com.lanranex.module.paymentpos.library.types.DeviceError
 import com.lanranex.module.paymentpos.library.types.TransactionField
+import com.lanranex.module.paymentpos.messages.AuthorizationResponse
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -170,6 +174,20 @@ class PaymentPOSRulesTest {
         assertEquals(TransactionResultType.DENIED, listener.result().result)
         val added = store.all().drop(stored)
         assertEquals(listOf("SALE", "REVERSAL"), added.map { it.type })
+    }
+
+    // PaymentPOS itself gives no customer reference; the reversal still names the original's.
+    @Test
+    fun `the library's reversal carries the original operation's customer reference`() = session {
+        val sale = accepted { PaymentPOS.sale(1250, it) }
+        val original = DelcoProtocol().apply {
+            transaction.header.customerReference = "REF-0001"
+            response.card.stan = sale.operationNumber
+        }
+        val terminalInfo = AuthorizationResponse(("STANDIN0001" + "00001250" + "978" + "724" + "000" + "00" + "00" + "0020" + "20250101" + "0000" + "16" + "00" + "0").encodeToByteArray())
+        val device = TcpIpConnection("reversal", "127.0.0.1", terminal.boundPort).apply { label = "STANDIN0001" }
+        runBlocking { PupTransactionBuilder.buildReversal(original, device, terminalInfo) }
+        assertEquals(listOf("REVERSAL", "REF-0001"), store.all().last().let { listOf(it.type, it.customerReference) })
     }
 
     @Test

@@ -341,8 +341,9 @@ class CardTransactionMessage(
             sb.append(merchantId)
             sb.append(transactionDate)
             if (cardMode != CardMode.MAGSTRIPE) {
-                // Puts back the tag that parsing stripped from emvData.
-                sb.append("9F3403$emvData")
+                // Puts back the tag that parsing stripped from emvData; a block read without the
+                // tag gave an empty emvData and is written back as 12 zeros, keeping the layout.
+                sb.append(if (emvData.isNullOrEmpty()) "0".repeat(12) else "9F3403$emvData")
                 sb.append(emvCounter)
             }
             sb.append(Base64Encoder.bytesToString(responseCode!!.toByteArray()).substring(3))

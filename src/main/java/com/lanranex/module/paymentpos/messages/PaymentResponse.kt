@@ -281,12 +281,12 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                         }
 
                         index += lenDigit
-                    }
 
-                    authCode =
-                        data.decodeToString(index, index + lenMerchantIdPad)
-                    // This skips the auth code and the second "@" separator.
-                    index += lenMerchantIdPad + lenDigit
+                        authCode =
+                            data.decodeToString(index, index + lenMerchantIdPad)
+                    }
+                    // This skips the rest of the middle section and the second "@" separator.
+                    index = data.size - sections[2].encodeToByteArray().size
 
                     currencyCode =
                         data.decodeToString(index, index + lenMerchantIdPad)

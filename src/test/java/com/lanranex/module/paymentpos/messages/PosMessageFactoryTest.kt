@@ -101,6 +101,11 @@ class PosMessageFactoryTest {
         assertEquals("12", v184.authCode)
         assertEquals("EU", v184.currencyCode)
         assertEquals(PaymentResponse.PixSelection.PROPRIETARY_PIX_SELECTED, v184.proprietaryPixSelection)
+        // a middle section too short for the merchant block leaves the auth code unread
+        val short = parse<PaymentResponse>("0100", head + "0000" + name + "ST0001" + "@" + "@" + "EU" + "1", PUP_1_8_4)
+        assertNull(short.authCode)
+        assertEquals("EU", short.currencyCode)
+        assertEquals("1", short.status)
 
         // a cancelled contactless read ends after the name
         val cancelled = parse<PaymentResponse>("0100", "2" + head.drop(1) + "0002" + name)
@@ -139,6 +144,13 @@ class PosMessageFactoryTest {
         assertEquals("420300", tapped.emvData)
         assertEquals("07", tapped.emvCounter)
         assertEquals("34", tapped.authCode)
+        // a block without the 9F34 tag is rebuilt at its full width
+        val untagged = parse<CardTransactionMessage>("0010", "1" + "0" + "1" + "1" + fields + "ST0001" + "MERCHANT00000001" + "24" + "9F2701800000" + "07" + "B" + "34")
+        assertEquals("", untagged.emvData)
+        untagged.complete()
+        val rebuilt = parse<CardTransactionMessage>("0010", untagged.rawData)
+        assertEquals("07", rebuilt.emvCounter)
+        assertEquals("34", rebuilt.authCode)
 
         val v184 = parse<CardTransactionMessage>("0010", "0" + "0" + "1" + "4" + fields + "0003" + "abc" + "0002", PUP_1_8_4)
         assertEquals(CardTransactionMessage.CardMode.NFC_MAGSTRIPE, v184.cardMode)

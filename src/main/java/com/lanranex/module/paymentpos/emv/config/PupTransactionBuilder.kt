@@ -288,7 +288,7 @@ object PupTransactionBuilder {
             terminalId = delco.transaction.header.terminalId
             batchNumber = delco.transaction.header.batchNumber
             transactionType = TransactionType2.REVERSAL
-            customerReference = reversal.transaction.header.operationNumber
+            customerReference = delco.transaction.header.customerReference
         }
         reversal.transaction.card.apply {
             pan = delco.transaction.card.pan
