@@ -9,12 +9,15 @@ import com.lanranex.module.paymentpos.PaymentPOSTestSupport.store
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.terminal
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.terminate
 import com.lanranex.module.paymentpos.PaymentPOSTestSupport.today
+import com.lanranex.module.paymentpos.connection.SerialConnection
+import com.lanranex.module.paymentpos.device.SerialPortConnection
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.toKotlinLocalDateTime
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -82,6 +85,12 @@ class PaymentPOSJobsTest {
                 assertEquals("STANDINSER1", info.deviceSerialNumber)
                 assertEquals(DeviceType.SERIAL, info.deviceType)
             }
+            // A write that the line no longer takes is not reported as sent.
+            val gone = TerminalStandIn().apply { startSerial(File(dir, "pos2").path, File(dir, "standin2").path) }
+            val line = SerialConnection(SerialPortConnection("serial", File(dir, "pos2").path))
+            assertTrue(runBlocking { line.connect() })
+            gone.stop()
+            assertFalse(runBlocking { line.send(ByteArray(8)).also { line.disconnect() } })
         } finally {
             serialTerminal.stop()
             dir.deleteRecursively()

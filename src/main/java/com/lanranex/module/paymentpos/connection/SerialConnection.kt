@@ -30,6 +30,8 @@ class SerialConnection(private val device: SerialPortConnection) : DeviceConnect
                     setState(ConnectionState.Connected)
                     return true
                 }
+                // A port that did not open leaves the state as it was before connecting.
+                setState(ConnectionState.Disconnected)
             } catch (ex: Exception) {
                 // If opening throws, the state is reset to Disconnected before the failure is
                 // logged and false is returned.
@@ -64,8 +66,8 @@ class SerialConnection(private val device: SerialPortConnection) : DeviceConnect
         }
         // Listeners see the bytes before they are written.
         notifyDataSent(bytes)
-        port!!.writeBytes(bytes, bytes.size)
-        return true
+        // Only a write of every byte counts as sent.
+        return port!!.writeBytes(bytes, bytes.size) == bytes.size
     }
 
     override suspend fun receive(length: Int): ByteArray? {

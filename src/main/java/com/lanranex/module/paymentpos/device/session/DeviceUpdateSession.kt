@@ -17,6 +17,7 @@ import com.lanranex.module.paymentpos.library.connection.session.message.respons
 import com.lanranex.module.paymentpos.library.flow.session.step.TransactionPhase as RequestType
 import com.lanranex.module.paymentpos.library.connection.session.state.SessionEvent
 import com.lanranex.module.paymentpos.library.flow.session.step.TransactionStep as SessionState
+import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType
 import com.lanranex.module.paymentpos.host.update.HostUpdateTask
 import com.lanranex.module.paymentpos.host.update.DateResult
 import com.lanranex.module.paymentpos.host.update.DeviceCallback
@@ -79,7 +80,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private fun setState(newState: SessionState) {
         // Setting the same state again is a no-op and logs nothing.
         if (newState != state) {
-            Logger.log(LogLevel.Debug, "STATE: ${state.name}")
+            Logger.log(LogLevel.Debug, "STATE: ${newState.name}")
             state = newState
         }
     }
@@ -87,7 +88,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private fun setEvent(newEvent: SessionEvent) {
         // Setting the same event again is a no-op and logs nothing.
         if (newEvent != event) {
-            Logger.log(LogLevel.Debug, "EVENT: ${event.name}")
+            Logger.log(LogLevel.Debug, "EVENT: ${newEvent.name}")
             event = newEvent
         }
     }
@@ -230,7 +231,8 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                             setStateAndEvent(SessionState.GO_UPDATE, SessionEvent.WITHOUT_EVENT)
                         }
 
-                        else -> Unit
+                        // Any other request has nothing more to do here and ends the session.
+                        else -> setStateAndEvent(SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
                     }
                 } else {
                     reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -255,12 +257,13 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             HostUpdateTask(device, ProtocolType.DISPEXT, initializationRequest.secure)
         task.connect()
         // FileResult starts the file update sequence and DateResult the date/time update. Other
-        // results are only logged and leave the state at GO_UPDATE.
+        // results are only logged and end the session with nothing updated.
+        setStateAndEvent(SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
         when (val result = task.result) {
             is FileResult -> {
                 Logger.log(
                     LogLevel.Debug,
-                    "Update's host result: ${FileResult.UpdateKind.PARAMETERS.name} UPDATE"
+                    "Update's host result: ${result.kind.name} UPDATE"
                 )
                 // The file steps that follow read this request with !!, relying on it being set
                 // here.
@@ -528,9 +531,13 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         running = false
     }
 
-    override fun onTimeout(type: String) {}
+    override fun onTimeout(type: String) {
+        setEvent(SessionEvent.TIMEOUT_DEVICE_MESSAGING)
+    }
 
     override fun start() {
+        // A block that gets neither an answer nor an ACK within 20 s times the session out.
+        protocol.start(DeviceEventType.DEVICE_MESSAGING.name, 20)
         setEvent(SessionEvent.OUTPUT_SENT)
     }
 
@@ -539,11 +546,13 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      * reads this block and not the previous one.
      */
     override fun setListener(block: Response) {
+        protocol.cancel(DeviceEventType.DEVICE_MESSAGING.name)
         lastBlockIncoming = block
         setEvent(SessionEvent.INPUT_RECEIVED)
     }
 
     override fun stop() {
+        protocol.cancel(DeviceEventType.DEVICE_MESSAGING.name)
         setEvent(SessionEvent.OUTPUT_ACCEPTED)
     }
 
@@ -555,14 +564,18 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     override fun write(bs: ByteArray?) {}
 
     /**
-     * Clearing running makes the loop exit after its current step. Acquiring and releasing the
-     * lock then waits until processRequest() has released it, meaning the session has ended.
+     * Clearing running makes the loop exit after its current step. Acquiring the lock then waits
+     * until processRequest() has released it, meaning the session has ended, and the communication
+     * is stopped before the lock is released again.
      */
     override fun disconnect() {
         CoroutineScopes.scope().launch {
             if (running) {
                 running = false
                 lock.acquire()
+                // The loop may end before its STOP_COMMUNICATION step, so the communicator is
+                // stopped here.
+                stopCommunication()
                 lock.release()
             }
         }

@@ -13,9 +13,11 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Semaphore
+import kotlin.coroutines.coroutineContext
 
 internal class PosCommunicator(
     private val deviceHandler: DeviceConnection,
@@ -42,6 +44,7 @@ internal class PosCommunicator(
     private var sendSemaphore: Semaphore = Semaphore(1)
     private var exchangeJob: Job? = null
     private var busy: Boolean = false
+    @Volatile
     private var state: ProtocolState = ProtocolState.WAIT_ENQ
     private val lineSemaphore: Semaphore = Semaphore(1)
     private var pendingFrame: Frame? = null
@@ -74,7 +77,9 @@ internal class PosCommunicator(
         busy = false
         reading = false
 
-        // The exchange is awaited, but the read coroutine is only cancelled before disconnecting.
+        // The connection loop and the exchange are awaited, so nothing reconnects after the
+        // disconnect, but the read coroutine is only cancelled before disconnecting.
+        mainJob?.cancelAndJoin()
         exchangeJob?.cancelAndJoin()
         readJob?.cancel()
         deviceHandler.disconnect()
@@ -93,7 +98,7 @@ internal class PosCommunicator(
      * Loops to ensure device is connected and start reading process
      */
     private suspend fun checkConnection() {
-        while (true) {
+        while (coroutineContext.isActive) {
             try {
                 if (!deviceHandler.isConnected()) {
                     if (deviceHandler.connect()) {
@@ -164,9 +169,11 @@ internal class PosCommunicator(
                             }
                         }
 
-                        deviceHandler.send(frame.toBytes())
-                        eventsListener.start()
+                        // The wait state and the sent event come first, so an answer that the read
+                        // coroutine records at once is not overwritten.
                         state = ProtocolState.WAIT_RESPONSE
+                        eventsListener.start()
+                        deviceHandler.send(frame.toBytes())
                     }
 
                     ProtocolState.WAIT_RESPONSE -> {
@@ -203,6 +210,8 @@ internal class PosCommunicator(
         }
         catch (e: Exception){
             Logger.debug("Communication Process Exception: ${e.message}")
+            busy = false
+            eventsListener.pause()
         }
     }
 
@@ -236,7 +245,11 @@ internal class PosCommunicator(
                         val lengthBytes = receiveBuffer.copyOfRange(lengthIndex, lengthIndex + 4)
                         val payloadLength = bytesToInt(lengthBytes)
 
-                        if (payloadLength <= 0) continue
+                        // A length that cannot be a frame's drops the buffered bytes.
+                        if (payloadLength <= 0) {
+                            receiveBuffer = byteArrayOf()
+                            continue
+                        }
 
                         val endIndex = findIndex(
                             receiveBuffer,
@@ -244,13 +257,16 @@ internal class PosCommunicator(
                             lengthIndex + 4 + payloadLength
                         )
 
-                        // The end marker must sit exactly right after the declared payload; a
-                        // marker byte found elsewhere keeps the loop buffering.
-                        if (endIndex <= 0 || endIndex != lengthIndex + 4 + payloadLength) continue
+                        // The end marker must sit exactly right after the declared payload; the
+                        // loop keeps buffering until that byte has arrived, and any other byte
+                        // there drops the corrupt frame.
+                        if (endIndex != lengthIndex + 4 + payloadLength) {
+                            if (receiveBuffer.size > lengthIndex + 4 + payloadLength) receiveBuffer = byteArrayOf()
+                            continue
+                        }
 
-                        // The buffer must end exactly after the 2 checksum bytes, so trailing
-                        // bytes leave the frame unparsed.
-                        if (receiveBuffer.size - endIndex != 3) continue
+                        // The frame is complete once its 2 checksum bytes have arrived.
+                        if (receiveBuffer.size - endIndex < 3) continue
 
                         val checksumIndex = endIndex + 1
                         val checkBytes = receiveBuffer.copyOfRange(checksumIndex, checksumIndex + 2)
@@ -280,9 +296,9 @@ internal class PosCommunicator(
                             }
                         }
 
-                        // The buffer is cleared after any complete frame, even one that fails the
-                        // checksum or parsing.
-                        receiveBuffer = byteArrayOf()
+                        // Any complete frame leaves the buffer, even one that fails the checksum or
+                        // parsing; the bytes after it stay for the next read.
+                        receiveBuffer = receiveBuffer.copyOfRange(endIndex + 3, receiveBuffer.size)
                     }
                     else {
                         // Without a start marker the read is treated as control bytes, only its

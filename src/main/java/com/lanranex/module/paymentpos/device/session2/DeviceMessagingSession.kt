@@ -224,8 +224,8 @@ class DeviceMessagingSession(
             return
         }
         // A trailing DLE may be the first half of a control sequence, so keep it
-        val index = receiveBuffer.indexOf(ControlChar.DLE.value)
-        if (index == bytes.size - 1) return
+        val index = receiveBuffer.lastIndexOf(ControlChar.DLE.value)
+        if (index == receiveBuffer.size - 1) return
         receiveBuffer = byteArrayOf()
     }
 
