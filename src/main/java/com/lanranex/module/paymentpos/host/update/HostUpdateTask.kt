@@ -55,9 +55,8 @@ class HostUpdateTask(
                     } else running = false
                     2 -> if (downloadFiles()) step = 99 else running = false
                     99 -> {
-                        sendFinish()
                         running = false
-                        success = true
+                        success = sendFinish()
                     }
                 }
             }

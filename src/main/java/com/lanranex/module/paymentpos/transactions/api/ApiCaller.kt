@@ -12,9 +12,11 @@ object ApiCaller {
     suspend fun authorizeDevice(request: TokenDeviceAuthorizeRequest): TokenDeviceAuthorizeResponse {
         val client = WebApiClient.createClient("tokendevice/authorize")
 
-        return client.post {
-            contentType(ContentType.Application.Json)
-            body = request
+        return client.use {
+            it.post {
+                contentType(ContentType.Application.Json)
+                body = request
+            }
         }
     }
 }

@@ -10,9 +10,11 @@ object TransactionsService {
     suspend fun fetchTransactionsList(device: TerminalConnection, request: HistoryRequest): TransactionsListResponse {
         val client = WebApiClient.createClient("transactions/list", device)
 
-        return client.get<TransactionsListResponse> {
-            request.toQueryParameters().forEach { (key, value) ->
-                parameter(key, value)
+        return client.use {
+            it.get<TransactionsListResponse> {
+                request.toQueryParameters().forEach { (key, value) ->
+                    parameter(key, value)
+                }
             }
         }
     }
