@@ -251,17 +251,18 @@ internal class PosCommunicator(
                             continue
                         }
 
+                        val expectedEnd = lengthIndex + 4 + payloadLength
                         val endIndex = findIndex(
                             receiveBuffer,
                             FrameMarker.FRAME_END.value,
-                            lengthIndex + 4 + payloadLength
+                            expectedEnd
                         )
 
                         // The end marker must sit exactly right after the declared payload; the
                         // loop keeps buffering until that byte has arrived, and any other byte
                         // there drops the corrupt frame.
-                        if (endIndex != lengthIndex + 4 + payloadLength) {
-                            if (receiveBuffer.size > lengthIndex + 4 + payloadLength) receiveBuffer = byteArrayOf()
+                        if (endIndex != expectedEnd) {
+                            if (receiveBuffer.size > expectedEnd) receiveBuffer = byteArrayOf()
                             continue
                         }
 
