@@ -11,21 +11,21 @@ object CardReadDataMapper {
      * keeps every value. Change both directions together.
      */
     fun toPublic(cardReadData: TerminalConfig): CardReadData = CardReadData().apply {
-        readingType = ReadingTypeMapper.toPublic(cardReadData.verificationMode)
-        isExpiredCard = cardReadData.isEnabled
-        cardBIN = cardReadData.merchantId
-        serviceCode = cardReadData.terminalId
-        track1 = cardReadData.merchantName
-        track2 = cardReadData.serialNumber
+        readingType = ReadingTypeMapper.toPublic(cardReadData.readingType)
+        isExpiredCard = cardReadData.isExpiredCard
+        cardBIN = cardReadData.cardBin
+        serviceCode = cardReadData.serviceCode
+        track1 = cardReadData.track1
+        track2 = cardReadData.track2
     }
 
     fun toInternal(cardReadData: CardReadData): TerminalConfig = TerminalConfig().apply {
         // This throws IllegalArgumentException if the reading type's name has no counterpart.
-        verificationMode = ReadingTypeMapper.toInternal(cardReadData.readingType)
-        isEnabled = cardReadData.isExpiredCard
-        merchantId = cardReadData.cardBIN
-        terminalId = cardReadData.serviceCode
-        merchantName = cardReadData.track1
-        serialNumber = cardReadData.track2
+        readingType = ReadingTypeMapper.toInternal(cardReadData.readingType)
+        isExpiredCard = cardReadData.isExpiredCard
+        cardBin = cardReadData.cardBIN
+        serviceCode = cardReadData.serviceCode
+        track1 = cardReadData.track1
+        track2 = cardReadData.track2
     }
 }

@@ -4,18 +4,18 @@ import com.lanranex.module.paymentpos.library.types.InternalReadingType
 
 class TerminalConfig {
 
-    var verificationMode: InternalReadingType = InternalReadingType.NONE
+    var readingType: InternalReadingType = InternalReadingType.NONE
 
     /**
      * Starts false, and nothing in this class sets it, so the caller has to set it.
      */
-    var isEnabled: Boolean = false
+    var isExpiredCard: Boolean = false
 
-    var merchantId: String = ""
+    var cardBin: String = ""
 
-    var merchantName: String = ""
+    var track1: String = ""
 
-    var terminalId: String = ""
+    var serviceCode: String = ""
 
-    var serialNumber: String = ""
+    var track2: String = ""
 }

@@ -495,12 +495,12 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     }
 
     private fun buildCardData(m: CardTransactionMessage) = TerminalConfig().apply {
-        verificationMode = read.state
-        isEnabled = isExpired(m.secondaryData)
-        merchantId = m.name.take(6)
-        terminalId = m.serviceCode
-        merchantName = m.additionalData
-        serialNumber = m.secondaryData
+        readingType = read.state
+        isExpiredCard = isExpired(m.secondaryData)
+        cardBin = m.name.take(6)
+        serviceCode = m.serviceCode
+        track1 = m.additionalData
+        track2 = m.secondaryData
     }
 
     // Track 2 holds the expiry as YYMM right after the separator ('=' or 'D').
