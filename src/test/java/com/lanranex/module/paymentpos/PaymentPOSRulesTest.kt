@@ -185,7 +185,7 @@ class PaymentPOSRulesTest {
             response.card.stan = sale.operationNumber
         }
         val terminalInfo = AuthorizationResponse(("STANDIN0001" + "00001250" + "978" + "724" + "000" + "00" + "00" + "0020" + "20250101" + "0000" + "16" + "00" + "0").encodeToByteArray())
-        val device = TcpIpConnection("reversal", "127.0.0.1", terminal.boundPort).apply { label = "STANDIN0001" }
+        val device = TcpIpConnection("reversal", "127.0.0.1", terminal.boundPort).apply { serialNumber = "STANDIN0001" }
         runBlocking { PupTransactionBuilder.buildReversal(original, device, terminalInfo) }
         assertEquals(listOf("REVERSAL", "REF-0001"), store.all().last().let { listOf(it.type, it.customerReference) })
     }

@@ -10,22 +10,22 @@ abstract class TerminalConnection(name: String, type: ConnectionType) {
     /** A descriptive name given to this connection setting. */
     var name: String
 
-    var label: String? = null
+    var serialNumber: String? = null
 
     /** The type of connection medium used. */
     var type: ConnectionType
 
-    var description: String? = null
+    var softwareName: String? = null
+
+    var softwareVersion: String? = null
+
+    var manufacturer: String? = null
+
+    var manufacturerName: String? = null
 
     var model: String? = null
 
-    var serialNumber: String? = null
-
-    var vendor: String? = null
-
-    var firmwareVersion: String? = null
-
-    var notes: String? = null
+    var modelName: String? = null
 
     /**
      * New connections start disabled until enabled is set explicitly.

@@ -187,8 +187,8 @@ object DeviceCatalog {
      * Null when either the manufacturer lookup or the model lookup misses.
      */
     fun findModelFor(device: TerminalConnection): Model? {
-        return findManufacturer(device.serialNumber)?.let {
-            findModel(it, device.firmwareVersion)
+        return findManufacturer(device.manufacturer)?.let {
+            findModel(it, device.model)
         }
     }
 }

@@ -822,13 +822,13 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         device?.let {
             information.deviceType = DeviceTypeMapper.toPublic(it.type)
             information.deviceName = it.name
-            information.deviceSerialNumber = it.label
-            information.deviceManufacturer = it.serialNumber
-            information.deviceManufacturerName = it.vendor
-            information.deviceModel = it.firmwareVersion
-            information.deviceModelName = it.notes
-            information.deviceSoftwareName = it.description
-            information.deviceSoftwareVersion = it.model
+            information.deviceSerialNumber = it.serialNumber
+            information.deviceManufacturer = it.manufacturer
+            information.deviceManufacturerName = it.manufacturerName
+            information.deviceModel = it.model
+            information.deviceModelName = it.modelName
+            information.deviceSoftwareName = it.softwareName
+            information.deviceSoftwareVersion = it.softwareVersion
         }
 
         return information

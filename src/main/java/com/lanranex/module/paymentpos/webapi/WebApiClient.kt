@@ -66,24 +66,24 @@ object WebApiClient {
     {
         if(!device.isEnabled)
             throw Exception("Uninitialized device")
-        if(device.label.isNullOrEmpty())
+        if(device.serialNumber.isNullOrEmpty())
             throw Exception("Uninitialized device")
         if(!AppSettings.isInitialized())
             throw Exception("Uninitialized configuration")
 
         val commerceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
 
-        // The fields other than label are not checked above, so a null one throws
+        // The fields other than the serial number are not checked above, so a null one throws
         // NullPointerException here.
         val deviceData = TokenDeviceAuthorizeRequest(
-            device.label!!,
+            device.serialNumber!!,
             commerceNumber,
             ProductInfo.instance.productName,
             ProductInfo.instance.version,
-            device.serialNumber!!,
-            device.firmwareVersion!!,
-            device.description!!,
+            device.manufacturer!!,
             device.model!!,
+            device.softwareName!!,
+            device.softwareVersion!!,
             DeviceInfo.now().toString(),
         ).sign()
 
@@ -105,10 +105,10 @@ object WebApiClient {
         return try {
 
 
-            // A Z request is limited to this device's label, and the other request is not.
+            // A Z request is limited to this device's serial number, and the other request is not.
             val request = HistoryRequest(
                 date,
-                if (isZ) device.label else null
+                if (isZ) device.serialNumber else null
             )
 
             val response = TransactionsService.fetchTransactionsList(device, request)

@@ -32,7 +32,7 @@ class WebApiClientTest {
     @AfterAll fun close() = settings.close()
 
     private val device = TcpIpConnection("terminal", "127.0.0.1", 1).apply {
-        label = "T1"; isEnabled = true; serialNumber = "00"; firmwareVersion = "00"; description = "PUP_1_6"; model = "16"
+        serialNumber = "T1"; isEnabled = true; manufacturer = "00"; model = "00"; softwareName = "PUP_1_6"; softwareVersion = "16"
     }
 
     private fun point(port: Int, token: String = "") {

@@ -195,15 +195,15 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.INPUT_RECEIVED -> {
                 val block = lastBlockIncoming
                 if (block is InputResponse) {
-                    device.label = block.label
-                    device.description = block.description
-                    device.model = block.model
-                    // Serial number, vendor, firmware version and notes are set to fixed values
+                    device.serialNumber = block.label
+                    device.softwareName = block.description
+                    device.softwareVersion = block.model
+                    // The manufacturer and model codes and names are set to fixed values
                     // here and are not taken from the response.
-                    device.serialNumber = "00"
-                    device.vendor = ""
-                    device.firmwareVersion = "00"
-                    device.notes = ""
+                    device.manufacturer = "00"
+                    device.manufacturerName = ""
+                    device.model = "00"
+                    device.modelName = ""
                     when (requestType) {
                         RequestType.INITIALIZATION -> {
                             val init = initializationRequest

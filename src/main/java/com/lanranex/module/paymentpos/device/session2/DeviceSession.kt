@@ -221,13 +221,13 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         messaging.protocolVersion = m.cardScheme
         // Only the terminal id comes from the terminal: the protocol stands in for the software
         // name and version, and the manufacturer and model codes are fixed.
-        device.label = m.terminalId.trim()
-        device.description = m.cardScheme.name
-        device.model = m.cardSchemeCode
-        device.serialNumber = "00"
-        device.vendor = ""
-        device.firmwareVersion = "00"
-        device.notes = ""
+        device.serialNumber = m.terminalId.trim()
+        device.softwareName = m.cardScheme.name
+        device.softwareVersion = m.cardSchemeCode
+        device.manufacturer = "00"
+        device.manufacturerName = ""
+        device.model = "00"
+        device.modelName = ""
         // After a date from the update host the host is not asked again.
         goTo(if (initContext.dateTime == null) TransactionStep.GO_UPDATE else TransactionStep.SET_IDLE_STATUS)
     }
@@ -424,7 +424,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
             responseMessage = AppSettings.lookupConfig(ConfigKey.COMMERCE_NAME)
             referenceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
             currencyCode = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
-            cardNumber = device.label ?: ""
+            cardNumber = device.serialNumber ?: ""
             traceNumber = pan
             batchNumber = tag("5F34")
             invoiceNumber = tag("4F").ifEmpty { tag("84") }

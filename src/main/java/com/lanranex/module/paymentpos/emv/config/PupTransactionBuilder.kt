@@ -52,8 +52,8 @@ object PupTransactionBuilder {
         val header = RequestHeader()
         // Only buildEmvTransaction passes false here. Every other builder starts a new sequence.
         header.transactionId = DelayHelper.nextId(isFirstInSequence)
-        // The terminal must have a label, because a null label throws here.
-        header.terminalId = terminal.label!!
+        // The terminal must have a serial number, because a null one throws here.
+        header.terminalId = terminal.serialNumber!!
         // A missing commerce number leaves merchantId empty, not null.
         header.merchantId = AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_NUMBER, "")
         header.language = "Español"

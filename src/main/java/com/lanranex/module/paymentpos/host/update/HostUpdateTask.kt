@@ -70,9 +70,9 @@ class HostUpdateTask(
 
     private suspend fun performHandshake(): Boolean {
         val headerFrame = StringBuilder("ECOTCG#")
-        headerFrame.append("${device.label}").append("#")
-        headerFrame.append("${device.model}").append("#")
-        headerFrame.append("${device.serialNumber}|${device.firmwareVersion}").append("#")
+        headerFrame.append("${device.serialNumber}").append("#")
+        headerFrame.append("${device.softwareVersion}").append("#")
+        headerFrame.append("${device.manufacturer}|${device.model}").append("#")
         headerFrame.append(if (deviceProtocolType === ProtocolType.PUP) "FINANPUP#" else "FINANEMV#")
         headerFrame.append("E#")
         headerFrame.append("0#")

@@ -19,15 +19,15 @@ internal object DeviceSerialStore {
         // returns true if and only if:
         // - there was a saved serial number
         // - that saved serial number is different from the current serial number
-        return savedSerial.isNotEmpty() && savedSerial != device.label
+        return savedSerial.isNotEmpty() && savedSerial != device.serialNumber
     }
 
     /**
      * Saves the current serial as the known serial.
      */
     suspend fun saveSerial(connection: TerminalConnection) {
-        // A null label throws here and nothing is stored.
-        AppSettings.storeConfig(ConfigKey.DEVICE_SERIAL_NUMBER, connection.label!!)
+        // A null serial number throws here and nothing is stored.
+        AppSettings.storeConfig(ConfigKey.DEVICE_SERIAL_NUMBER, connection.serialNumber!!)
         AppSettings.flushConfig()
     }
 

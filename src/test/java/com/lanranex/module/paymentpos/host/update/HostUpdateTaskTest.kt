@@ -29,7 +29,7 @@ class HostUpdateTaskTest {
     @AfterAll fun close() = settings.close()
 
     private val device = TcpIpConnection("terminal", "127.0.0.1", 1).apply {
-        label = "STANDIN0001"; model = "16"; serialNumber = "00"; firmwareVersion = "00"
+        serialNumber = "STANDIN0001"; softwareVersion = "16"; manufacturer = "00"; model = "00"
     }
 
     /** Runs the update against [port] (null: no host set) and returns what it published. */
@@ -81,7 +81,7 @@ class HostUpdateTaskTest {
             val shipped = File("stubs/files").listFiles()!!.sortedBy { it.name }
             assertEquals(shipped.map { it.name }, files.files.map { it.name })
             for (file in shipped) assertArrayEquals(file.readBytes(), files.findFile(file.name)!!.data, file.name)
-            // label, model, serial|firmware, protocol, and the secure flag last
+            // serial number, software version, manufacturer|model, protocol, and the secure flag last
             assertEquals("ECOTCG#STANDIN0001#16#00|00#FINANPUP#E#0##1#", host.handshakes.single())
         } finally {
             host.stop()

@@ -16,7 +16,7 @@ class DeviceSerialStoreTest {
 
     @AfterEach fun close() = settings.close()
 
-    private fun device(serial: String) = TcpIpConnection("terminal", "127.0.0.1", 1).apply { label = serial }
+    private fun device(serial: String) = TcpIpConnection("terminal", "127.0.0.1", 1).apply { serialNumber = serial }
 
     @Test
     fun `only a device other than the saved one counts as changed, also after a reload`() {
