@@ -17,43 +17,43 @@ object TransactionResultMapper {
             // if either side lacks that name.
             result = TransactionResultTypeMapper.toPublic(transactionResult.authorizationResult)
             type = TransactionTypeMapper.toPublic(transactionResult.transactionType)
-            readingType = ReadingTypeMapper.toPublic(transactionResult.cvmMethod)
-            setVISAContactless(transactionResult.isApproved)
-            merchantCode = transactionResult.authCode
-            commerceName = transactionResult.responseMessage
-            commerceAddress = transactionResult.referenceNumber
+            readingType = ReadingTypeMapper.toPublic(transactionResult.readingType)
+            setVISAContactless(transactionResult.isVisaContactless)
+            merchantCode = transactionResult.merchantCode
+            commerceName = transactionResult.commerceName
+            commerceAddress = transactionResult.commerceAddress
             commerceTown = transactionResult.terminalId
             commerceProvince = transactionResult.merchantId
-            commerceNumber = transactionResult.currencyCode
-            serialNumber = transactionResult.cardNumber
+            commerceNumber = transactionResult.commerceNumber
+            serialNumber = transactionResult.serialNumber
             datetime = transactionResult.timestamp
-            cardCardholderName = transactionResult.responseCode
-            cardPAN = transactionResult.traceNumber
-            cardSequenceNumber = transactionResult.batchNumber
-            cardAID = transactionResult.invoiceNumber
-            cardAIDLabel = transactionResult.cardholderName
-            transactionNumber = transactionResult.applicationLabel
-            terminalType = transactionResult.receiptText
+            cardCardholderName = transactionResult.cardholderName
+            cardPAN = transactionResult.cardPan
+            cardSequenceNumber = transactionResult.cardSequenceNumber
+            cardAID = transactionResult.cardAid
+            cardAIDLabel = transactionResult.cardAidLabel
+            transactionNumber = transactionResult.transactionNumber
+            terminalType = transactionResult.terminalType
             setPINOnlineRequested(transactionResult.isOffline)
             amount = transactionResult.amount
-            // Null details or routingDetails give a null currency. Non-null ones are copied field
+            // A null currency or dccCurrency gives a null public one. Non-null ones are copied field
             // by field.
-            setCurrency(transactionResult.details?.let { CurrencyMapper.toPublic(it) })
+            setCurrency(transactionResult.currency?.let { CurrencyMapper.toPublic(it) })
             bankName = transactionResult.applicationId
-            arcCode = transactionResult.cardSequenceNumber
-            authorizationCode = transactionResult.signatureData
-            operationNumber = transactionResult.authenticationData
+            arcCode = transactionResult.arcCode
+            authorizationCode = transactionResult.authorizationCode
+            operationNumber = transactionResult.operationNumber
             validationMethod =
                 ValidationMethodMapper.toPublicValidationMethod(transactionResult.verificationMethod)
-            signatureBitmap = transactionResult.rawResponse
-            transactionMethod = transactionResult.statusText
-            dccAmount = transactionResult.processingTimeMillis
-            setDccCurrency(transactionResult.routingDetails?.let { CurrencyMapper.toPublic(it) })
+            signatureBitmap = transactionResult.signatureBitmap
+            transactionMethod = transactionResult.transactionMethod
+            dccAmount = transactionResult.dccAmount
+            setDccCurrency(transactionResult.dccCurrency?.let { CurrencyMapper.toPublic(it) })
             dccMessage = transactionResult.hostResponse
-            reference = transactionResult.errorCode
-            deniedCode = transactionResult.errorMessage
-            deniedDescription = transactionResult.customerCopy
-            setGeneratedByAPI(transactionResult.isReversed)
+            reference = transactionResult.reference
+            deniedCode = transactionResult.deniedCode
+            deniedDescription = transactionResult.deniedDescription
+            setGeneratedByAPI(transactionResult.isGeneratedByApi)
             transactionHash = transactionResult.transactionToken
         }
 
@@ -65,43 +65,43 @@ object TransactionResultMapper {
             authorizationResult =
                 TransactionResultTypeMapper.toInternal(transactionResult.result)
             transactionType = TransactionTypeMapper.toInternal(transactionResult.type)
-            cvmMethod = ReadingTypeMapper.toInternal(transactionResult.readingType)
-            isApproved = transactionResult.isVISAContactless
-            authCode = transactionResult.merchantCode
-            responseMessage = transactionResult.commerceName
-            referenceNumber = transactionResult.commerceAddress
+            readingType = ReadingTypeMapper.toInternal(transactionResult.readingType)
+            isVisaContactless = transactionResult.isVISAContactless
+            merchantCode = transactionResult.merchantCode
+            commerceName = transactionResult.commerceName
+            commerceAddress = transactionResult.commerceAddress
             terminalId = transactionResult.commerceTown
             merchantId = transactionResult.commerceProvince
-            currencyCode = transactionResult.commerceNumber
-            cardNumber = transactionResult.serialNumber
+            commerceNumber = transactionResult.commerceNumber
+            serialNumber = transactionResult.serialNumber
             timestamp = transactionResult.datetime
-            responseCode = transactionResult.cardCardholderName
-            traceNumber = transactionResult.cardPAN
-            batchNumber = transactionResult.cardSequenceNumber
-            invoiceNumber = transactionResult.cardAID
-            cardholderName = transactionResult.cardAIDLabel
-            applicationLabel = transactionResult.transactionNumber
-            receiptText = transactionResult.terminalType
+            cardholderName = transactionResult.cardCardholderName
+            cardPan = transactionResult.cardPAN
+            cardSequenceNumber = transactionResult.cardSequenceNumber
+            cardAid = transactionResult.cardAID
+            cardAidLabel = transactionResult.cardAIDLabel
+            transactionNumber = transactionResult.transactionNumber
+            terminalType = transactionResult.terminalType
             isOffline = transactionResult.isPINOnlineRequested
             amount = transactionResult.amount
             // Only the currency code survives this step. Alpha, symbol, digits and description are
             // rebuilt by AmountFormatter.fromCode rather than taken from the public Currency.
-            details = transactionResult.currency?.let { CurrencyMapper.toInternal(it) }
+            currency = transactionResult.currency?.let { CurrencyMapper.toInternal(it) }
             applicationId = transactionResult.bankName
-            cardSequenceNumber = transactionResult.arcCode
-            signatureData = transactionResult.authorizationCode
-            authenticationData = transactionResult.operationNumber
+            arcCode = transactionResult.arcCode
+            authorizationCode = transactionResult.authorizationCode
+            operationNumber = transactionResult.operationNumber
             verificationMethod = ValidationMethodMapper.toInternalValidationMethod(transactionResult.validationMethod)
-            rawResponse = transactionResult.signatureBitmap
-            statusText = transactionResult.transactionMethod
-            processingTimeMillis = transactionResult.dccAmount
+            signatureBitmap = transactionResult.signatureBitmap
+            transactionMethod = transactionResult.transactionMethod
+            dccAmount = transactionResult.dccAmount
             // The same code-only rule applies to the DCC currency.
-            routingDetails = transactionResult.dccCurrency?.let { CurrencyMapper.toInternal(it) }
+            dccCurrency = transactionResult.dccCurrency?.let { CurrencyMapper.toInternal(it) }
             hostResponse = transactionResult.dccMessage
-            errorCode = transactionResult.reference
-            errorMessage = transactionResult.deniedCode
-            customerCopy = transactionResult.deniedDescription
-            isReversed = transactionResult.isGeneratedByAPI
+            reference = transactionResult.reference
+            deniedCode = transactionResult.deniedCode
+            deniedDescription = transactionResult.deniedDescription
+            isGeneratedByApi = transactionResult.isGeneratedByAPI
             transactionToken = transactionResult.transactionHash
         }
 }

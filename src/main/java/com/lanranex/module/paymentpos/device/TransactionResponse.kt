@@ -22,55 +22,55 @@ class TransactionResponse {
     /** The transaction type (e.g., Sale). */
     var transactionType: TransactionType2 = TransactionType2.SALE
 
-    var cvmMethod: InternalReadingType = InternalReadingType.NONE
+    var readingType: InternalReadingType = InternalReadingType.NONE
 
-    var isApproved: Boolean = false
+    var isVisaContactless: Boolean = false
 
-    var authCode: String = ""
+    var merchantCode: String = ""
 
-    var responseMessage: String = ""
+    var commerceName: String = ""
 
-    var referenceNumber: String = ""
+    var commerceAddress: String = ""
 
     var terminalId: String = ""
 
     var merchantId: String = ""
 
-    var currencyCode: String = ""
+    var commerceNumber: String = ""
 
-    var cardNumber: String = ""
+    var serialNumber: String = ""
 
     /** The date and time of the response; defaults to the moment the object is created. */
     var timestamp: LocalDateTime = DateTimeUtils.now()
 
-    var responseCode: String = ""
-
-    var traceNumber: String = ""
-
-    var batchNumber: String = ""
-
-    var invoiceNumber: String = ""
-
     var cardholderName: String = ""
 
-    var applicationLabel: String = ""
+    var cardPan: String = ""
 
-    var receiptText: String = ""
+    var cardSequenceNumber: String = ""
+
+    var cardAid: String = ""
+
+    var cardAidLabel: String = ""
+
+    var transactionNumber: String = ""
+
+    var terminalType: String = ""
 
     var isOffline: Boolean = false
 
     /** The amount of the transaction. */
     var amount: Long = 0
 
-    var details: AmountFormatter? = null
+    var currency: AmountFormatter? = null
 
     var applicationId: String = ""
 
-    var cardSequenceNumber: String = ""
+    var arcCode: String = ""
 
-    var signatureData: String = ""
+    var authorizationCode: String = ""
 
-    var authenticationData: String = ""
+    var operationNumber: String = ""
 
     /** The method used by the cardholder to verify their identity. */
     var verificationMethod: CardholderVerification = CardholderVerification.NO_PIN_NO_SIGNATURE
@@ -79,30 +79,30 @@ class TransactionResponse {
      * Assignment stores the array reference without copying it, so later changes to that array
      * through another reference show up here.
      */
-    var rawResponse: ByteArray? = null
+    var signatureBitmap: ByteArray? = null
 
-    var statusText: String = ""
+    var transactionMethod: String = ""
 
     /**
      * The additional fields default to null, which is not the same as zero or an empty string,
      * unlike amount and the main text fields.
      */
-    var processingTimeMillis: Long? = null
+    var dccAmount: Long? = null
 
-    var routingDetails: AmountFormatter? = null
+    var dccCurrency: AmountFormatter? = null
 
     var hostResponse: String? = null
 
-    var errorCode: String? = null
+    var reference: String? = null
 
-    var errorMessage: String? = null
+    var deniedCode: String? = null
 
-    var customerCopy: String? = null
+    var deniedDescription: String? = null
 
     /**
-     * reversed and offline start false and stay that way unless a caller sets them.
+     * generatedByApi and offline start false and stay that way unless a caller sets them.
      */
-    var isReversed: Boolean = false
+    var isGeneratedByApi: Boolean = false
 
     var transactionToken: String? = null
 }

@@ -34,7 +34,7 @@ class TextTicketBuilder(
             tickets.add(buildString {
                 append(buildHeader())
                 append(TicketFormatter.emptyLine())
-                // Always passes true, so the contactless line depends only on cvmMethod.
+                // Always passes true, so the contactless line depends only on readingType.
                 append(buildCardData(true))
                 append(TicketFormatter.emptyLine())
                 append(buildCardLine())
@@ -109,7 +109,7 @@ class TextTicketBuilder(
                         // With a host response the signature block replaces the "signature not
                         // necessary" line.
                         append(buildSignatureBlock())
-                    } else if (!TransactionCvmMapper.isSupportedTerminalType(transactionResult.receiptText)) {
+                    } else if (!TransactionCvmMapper.isSupportedTerminalType(transactionResult.terminalType)) {
                         append(
                             TicketFormatter.centeredLine(
                                 LanguageManager.getText(TicketMessageKey.TICKETS_VALIDATION_METHOD_SIGNATURE_NOT_NECESSARY)
@@ -154,7 +154,7 @@ class TextTicketBuilder(
 
                 /* Sin PIN ni firma; leyenda contactless si aplica */
                 CardholderVerification.NO_PIN_NO_SIGNATURE -> {
-                    when (transactionResult.cvmMethod) {
+                    when (transactionResult.readingType) {
                         CvmMethod.CONTACTLESS_MAGSTRIPE, CvmMethod.CONTACTLESS_CHIP, CvmMethod.NFC_MAGSTRIPE, CvmMethod.NFC_CHIP -> append(
                             TicketFormatter.centeredLine(
                                 LanguageManager.getText(TicketMessageKey.TICKETS_CONTACTLESS_TRANSACTION)
@@ -168,7 +168,7 @@ class TextTicketBuilder(
 
                     if (!hostResponse.isNullOrEmpty()) {
                         append(buildSignatureBlock())
-                    } else if (!TransactionCvmMapper.isSupportedTerminalType(transactionResult.receiptText)) {
+                    } else if (!TransactionCvmMapper.isSupportedTerminalType(transactionResult.terminalType)) {
                         append(
                             TicketFormatter.centeredLine(
                                 LanguageManager.getText(TicketMessageKey.TICKETS_VALIDATION_METHOD_SIGNATURE_NOT_NECESSARY)
@@ -193,7 +193,7 @@ class TextTicketBuilder(
             append(
                 TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_SIGNATURE))
             )
-        } else if (TransactionCvmMapper.isSupportedTerminalType(transactionResult.receiptText)) {
+        } else if (TransactionCvmMapper.isSupportedTerminalType(transactionResult.terminalType)) {
             append(
                 TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_CLIENT_SIGNATURE))
             )

@@ -43,7 +43,7 @@ abstract class TicketBuilder<T>(
             onFinish()
             return tickets
         } catch (e: Exception) {
-            // Any exception, including a missing message key or a null customerCopy, drops the
+            // Any exception, including a missing message key or a null deniedDescription, drops the
             // whole set and returns null.
             Logger.log(LogLevel2.Error, e.message.toString())
             return null
@@ -75,12 +75,12 @@ abstract class TicketBuilder<T>(
     protected fun buildHeader(): String = buildString {
         // Each header field is printed only when non-empty, so lines shift up rather than leaving
         // gaps.
-        if (transactionResult.responseMessage.isNotEmpty()) {
-            append(TicketFormatter.line(transactionResult.responseMessage))
+        if (transactionResult.commerceName.isNotEmpty()) {
+            append(TicketFormatter.line(transactionResult.commerceName))
         }
 
-        if (transactionResult.referenceNumber.isNotEmpty()) {
-            append(TicketFormatter.line(transactionResult.referenceNumber))
+        if (transactionResult.commerceAddress.isNotEmpty()) {
+            append(TicketFormatter.line(transactionResult.commerceAddress))
         }
 
         if (transactionResult.terminalId.isNotEmpty()) {
@@ -93,8 +93,8 @@ abstract class TicketBuilder<T>(
 
         append(
             TicketFormatter.twoColumns(
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_FUC)} ${transactionResult.currencyCode}",
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_DEVICE_SERIAL_NUMBER)} ${transactionResult.cardNumber}"
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_FUC)} ${transactionResult.commerceNumber}",
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_DEVICE_SERIAL_NUMBER)} ${transactionResult.serialNumber}"
             )
         )
 
@@ -113,30 +113,30 @@ abstract class TicketBuilder<T>(
 
     // datos de tarjeta
     protected fun buildCardData(isContactless: Boolean): String = buildString {
-        if (transactionResult.responseCode.isNotEmpty()) {
-            append(TicketFormatter.line(transactionResult.responseCode))
+        if (transactionResult.cardholderName.isNotEmpty()) {
+            append(TicketFormatter.line(transactionResult.cardholderName))
         }
 
-        if (transactionResult.invoiceNumber.isNotEmpty()) {
+        if (transactionResult.cardAid.isNotEmpty()) {
             append(
                 TicketFormatter.twoColumns(
-                    transactionResult.invoiceNumber, transactionResult.cardholderName
+                    transactionResult.cardAid, transactionResult.cardAidLabel
                 )
             )
         }
 
-        if (transactionResult.traceNumber.isNotEmpty()) {
+        if (transactionResult.cardPan.isNotEmpty()) {
             append(
                 TicketFormatter.twoColumns(
-                    maskCardNumber(transactionResult.traceNumber), transactionResult.batchNumber
+                    maskCardNumber(transactionResult.cardPan), transactionResult.cardSequenceNumber
                 )
             )
         }
 
-        if (transactionResult.applicationLabel.isNotEmpty()) {
+        if (transactionResult.transactionNumber.isNotEmpty()) {
             append(
                 TicketFormatter.twoColumns(
-                    LanguageManager.getText(TicketMessageKey.TICKETS_TRANSACTION_NUMBER), transactionResult.applicationLabel
+                    LanguageManager.getText(TicketMessageKey.TICKETS_TRANSACTION_NUMBER), transactionResult.transactionNumber
                 )
             )
         }
@@ -144,9 +144,9 @@ abstract class TicketBuilder<T>(
         // The "VISA " prefix is written only for approved transactions; "CONTACTLESS" is written
         // for any contactless or NFC method.
         if (isContactless) {
-            when (transactionResult.cvmMethod) {
+            when (transactionResult.readingType) {
                 CvmMethod.CONTACTLESS_MAGSTRIPE, CvmMethod.CONTACTLESS_CHIP, CvmMethod.NFC_MAGSTRIPE, CvmMethod.NFC_CHIP -> {
-                    if (transactionResult.isApproved) {
+                    if (transactionResult.isVisaContactless) {
                         append("VISA ")
                     }
                     append("CONTACTLESS")
@@ -170,9 +170,9 @@ abstract class TicketBuilder<T>(
     // linea de tipo de transacción / estado
     protected fun buildCardLine(): String = buildString {
         val typeLabel = getTransactionTypeLabel(transactionResult.transactionType)
-        val statusSuffix = if (transactionResult.statusText
+        val statusSuffix = if (transactionResult.transactionMethod
                 .isNotEmpty()
-        ) " (${transactionResult.statusText})"
+        ) " (${transactionResult.transactionMethod})"
         else ""
         append(TicketFormatter.line("$typeLabel$statusSuffix"))
     }
@@ -189,23 +189,23 @@ abstract class TicketBuilder<T>(
         append(TicketFormatter.centeredLine(transactionResult.applicationId))
         append(
             TicketFormatter.twoColumns(
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_AUTHORIZATION_CODE)} ${transactionResult.signatureData}",
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_OPERATION_NUMBER)} ${transactionResult.authenticationData}"
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_AUTHORIZATION_CODE)} ${transactionResult.authorizationCode}",
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_OPERATION_NUMBER)} ${transactionResult.operationNumber}"
             )
         )
 
         append(
             TicketFormatter.twoColumns(
                 LanguageManager.getText(TicketMessageKey.TICKETS_RESULT_AUTHORIZED),
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_RESPONSE_CODE)} ${transactionResult.cardSequenceNumber.ifEmpty { "00" }}"
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_RESPONSE_CODE)} ${transactionResult.arcCode.ifEmpty { "00" }}"
             )
         )
-        val errorCode = transactionResult.errorCode
+        val reference = transactionResult.reference
 
-        // errorCode may be null as well as empty; neither adds a line.
-        if (!errorCode.isNullOrEmpty()) {
+        // reference may be null as well as empty; neither adds a line.
+        if (!reference.isNullOrEmpty()) {
             append(
-                TicketFormatter.line(errorCode)
+                TicketFormatter.line(reference)
             )
         }
 
@@ -213,11 +213,11 @@ abstract class TicketBuilder<T>(
 
     // totales (procesado y transacción)
     protected fun buildAmounts(): String = buildString {
-        val processedAmountCents = transactionResult.processingTimeMillis
+        val processedAmountCents = transactionResult.dccAmount
 
-        // The processed amount appears only when it is positive and there are routing details to
+        // The processed amount appears only when it is positive and there is a DCC currency to
         // format it.
-        if (processedAmountCents != null && processedAmountCents > 0 && transactionResult.routingDetails != null) {
+        if (processedAmountCents != null && processedAmountCents > 0 && transactionResult.dccCurrency != null) {
             append(
                 TicketFormatter.centeredLine(
                     LanguageManager.getText(TicketMessageKey.TICKETS_TRANSACTION_AMOUNT)
@@ -225,17 +225,17 @@ abstract class TicketBuilder<T>(
             )
             append(
                 TicketFormatter.centeredLine(
-                    transactionResult.routingDetails!!.getFormattedAmount(
+                    transactionResult.dccCurrency!!.getFormattedAmount(
                         processedAmountCents
                     )
                 )
             )
         }
 
-        if (transactionResult.details != null) {
+        if (transactionResult.currency != null) {
             append(
                 TicketFormatter.centeredLine(
-                    transactionResult.details!!.getFormattedAmount(
+                    transactionResult.currency!!.getFormattedAmount(
                         transactionResult.amount
                     )
                 )
@@ -290,11 +290,11 @@ abstract class TicketBuilder<T>(
         append(TicketFormatter.separator("*"))
         append(
             TicketFormatter.line(
-                "${LanguageManager.getText(TicketMessageKey.TICKETS_ERROR_CODE)} ${transactionResult.errorMessage}"
+                "${LanguageManager.getText(TicketMessageKey.TICKETS_ERROR_CODE)} ${transactionResult.deniedCode}"
             )
         )
-        // Throws if customerCopy is null; generateTickets then returns no tickets at all.
-        append(TicketFormatter.line(transactionResult.customerCopy!!))
+        // Throws if deniedDescription is null; generateTickets then returns no tickets at all.
+        append(TicketFormatter.line(transactionResult.deniedDescription!!))
         append(TicketFormatter.separator("*"))
     }
 }

@@ -118,56 +118,56 @@ object WebApiClient {
             val transactions = mutableListOf<TransactionResponse>()
             for (tx in content.items) {
                 val transaction = TransactionResponse().apply {
-                    isReversed = true
+                    isGeneratedByApi = true
                     transactionToken = tx.transactionToken
                     authorizationResult = AuthorizationResult.valueOf(tx.authorizationResult)
                     transactionType = TransactionType2.valueOf(tx.transactionType)
-                    cvmMethod = InternalReadingType.valueOf(tx.cvmMethod)
+                    readingType = InternalReadingType.valueOf(tx.cvmMethod)
                     amount = tx.amount
-                    responseMessage = tx.responseMessage
-                    referenceNumber = tx.referenceNumber
+                    commerceName = tx.responseMessage
+                    commerceAddress = tx.referenceNumber
                     terminalId = tx.terminalId
                     merchantId = tx.merchantId
-                    currencyCode = tx.currencyCode
-                    cardNumber = tx.cardNumber
+                    commerceNumber = tx.currencyCode
+                    serialNumber = tx.cardNumber
 
                     timestamp = DateFormatter.parse(tx.timestamp, "yyyyMMddHHmmss")
-                    traceNumber = tx.traceNumber
-                    // Reads cvmMethod and traceNumber, so it must come after both are assigned.
-                    isApproved = TransactionCvmMapper.isContactlessPan(cvmMethod,traceNumber)
-                    batchNumber = tx.batchNumber
-                    invoiceNumber = tx.invoiceNumber
-                    cardholderName = tx.cardholderName
-                    applicationLabel = tx.applicationLabel
-                    receiptText = tx.receiptText
+                    cardPan = tx.traceNumber
+                    // Reads readingType and cardPan, so it must come after both are assigned.
+                    isVisaContactless = TransactionCvmMapper.isContactlessPan(readingType,cardPan)
+                    cardSequenceNumber = tx.batchNumber
+                    cardAid = tx.invoiceNumber
+                    cardAidLabel = tx.cardholderName
+                    transactionNumber = tx.applicationLabel
+                    terminalType = tx.receiptText
                     // Only the exact string "Y" counts as offline.
                     isOffline = tx.offlineFlag == "Y"
                     // Replaces the amount assigned above. A non-numeric amountText throws, and the
                     // whole fetch returns null.
                     amount = (tx.amountText).toLong()
-                    processingTimeMillis = AmountFormatter.parseAmount(tx.processingTimeText.toInt())
+                    dccAmount = AmountFormatter.parseAmount(tx.processingTimeText.toInt())
 
                     applicationId = tx.applicationId
-                    cardSequenceNumber = tx.cardSequenceNumber
-                    signatureData = tx.signatureData
-                    authenticationData = tx.authenticationData
-                    errorCode = tx.errorCode
+                    arcCode = tx.cardSequenceNumber
+                    authorizationCode = tx.signatureData
+                    operationNumber = tx.authenticationData
+                    reference = tx.errorCode
 
                     // Derived from the CVM outcome; the valueOf above still throws on an unknown
                     // result name.
                     verificationMethod = TransactionCvmMapper.resolveCvmResult(
                         transactionType,
-                        cvmMethod,
+                        readingType,
                         tx.cvmOutcome,
                         tx.offlineFlag == "Y"
                     )
 
                     // Reads the finished transaction, so it must follow every field it depends on,
                     // including verificationMethod.
-                    statusText = TransactionCvmMapper.toReceiptCode(this)
+                    transactionMethod = TransactionCvmMapper.toReceiptCode(this)
 
-                    details = tx.details
-                    customerCopy = tx.customerCopy
+                    currency = tx.details
+                    deniedDescription = tx.customerCopy
                 }
                 transactions.add(transaction)
             }

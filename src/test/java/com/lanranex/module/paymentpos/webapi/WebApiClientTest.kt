@@ -72,7 +72,7 @@ class WebApiClientTest {
             val own = list(isZ = true)!!.entries
             assertEquals(listOf(1500L, 3500L), own.map { it.amount })
             assertTrue(own.all { it.terminalId == "T1" })
-            assertEquals("OCP", own[0].statusText)
+            assertEquals("OCP", own[0].transactionMethod)
             assertEquals(3, list(isZ = false)!!.entries.size)
             // the stored token is reused
             assertEquals(1, api.authorizations)

@@ -409,7 +409,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     private fun hasSvc() = (ctx.request as? CardTransactionMessage)?.hasPin == true
 
     private fun needsSignature() = outcome.authorizationResult == AuthorizationResult.ACCEPTED &&
-        TransactionCvmMapper.requiresSignature(outcome.transactionType, outcome.cvmMethod, tag("9F34"), hasSvc())
+        TransactionCvmMapper.requiresSignature(outcome.transactionType, outcome.readingType, tag("9F34"), hasSvc())
 
     private fun buildResult(): TransactionResponse {
         val delco = ctx.delcoProtocol
@@ -419,30 +419,30 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         return TransactionResponse().apply {
             authorizationResult = if (approved) AuthorizationResult.ACCEPTED else AuthorizationResult.DENIED
             transactionType = ctx.transactionType
-            cvmMethod = ctx.transactionState
-            isApproved = TransactionCvmMapper.isContactlessPan(cvmMethod, pan)
-            responseMessage = AppSettings.lookupConfig(ConfigKey.COMMERCE_NAME)
-            referenceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
-            currencyCode = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
-            cardNumber = device.serialNumber ?: ""
-            traceNumber = pan
-            batchNumber = tag("5F34")
-            invoiceNumber = tag("4F").ifEmpty { tag("84") }
-            cardholderName = CodeMapper.decodeLabel(tag("50"))
-            responseCode = CodeMapper.decodeLabel(tag("5F20"))
-            applicationLabel = receipt?.referenceNumber?.trim() ?: ""
-            if (approved) signatureData = delco.response.authorization.acceptanceCode
-            authenticationData = delco.response.card.stan
-            errorCode = ctx.customerReference
+            readingType = ctx.transactionState
+            isVisaContactless = TransactionCvmMapper.isContactlessPan(readingType, pan)
+            commerceName = AppSettings.lookupConfig(ConfigKey.COMMERCE_NAME)
+            commerceAddress = AppSettings.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
+            commerceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
+            serialNumber = device.serialNumber ?: ""
+            cardPan = pan
+            cardSequenceNumber = tag("5F34")
+            cardAid = tag("4F").ifEmpty { tag("84") }
+            cardAidLabel = CodeMapper.decodeLabel(tag("50"))
+            cardholderName = CodeMapper.decodeLabel(tag("5F20"))
+            transactionNumber = receipt?.referenceNumber?.trim() ?: ""
+            if (approved) authorizationCode = delco.response.authorization.acceptanceCode
+            operationNumber = delco.response.card.stan
+            reference = ctx.customerReference
             amount = ctx.amount
-            details = ctx.transactionResult
-            verificationMethod = TransactionCvmMapper.resolveCvmResult(transactionType, cvmMethod, tag("9F34"), hasSvc())
-            receiptText = AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
+            currency = ctx.transactionResult
+            verificationMethod = TransactionCvmMapper.resolveCvmResult(transactionType, readingType, tag("9F34"), hasSvc())
+            terminalType = AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
             // Tickets read both denial fields without a null check.
-            errorMessage = receipt?.statusCode ?: delco.response.header.approvalStatus.name
-            customerCopy = delco.response.authorization.errorMessage
+            deniedCode = receipt?.statusCode ?: delco.response.header.approvalStatus.name
+            deniedDescription = delco.response.authorization.errorMessage
             // Last: the receipt code reads the type, reading type and verification set above.
-            statusText = TransactionCvmMapper.toReceiptCode(this)
+            transactionMethod = TransactionCvmMapper.toReceiptCode(this)
         }
     }
 
@@ -462,7 +462,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
             SessionEvent.INPUT_RECEIVED -> {
                 // A terminal message while the application signs does not answer the request.
                 val bytes = signatureBitmap ?: return run { event = SessionEvent.WAIT_RECEIVE_INPUT }
-                if (bytes.isNotEmpty()) outcome.rawResponse = bytes
+                if (bytes.isNotEmpty()) outcome.signatureBitmap = bytes
                 if (ctx.receipt == null) return goTo(TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
                 send(SignatureStatusMessage().apply {
                     status = if (bytes.isNotEmpty()) SignatureStatusMessage.Status.SIGNATURE_RECEIVED
@@ -477,21 +477,21 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     // Copies the result into the fields the signature information mapper reads.
     private fun buildSignatureRequest() = TransactionRequest().apply {
         transactionType = outcome.transactionType
-        cvmMethod = outcome.cvmMethod
-        isVoided = outcome.isApproved
-        referenceNumber = outcome.responseMessage
-        cardNumber = outcome.currencyCode
-        cardholderName = outcome.cardNumber
+        cvmMethod = outcome.readingType
+        isVoided = outcome.isVisaContactless
+        referenceNumber = outcome.commerceName
+        cardNumber = outcome.commerceNumber
+        cardholderName = outcome.serialNumber
         timestamp = outcome.timestamp
-        authCode = outcome.traceNumber
-        responseCode = outcome.batchNumber
-        batchNumber = outcome.invoiceNumber
-        invoiceNumber = outcome.cardholderName
+        authCode = outcome.cardPan
+        responseCode = outcome.cardSequenceNumber
+        batchNumber = outcome.cardAid
+        invoiceNumber = outcome.cardAidLabel
         amount = outcome.amount
-        details = outcome.details
-        cardSequenceNumber = outcome.signatureData
-        applicationId = outcome.authenticationData
-        signature = outcome.errorCode ?: ""
+        details = outcome.currency
+        cardSequenceNumber = outcome.authorizationCode
+        applicationId = outcome.operationNumber
+        signature = outcome.reference ?: ""
     }
 
     private fun buildCardData(m: CardTransactionMessage) = TerminalConfig().apply {

@@ -152,7 +152,7 @@ internal object TransactionCvmMapper {
         // contactless SALE with REQUEST_SIGNATURE gives "OCF".
         val operationTypeCode = if (transactionResult.transactionType == TransactionType2.REFUND) "D" else "O"
 
-        val posEntryModeCode: String = when (transactionResult.cvmMethod) {
+        val posEntryModeCode: String = when (transactionResult.readingType) {
             InternalReadingType.MANUAL -> "M"
             InternalReadingType.MAGSTRIPE, InternalReadingType.NFC_MAGSTRIPE, InternalReadingType.CONTACTLESS_MAGSTRIPE -> "B"
             InternalReadingType.CHIP, InternalReadingType.NFC_CHIP, InternalReadingType.CONTACTLESS_CHIP -> "C"

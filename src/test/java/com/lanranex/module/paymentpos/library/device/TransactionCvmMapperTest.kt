@@ -84,7 +84,7 @@ class TransactionCvmMapperTest {
     fun `receipt code is operation, entry mode and verification`() {
         fun code(type: TransactionType2, reading: InternalReadingType, verification: CardholderVerification) =
             TransactionCvmMapper.toReceiptCode(TransactionResponse().apply {
-                transactionType = type; cvmMethod = reading; verificationMethod = verification
+                transactionType = type; readingType = reading; verificationMethod = verification
             })
         assertEquals("DCP", code(TransactionType2.REFUND, CHIP, WITH_PIN_SIGNATURE_NOT_NECESSARY))
         assertEquals("OCF", code(TransactionType2.SALE, CONTACTLESS_CHIP, REQUEST_SIGNATURE))
