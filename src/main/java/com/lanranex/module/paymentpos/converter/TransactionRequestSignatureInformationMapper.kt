@@ -15,28 +15,28 @@ object TransactionRequestSignatureInformationMapper {
             // Both enum fields go through name-based mappers and throw IllegalArgumentException if
             // a constant name has no counterpart.
             type = TransactionTypeMapper.toPublic(transactionRequestSignatureInformation.transactionType)
-            readingType = ReadingTypeMapper.toPublic(transactionRequestSignatureInformation.cvmMethod)
-            setVISAContactless(transactionRequestSignatureInformation.isVoided)
-            commerceName = transactionRequestSignatureInformation.referenceNumber
-            commerceAddress = transactionRequestSignatureInformation.merchantName
-            commerceTown = transactionRequestSignatureInformation.merchantId
-            commerceProvince = transactionRequestSignatureInformation.terminalId
-            commerceNumber = transactionRequestSignatureInformation.cardNumber
-            serialNumber = transactionRequestSignatureInformation.cardholderName
+            readingType = ReadingTypeMapper.toPublic(transactionRequestSignatureInformation.readingType)
+            setVISAContactless(transactionRequestSignatureInformation.isVisaContactless)
+            commerceName = transactionRequestSignatureInformation.commerceName
+            commerceAddress = transactionRequestSignatureInformation.commerceAddress
+            commerceTown = transactionRequestSignatureInformation.commerceTown
+            commerceProvince = transactionRequestSignatureInformation.commerceProvince
+            commerceNumber = transactionRequestSignatureInformation.commerceNumber
+            serialNumber = transactionRequestSignatureInformation.serialNumber
             datetime = transactionRequestSignatureInformation.timestamp
-            cardCardholderName = transactionRequestSignatureInformation.currencyCode
-            cardPAN = transactionRequestSignatureInformation.authCode
-            cardSequenceNumber = transactionRequestSignatureInformation.responseCode
-            cardAID = transactionRequestSignatureInformation.batchNumber
-            cardAIDLabel = transactionRequestSignatureInformation.invoiceNumber
-            transactionNumber = transactionRequestSignatureInformation.description
+            cardCardholderName = transactionRequestSignatureInformation.cardholderName
+            cardPAN = transactionRequestSignatureInformation.cardPan
+            cardSequenceNumber = transactionRequestSignatureInformation.cardSequenceNumber
+            cardAID = transactionRequestSignatureInformation.cardAid
+            cardAIDLabel = transactionRequestSignatureInformation.cardAidLabel
+            transactionNumber = transactionRequestSignatureInformation.transactionNumber
             amount = transactionRequestSignatureInformation.amount
-            // Null details leaves the currency null instead of failing. Otherwise every currency
+            // A null currency leaves the public one null instead of failing. Otherwise every currency
             // field is copied from the AmountFormatter.
-            setCurrency(transactionRequestSignatureInformation.details?.let { CurrencyMapper.toPublic(it) })
-            bankName = transactionRequestSignatureInformation.notes
-            authorizationCode = transactionRequestSignatureInformation.cardSequenceNumber
-            operationNumber = transactionRequestSignatureInformation.applicationId
-            reference = transactionRequestSignatureInformation.signature
+            setCurrency(transactionRequestSignatureInformation.currency?.let { CurrencyMapper.toPublic(it) })
+            bankName = transactionRequestSignatureInformation.bankName
+            authorizationCode = transactionRequestSignatureInformation.authorizationCode
+            operationNumber = transactionRequestSignatureInformation.operationNumber
+            reference = transactionRequestSignatureInformation.reference
         }
 }

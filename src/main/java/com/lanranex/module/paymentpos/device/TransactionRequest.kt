@@ -14,54 +14,54 @@ class TransactionRequest {
     /** The transaction type (e.g., Sale). */
     var transactionType: TransactionType2 = TransactionType2.SALE
 
-    var cvmMethod: InternalReadingType = InternalReadingType.NONE
+    var readingType: InternalReadingType = InternalReadingType.NONE
 
     /**
-     * Starts false, so a new request is not marked executed until a caller sets it.
+     * Starts false, so a new request is not marked VISA contactless until a caller sets it.
      */
-    var isVoided: Boolean = false
+    var isVisaContactless: Boolean = false
 
-    var referenceNumber: String = ""
+    var commerceName: String = ""
 
-    var authCode: String = ""
+    var cardPan: String = ""
 
-    var responseCode: String = ""
+    var cardSequenceNumber: String = ""
 
-    var merchantName: String = ""
+    var commerceAddress: String = ""
 
-    var merchantId: String = ""
+    var commerceTown: String = ""
 
-    var terminalId: String = ""
+    var commerceProvince: String = ""
 
     /** The date and time of the request; defaults to the moment the object is created. */
     var timestamp: LocalDateTime = DateTimeUtils.now()
 
-    var batchNumber: String = ""
+    var cardAid: String = ""
 
-    var invoiceNumber: String = ""
+    var cardAidLabel: String = ""
 
-    var cardNumber: String = ""
+    var commerceNumber: String = ""
 
-    var cardSequenceNumber: String = ""
+    var authorizationCode: String = ""
 
-    var cardholderName: String = ""
+    var serialNumber: String = ""
 
-    var signature: String = ""
+    var reference: String = ""
 
     /** The total transaction amount requested. */
     var amount: Long = 0
 
-    var details: AmountFormatter? = null
+    var currency: AmountFormatter? = null
 
-    var applicationId: String = ""
+    var operationNumber: String = ""
 
-    var description: String = ""
+    var transactionNumber: String = ""
 
-    var currencyCode: String = ""
+    var cardholderName: String = ""
 
     /**
-     * Unlike the other text fields, which default to an empty string, notes and details use null
+     * Unlike the other text fields, which default to an empty string, bankName and currency use null
      * when they are not set.
      */
-    var notes: String? = null
+    var bankName: String? = null
 }

@@ -477,21 +477,21 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     // Copies the result into the fields the signature information mapper reads.
     private fun buildSignatureRequest() = TransactionRequest().apply {
         transactionType = outcome.transactionType
-        cvmMethod = outcome.readingType
-        isVoided = outcome.isVisaContactless
-        referenceNumber = outcome.commerceName
-        cardNumber = outcome.commerceNumber
-        cardholderName = outcome.serialNumber
+        readingType = outcome.readingType
+        isVisaContactless = outcome.isVisaContactless
+        commerceName = outcome.commerceName
+        commerceNumber = outcome.commerceNumber
+        serialNumber = outcome.serialNumber
         timestamp = outcome.timestamp
-        authCode = outcome.cardPan
-        responseCode = outcome.cardSequenceNumber
-        batchNumber = outcome.cardAid
-        invoiceNumber = outcome.cardAidLabel
+        cardPan = outcome.cardPan
+        cardSequenceNumber = outcome.cardSequenceNumber
+        cardAid = outcome.cardAid
+        cardAidLabel = outcome.cardAidLabel
         amount = outcome.amount
-        details = outcome.currency
-        cardSequenceNumber = outcome.authorizationCode
-        applicationId = outcome.operationNumber
-        signature = outcome.reference ?: ""
+        currency = outcome.currency
+        authorizationCode = outcome.authorizationCode
+        operationNumber = outcome.operationNumber
+        reference = outcome.reference ?: ""
     }
 
     private fun buildCardData(m: CardTransactionMessage) = TerminalConfig().apply {
