@@ -101,12 +101,12 @@ class PaymentPOSRulesTest {
         EventDispatcher.addCardReadListener("TEST", read)
         val session = DeviceSession(TcpIpConnection("busy", "127.0.0.1", terminal.boundPort))
         try {
-            session.beginTransaction(null)
+            session.initialize(null)
             assertNull(init.done.get(30, TimeUnit.SECONDS))
             terminal.card = TestCard(cvmResult = "5E0300")
-            session.endTransaction(hashMapOf(TransactionField.TRANSACTION_TYPE.name to "SALE", TransactionField.AMOUNT.name to "1250"))
+            session.startTransaction(hashMapOf(TransactionField.TRANSACTION_TYPE.name to "SALE", TransactionField.AMOUNT.name to "1250"))
             tx.signatureRequest.get(30, TimeUnit.SECONDS)
-            session.connect()
+            session.readCard()
             val busy = read.done.get(15, TimeUnit.SECONDS) as Error
             assertEquals(DeviceError.DEVICE_BUSY.code, busy.code)
             session.write(byteArrayOf(1, 2, 3))

@@ -23,18 +23,18 @@ abstract class DeviceHandler protected constructor(
         protected set
 
     /**
-     * Connect to an external device
+     * Read a card on the external device
      */
-    abstract fun connect()
+    abstract fun readCard()
 
     /**
      * Disconnect the device
      */
     abstract fun disconnect()
 
-    abstract fun beginTransaction(parameters: HashMap<String, String>?)
+    abstract fun initialize(parameters: HashMap<String, String>?)
 
-    abstract fun endTransaction(parameters: HashMap<String, String>)
+    abstract fun startTransaction(parameters: HashMap<String, String>)
 
     /**
      * Write some data to the external device

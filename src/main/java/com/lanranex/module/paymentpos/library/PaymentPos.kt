@@ -124,7 +124,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
             // WORKING is set before the handler starts, so any other call fails checkAvailability
             // until onInitializationComplete (READY) or onInitializationError (UNINITIALIZED)
             // arrives.
-            beginTransaction(parameters)
+            initialize(parameters)
         }
 
         // True only means the process started. The outcome arrives later through the listener.
@@ -195,7 +195,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -248,7 +248,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -294,7 +294,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -330,7 +330,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -375,7 +375,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -419,7 +419,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -464,7 +464,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -513,7 +513,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Send request to the transaction handler
-        transactionHandler?.endTransaction(transactionData)
+        transactionHandler?.startTransaction(transactionData)
 
         return true
     }
@@ -542,7 +542,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         state = InternalLibraryStatus.WORKING
 
         // Start card reading on the transaction handler
-        transactionHandler?.connect()
+        transactionHandler?.readCard()
 
         return true
     }

@@ -60,20 +60,20 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private lateinit var initializationRequest: InitializationRequest
     private var transactionRequest: TransactionRequest? = null
 
-    override fun beginTransaction(map: HashMap<String, String>?) {
-        // Each begin replaces the previous initialization request, including any update data or
+    override fun initialize(parameters: HashMap<String, String>?) {
+        // Each initialization replaces the previous initialization request, including any update data or
         // date/time it held.
-        initializationRequest = InitializationRequest(map)
+        initializationRequest = InitializationRequest(parameters)
         startRequest(RequestType.INITIALIZATION)
     }
 
-    override fun endTransaction(parameters: HashMap<String, String>) {
+    override fun startTransaction(parameters: HashMap<String, String>) {
         // The transaction parameters are kept for the TRANSACTION request started next.
         transactionRequest = TransactionRequest(parameters)
         startRequest(RequestType.TRANSACTION)
     }
 
-    override fun connect() {
+    override fun readCard() {
         TODO("Not yet implemented")
     }
 

@@ -87,11 +87,11 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     // Null while the application has not answered a signature request.
     @Volatile private var signatureBitmap: ByteArray? = null
 
-    override fun beginTransaction(parameters: HashMap<String, String>?) {
+    override fun initialize(parameters: HashMap<String, String>?) {
         startRequest(TransactionPhase.INITIALIZATION) { initContext = PaymentContext(parameters ?: HashMap()) }
     }
 
-    override fun endTransaction(parameters: HashMap<String, String>) {
+    override fun startTransaction(parameters: HashMap<String, String>) {
         startRequest(TransactionPhase.TRANSACTION) {
             ctx = TransactionContext(parameters)
             // The currency PupTransactionBuilder reads for the language code, as PaymentPos does.
@@ -102,7 +102,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         }
     }
 
-    override fun connect() {
+    override fun readCard() {
         startRequest(TransactionPhase.CARD_READ) { read = TransactionSession() }
     }
 
