@@ -2,7 +2,7 @@ package com.lanranex.module.paymentpos.device
 
 import com.lanranex.module.paymentpos.library.types.AmountFormatter
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.TransactionType
 import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
 import kotlinx.datetime.LocalDateTime
 
@@ -12,7 +12,7 @@ import kotlinx.datetime.LocalDateTime
 class TransactionRequest {
 
     /** The transaction type (e.g., Sale). */
-    var transactionType: TransactionType2 = TransactionType2.SALE
+    var transactionType: TransactionType = TransactionType.SALE
 
     var readingType: InternalReadingType = InternalReadingType.NONE
 

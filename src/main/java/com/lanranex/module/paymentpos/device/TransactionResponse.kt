@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.library.types.AmountFormatter
 import com.lanranex.module.paymentpos.library.types.AuthorizationResult
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.TransactionType
 import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
 import kotlinx.datetime.LocalDateTime
 
@@ -20,7 +20,7 @@ class TransactionResponse {
     var authorizationResult: AuthorizationResult = AuthorizationResult.DENIED
 
     /** The transaction type (e.g., Sale). */
-    var transactionType: TransactionType2 = TransactionType2.SALE
+    var transactionType: TransactionType = TransactionType.SALE
 
     var readingType: InternalReadingType = InternalReadingType.NONE
 

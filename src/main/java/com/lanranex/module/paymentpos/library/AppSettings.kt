@@ -14,7 +14,6 @@ import java.util.Properties
  * paymentpos-defaults.properties.
  */
 internal object AppSettings {
-    val ConfigKeys get() = this
 
     private val values = Properties()
     private var initialized = false
@@ -90,7 +89,3 @@ internal object AppSettings {
         save()
     }
 }
-
-internal typealias ConfigKeys = AppSettings
-
-internal typealias ParameterStore = AppSettings

@@ -1,27 +1,27 @@
 package com.lanranex.module.paymentpos.library
 
-import com.lanranex.module.paymentpos.library.types.LogLevel2
+import com.lanranex.module.paymentpos.library.types.LogLevel
 
 object Logger {
-    private var minLevel = LogLevel2.Info
+    private var minLevel = LogLevel.Info
 
-    fun log(level: LogLevel2, value: String, filter: Boolean = true) {
+    fun log(level: LogLevel, value: String, filter: Boolean = true) {
         // Passing filter as false drops the message whatever its level.
         if (level.level>=minLevel.level && filter) EventDispatcher.notifyNewMessageLogged(level, value)
     }
 
     fun debug(value: Any) {
-        log(LogLevel2.Debug, value.toString())
+        log(LogLevel.Debug, value.toString())
     }
 
-    fun log(level: LogLevel2, value: Any) {
+    fun log(level: LogLevel, value: Any) {
         log(level, value.toString())
     }
 
-    fun setLevel(level: LogLevel2) {
+    fun setLevel(level: LogLevel) {
         // Logged before the change, so the previous minimum level decides whether this line is
         // shown.
-        log(LogLevel2.Info, "Log level set to $level")
+        log(LogLevel.Info, "Log level set to $level")
         minLevel = level
     }
 }

@@ -20,7 +20,6 @@ import com.lanranex.module.paymentpos.converter.TransactionListMapper
 import com.lanranex.module.paymentpos.converter.TransactionResultMapper
 import kotlinx.coroutines.runBlocking
 import com.lanranex.module.paymentpos.device.TerminalConnection
-import com.lanranex.module.paymentpos.library.format.DateFormatHelper
 import com.lanranex.module.paymentpos.library.format.DateFormatter
 import com.lanranex.module.paymentpos.library.localization.LanguageManager
 import com.lanranex.module.paymentpos.library.device.DeviceInfo as Clock
@@ -46,7 +45,7 @@ import kotlinx.datetime.LocalDateTime
 internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, Events.Transaction {
 
     init {
-        ConfigKeys.load()
+        AppSettings.load()
         // Registered under the "INTERNAL" key, so these callbacks stay separate from the caller's
         // listeners, which are added under "MODULE".
         EventDispatcher.addInitializationListener("INTERNAL", this)
@@ -82,7 +81,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         parameters?.get(InitializationParameter.LANGUAGE.name)?.let {
             // This runs before the state check, so the language changes even when the call is then
             // rejected because initialization already happened. Unlike setLanguage, it is not
-            // saved through ConfigKeys here.
+            // saved through AppSettings here.
             LanguageManager.setLanguage(it)
         }
 
@@ -111,7 +110,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         EventDispatcher.addInitializationListener("MODULE", eventListener)
 
         // Show environment
-        val env = ConfigKeys.environment()
+        val env = AppSettings.environment()
         // The environment is fixed from here on, because setEnvironment refuses any state other
         // than UNINITIALIZED.
         Logger.log(LogLevel.Info, "Initializing on $env environment")
@@ -241,7 +240,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = authorizationCode
         // The original date is sent as six characters: two-digit day, month and year, in that
         // order.
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatHelper.format(transactionDate, "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(transactionDate, "ddMMyy")
 
         Logger.log(LogLevel.Info, "Refund with amount of $amount")
         // Set working
@@ -368,7 +367,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         transactionData[TransactionField.AMOUNT.name] = amount.toString()
         transactionData[TransactionField.OPERATION_NUMBER.name] = operationNumber
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = authorizationCode
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatHelper.format(transactionDate, "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(transactionDate, "ddMMyy")
 
         Logger.log(LogLevel.Info, "Preauthorization confirm with amount of $amount")
         // Set working
@@ -412,7 +411,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         transactionData[TransactionField.AMOUNT.name] = amount.toString()
         transactionData[TransactionField.OPERATION_NUMBER.name] = operationNumber
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = authorizationCode
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatHelper.format(transactionDate, "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(transactionDate, "ddMMyy")
 
         Logger.log(LogLevel.Info, "Preauthorization cancellation with amount of $amount")
         // Set working
@@ -457,7 +456,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         transactionData[TransactionField.AMOUNT.name] = amount.toString()
         transactionData[TransactionField.OPERATION_NUMBER.name] = operationNumber
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = authorizationCode
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatHelper.format(transactionDate, "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(transactionDate, "ddMMyy")
 
         Logger.log(LogLevel.Info, "Preauthorization substitution with amount of $amount")
         // Set working
@@ -501,7 +500,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         transactionData[TransactionField.AMOUNT.name] = amount.toString()
         transactionData[TransactionField.OPERATION_NUMBER.name] = operationNumber
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = authorizationCode
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatHelper.format(transactionDate, "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(transactionDate, "ddMMyy")
 
         // Unlike the other operations, this log line includes the referenced operation number,
         // authorization code and date.
@@ -633,7 +632,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
      * @return Returns a [Boolean] value indicating if the operation was successful
      */
     fun setEnvironment(environment: String): Boolean {
-        // Any exception from ConfigKeys, such as an unrecognized environment name, is turned into
+        // Any exception from AppSettings, such as an unrecognized environment name, is turned into
         // false rather than passed to the caller.
         try {
             Logger.log(LogLevel.Info, "Setting environment to $environment")
@@ -643,7 +642,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
                 Logger.log(LogLevel.Error, "Can't set environment when PaymentPOS is already initialized")
                 return false
             }
-            return ConfigKeys.setEnvironment(environment)
+            return AppSettings.setEnvironment(environment)
         } catch (ex: Exception) {
             Logger.log(LogLevel.Error, "Can't set specified environment")
             return false
@@ -662,15 +661,15 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
     }
 
     fun setLanguage(languageCode: String) {
-        // The language is persisted through ConfigKeys.save, unlike the language passed in
+        // The language is persisted through AppSettings.save, unlike the language passed in
         // initialize parameters.
         LanguageManager.setLanguage(languageCode)
-        ConfigKeys.save()
+        AppSettings.save()
     }
 
     fun resetConfiguration() {
         // This does not check the library state, so it can run during a transaction.
-        ConfigKeys.resetToDefaults()
+        AppSettings.resetToDefaults()
         Logger.log(LogLevel.Info, "Configuration reseted to default")
     }
 
@@ -805,14 +804,14 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         // initialization, with the device fields left unset.
         val information = Information(
             LibraryStatusMapper.toPublic(state),
-            ConfigKeys.environment()
+            AppSettings.environment()
         ).apply {
-            commerceName = ConfigKeys.lookupConfig(ConfigKey.COMMERCE_NAME)
-            commerceAddress = ConfigKeys.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
-            commerceNumber = ConfigKeys.lookupConfig(ConfigKey.COMMERCE_NUMBER)
+            commerceName = AppSettings.lookupConfig(ConfigKey.COMMERCE_NAME)
+            commerceAddress = AppSettings.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
+            commerceNumber = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER)
             commerceCurrency = CurrencyMapper.toPublic(
                 AmountFormatter.fromCode(
-                    ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978").toInt()
+                    AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978").toInt()
                 )
             )
         }
@@ -848,7 +847,7 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
      * @param value Parameter value
      */
     fun setExtraConfiguration(parameter: String, value: String) {
-        ParameterStore.setParameter(parameter, value)
+        AppSettings.setParameter(parameter, value)
     }
 
     /**

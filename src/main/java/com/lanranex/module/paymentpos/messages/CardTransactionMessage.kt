@@ -296,7 +296,7 @@ class CardTransactionMessage(
     // True when the PUP_MAGSTRIPE_PIN_ONLINE setting is "1", the card mode is magstripe
     // and no merchant id was read
     fun isMagstripePinOnline(): Boolean {
-        return (AppSettings.ConfigKeys.lookupConfig(ConfigKey.PUP_MAGSTRIPE_PIN_ONLINE) == "1")
+        return (AppSettings.lookupConfig(ConfigKey.PUP_MAGSTRIPE_PIN_ONLINE) == "1")
                 && (cardMode == CardMode.MAGSTRIPE)
                 && !hasTrack2Data()
     }

@@ -7,8 +7,8 @@ import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType as CvmMethod
-import com.lanranex.module.paymentpos.library.types.LogLevel2
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.LogLevel
+import com.lanranex.module.paymentpos.library.types.TransactionType
 
 class TextTicketBuilder(
     transactionData: TransactionResponse
@@ -16,11 +16,11 @@ class TextTicketBuilder(
 
 
     override fun onStart() {
-        Logger.log(LogLevel2.Info, "Generating text tickets")
+        Logger.log(LogLevel.Info, "Generating text tickets")
     }
 
     override fun onFinish() {
-        Logger.log(LogLevel2.Info, "Text tickets generated")
+        Logger.log(LogLevel.Info, "Text tickets generated")
     }
 
     /**
@@ -189,7 +189,7 @@ class TextTicketBuilder(
     private fun buildSignatureBlock(): String = buildString {
         // Refunds ask for the merchant's signature; otherwise the client heading shows only for
         // supported terminal types, and the space is printed without a heading.
-        if (transactionResult.transactionType == TransactionType2.REFUND) {
+        if (transactionResult.transactionType == TransactionType.REFUND) {
             append(
                 TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_SIGNATURE))
             )

@@ -7,8 +7,8 @@ import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.AuthorizationResult
 import com.lanranex.module.paymentpos.library.types.InternalReadingType as CvmMethod
-import com.lanranex.module.paymentpos.library.types.LogLevel2
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.LogLevel
+import com.lanranex.module.paymentpos.library.types.TransactionType
 
 /**
  * Base de generación de tickets.
@@ -31,7 +31,7 @@ abstract class TicketBuilder<T>(
             // never reaches onFinish.
             if (!requiresTicket()) {
                 Logger.log(
-                    LogLevel2.Info, "Transaction type has no ticket"
+                    LogLevel.Info, "Transaction type has no ticket"
                 )
                 return null
             }
@@ -45,7 +45,7 @@ abstract class TicketBuilder<T>(
         } catch (e: Exception) {
             // Any exception, including a missing message key or a null deniedDescription, drops the
             // whole set and returns null.
-            Logger.log(LogLevel2.Error, e.message.toString())
+            Logger.log(LogLevel.Error, e.message.toString())
             return null
         }
     }
@@ -56,18 +56,18 @@ abstract class TicketBuilder<T>(
     protected abstract fun createTicket(): T
 
     /**
-     * This `when` has no else branch, so a new TransactionType2 value won't compile until it is
+     * This `when` has no else branch, so a new TransactionType value won't compile until it is
      * listed here.
      */
     private fun requiresTicket(): Boolean = when (transactionResult.transactionType) {
-        TransactionType2.SALE,
-        TransactionType2.REFUND,
-        TransactionType2.PREAUTHORIZATION,
-        TransactionType2.PREAUTHORIZATION_CONFIRMATION,
-        TransactionType2.PREAUTHORIZATION_CANCELLATION,
-        TransactionType2.PREAUTHORIZATION_SUBSTITUTION -> true
+        TransactionType.SALE,
+        TransactionType.REFUND,
+        TransactionType.PREAUTHORIZATION,
+        TransactionType.PREAUTHORIZATION_CONFIRMATION,
+        TransactionType.PREAUTHORIZATION_CANCELLATION,
+        TransactionType.PREAUTHORIZATION_SUBSTITUTION -> true
 
-        TransactionType2.REVERSAL -> false
+        TransactionType.REVERSAL -> false
     }
 
 
@@ -177,7 +177,7 @@ abstract class TicketBuilder<T>(
         append(TicketFormatter.line("$typeLabel$statusSuffix"))
     }
 
-    private fun getTransactionTypeLabel(type: TransactionType2): String {
+    private fun getTransactionTypeLabel(type: TransactionType): String {
         // Builds the key from the enum name, for example SALE gives TICKETS_SALE; valueOf throws
         // if no key has that name, and generateTickets then returns null.
         val key = TicketMessageKey.valueOf("TICKETS_${type.name}")
@@ -269,13 +269,13 @@ abstract class TicketBuilder<T>(
         if (!isClient) {
             // For refunds the labels swap: the first ticket is labelled as the client's and the
             // second as the merchant's copy.
-            if (transactionResult.transactionType == TransactionType2.REFUND) {
+            if (transactionResult.transactionType == TransactionType.REFUND) {
                 append(TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_CLIENT_TICKET)))
             } else {
                 append(TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_TICKET)))
             }
         } else {
-            if (transactionResult.transactionType == TransactionType2.REFUND) {
+            if (transactionResult.transactionType == TransactionType.REFUND) {
                 append(TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_COMMERCE_COPY)))
             } else {
                 append(TicketFormatter.centeredLine(LanguageManager.getText(TicketMessageKey.TICKETS_CLIENT_COPY)))

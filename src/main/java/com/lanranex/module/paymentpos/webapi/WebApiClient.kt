@@ -16,8 +16,8 @@ import com.lanranex.module.paymentpos.library.types.AmountFormatter
 import com.lanranex.module.paymentpos.library.types.AuthorizationResult
 import com.lanranex.module.paymentpos.library.types.ConfigKey
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
-import com.lanranex.module.paymentpos.library.types.LogLevel2
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.LogLevel
+import com.lanranex.module.paymentpos.library.types.TransactionType
 import com.lanranex.module.paymentpos.tokendevice.model.TokenDeviceAuthorizeRequest
 import com.lanranex.module.paymentpos.transactions.api.ApiCaller
 import com.lanranex.module.paymentpos.transactions.api.TransactionsService
@@ -54,7 +54,7 @@ object WebApiClient {
             authorizeDevice(device)
         }
         catch (e: Exception) {
-            Logger.log(LogLevel2.Error, "API Exception: Unable to authorize device at web api")
+            Logger.log(LogLevel.Error, "API Exception: Unable to authorize device at web api")
             throw e
         }
 
@@ -121,7 +121,7 @@ object WebApiClient {
                     isGeneratedByApi = true
                     transactionToken = tx.transactionToken
                     authorizationResult = AuthorizationResult.valueOf(tx.authorizationResult)
-                    transactionType = TransactionType2.valueOf(tx.transactionType)
+                    transactionType = TransactionType.valueOf(tx.transactionType)
                     readingType = InternalReadingType.valueOf(tx.cvmMethod)
                     amount = tx.amount
                     commerceName = tx.responseMessage
@@ -180,11 +180,11 @@ object WebApiClient {
             }
 
         } catch (ex: ClientRequestException) {
-            Logger.log(LogLevel2.Error, "API Exception: ${ex.message}")
+            Logger.log(LogLevel.Error, "API Exception: ${ex.message}")
             null
         } catch (ex: Exception) {
             val message = ex.message ?: ex.toString()
-            Logger.log(LogLevel2.Error, "API Exception: $message")
+            Logger.log(LogLevel.Error, "API Exception: $message")
             null
         }
     }

@@ -22,8 +22,8 @@ class DelcoProtocol : MessageChannel() {
     override fun setup() {
         // reads the keys AUTH_HOST_IP_1..AUTH_HOST_IP_5, all sharing AUTH_HOST_PORT
         for (i in 1..5) {
-            val ip = AppSettings.ConfigKeys.getString("AUTH_HOST_IP_$i")
-            val port = AppSettings.ConfigKeys.getString("AUTH_HOST_PORT")
+            val ip = AppSettings.getString("AUTH_HOST_IP_$i")
+            val port = AppSettings.getString("AUTH_HOST_PORT")
             if (ip.isNotEmpty() && port.isNotEmpty()) {
                 items.add(Endpoint(ip, port.toInt()))
             }

@@ -15,14 +15,14 @@ import com.lanranex.module.paymentpos.library.types.ConfigKey
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.TransactionField
 import com.lanranex.module.paymentpos.library.types.TransactionMode
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.TransactionType
 
 class TransactionContext(
     parameters: HashMap<String, String>,
 ) : Transaction(parameters) {
 
     // ── POS-level config (initialised from parameters) ─────────────────────
-    var pinMethod: String        = getValue(TransactionField.PIN_ONLINE_BOX, AppSettings.ConfigKeys.lookupConfig(ConfigKey.PIN_ONLINE_BOX))
+    var pinMethod: String        = getValue(TransactionField.PIN_ONLINE_BOX, AppSettings.lookupConfig(ConfigKey.PIN_ONLINE_BOX))
     /**
      * Missing REFUND_TYPE gives STANDARD; a value naming no TransactionMode constant makes valueOf
      * throw during construction.
@@ -53,7 +53,7 @@ class TransactionContext(
     /** SALE or PREAUTHORIZATION with a TransactionMessage request and the PIN method set to "0". */
     val isPinlessSale: Boolean
         get() = when (transactionType) {
-            TransactionType2.SALE, TransactionType2.PREAUTHORIZATION ->
+            TransactionType.SALE, TransactionType.PREAUTHORIZATION ->
                 request is TransactionMessage && pinMethod == "0"
             else -> false
         }

@@ -11,7 +11,7 @@ import com.lanranex.module.paymentpos.channel.protocol.model.DeviceType2
 import com.lanranex.module.paymentpos.channel.protocol.model.EntryModeType
 import com.lanranex.module.paymentpos.channel.protocol.model.ErrorType
 import com.lanranex.module.paymentpos.channel.protocol.model.ReceiptStatus
-import com.lanranex.module.paymentpos.channel.protocol.model.DelcoOperationType as TransactionType2
+import com.lanranex.module.paymentpos.channel.protocol.model.DelcoOperationType
 import com.lanranex.module.paymentpos.library.device.DelayHelper
 import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
@@ -55,7 +55,7 @@ object PupTransactionBuilder {
         // The terminal must have a serial number, because a null one throws here.
         header.terminalId = terminal.serialNumber!!
         // A missing commerce number leaves merchantId empty, not null.
-        header.merchantId = AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_NUMBER, "")
+        header.merchantId = AppSettings.lookupConfig(ConfigKey.COMMERCE_NUMBER, "")
         header.language = "Español"
         header.localTime =
             DateFormatter.format(DeviceInfo.Clock.getLocalTime(), "yyyyMMddHHmmss")
@@ -90,8 +90,8 @@ object PupTransactionBuilder {
         // in the header.
         delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.currency =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
-        delco.transaction.header.transactionType = TransactionType2.PUP
+            AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
+        delco.transaction.header.transactionType = DelcoOperationType.PUP
         delco.transaction.additional = AdditionalFields().apply {
             this.operationNumber = operationNumber
             this.payload = response.rawData
@@ -114,8 +114,8 @@ object PupTransactionBuilder {
         val delco = DelcoProtocol()
         delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.currency =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
-        delco.transaction.header.transactionType = TransactionType2.PUP
+            AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
+        delco.transaction.header.transactionType = DelcoOperationType.PUP
         delco.transaction.additional = AdditionalFields().apply {
             this.operationNumber = operationNumber
             this.payload = response.rawData
@@ -134,17 +134,17 @@ object PupTransactionBuilder {
         delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
+            AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType =
             TransactionCvmMapper.toDelcoOperationType(context.transactionType)
         delco.transaction.header.processingCode = byteArrayOf(2).decodeToString()
         delco.transaction.card.entryMode = mapEntryMode(context.transactionState)
         delco.transaction.emv.terminalCapabilities =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
+            AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
         delco.transaction.emv.terminalType =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
+            AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
         delco.transaction.emv.applicationVersion =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
+            AppSettings.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
         // The cast requires the request to implement MessageIncoming.HasCardBIN. Any other request
         // type, or a null request, throws here before anything is sent.
         val cardBinMessage = context.request as PosMessage.FrameHeader
@@ -164,7 +164,7 @@ object PupTransactionBuilder {
 
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
+            AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType =
             TransactionCvmMapper.toDelcoOperationType(context.transactionType)
         // Optional context values overwrite the message only when non-null, keeping its defaults
@@ -190,11 +190,11 @@ object PupTransactionBuilder {
             delco.transaction.language.languageCode = it.alpha
         }
         delco.transaction.emv.terminalCapabilities =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
+            AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
         delco.transaction.emv.terminalType =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
+            AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
         delco.transaction.emv.applicationVersion =
-            AppSettings.ConfigKeys.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
+            AppSettings.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
         delco.transaction.additional.operationNumber = context.pinMethod
         delco.transaction.additional.payload = response.rawData
 
@@ -287,7 +287,7 @@ object PupTransactionBuilder {
         reversal.transaction.header.apply {
             terminalId = delco.transaction.header.terminalId
             batchNumber = delco.transaction.header.batchNumber
-            transactionType = TransactionType2.REVERSAL
+            transactionType = DelcoOperationType.REVERSAL
             customerReference = delco.transaction.header.customerReference
         }
         reversal.transaction.card.apply {

@@ -23,8 +23,8 @@ class HostUpdateTask(
     override fun setup() {
         // reads the keys UPDATE_HOST_IP_1..UPDATE_HOST_IP_5, all sharing UPDATE_HOST_PORT
         for (i in 1..5) {
-            val ip = AppSettings.ConfigKeys.getString("${ConfigKey.UPDATE_HOST_IP.name}_$i")
-            val port = AppSettings.ConfigKeys.getString(ConfigKey.UPDATE_HOST_PORT.name)
+            val ip = AppSettings.getString("${ConfigKey.UPDATE_HOST_IP.name}_$i")
+            val port = AppSettings.getString(ConfigKey.UPDATE_HOST_PORT.name)
             if (ip.isNotEmpty() && port.isNotEmpty()) {
                 items.add(Endpoint(ip, port.toInt()))
             }
@@ -77,7 +77,7 @@ class HostUpdateTask(
         headerFrame.append("E#")
         headerFrame.append("0#")
         headerFrame.append("#")
-        headerFrame.append(if (AppSettings.ConfigKeys.isFlagSet() || this.secure) "1#" else "0#")
+        headerFrame.append(if (AppSettings.isFlagSet() || this.secure) "1#" else "0#")
         val paramString = headerFrame.toString()
 
         if( !sendText(paramString)) return false

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.library.util.CodeMapper
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.TransactionType
 
 /**
  * Translates the terminal's CVM results and transaction data into cardholder verification,
@@ -20,7 +20,7 @@ internal object TransactionCvmMapper {
      * @param hasSvc      only used for magstripe readings.
      */
     fun resolveCvmResult(
-        transactionType: TransactionType2,
+        transactionType: TransactionType,
         readingType: InternalReadingType,
         cvmr: String,
         hasSvc: Boolean,
@@ -28,9 +28,9 @@ internal object TransactionCvmMapper {
 
         // Only payment operations carry a cardholder verification
         if (transactionType !in listOf(
-                TransactionType2.SALE, TransactionType2.REFUND,
-                TransactionType2.PREAUTHORIZATION, TransactionType2.PREAUTHORIZATION_CONFIRMATION,
-                TransactionType2.PREAUTHORIZATION_CANCELLATION, TransactionType2.PREAUTHORIZATION_SUBSTITUTION
+                TransactionType.SALE, TransactionType.REFUND,
+                TransactionType.PREAUTHORIZATION, TransactionType.PREAUTHORIZATION_CONFIRMATION,
+                TransactionType.PREAUTHORIZATION_CANCELLATION, TransactionType.PREAUTHORIZATION_SUBSTITUTION
             )
         ) return CardholderVerification.NO_PIN_NO_SIGNATURE
 
@@ -126,7 +126,7 @@ internal object TransactionCvmMapper {
      * Determines whether the receipt requires a handwritten signature from the customer.
      */
     fun requiresSignature(
-        transactionType: TransactionType2,
+        transactionType: TransactionType,
         readingType: InternalReadingType,
         cvmr: String,
         hasSvc: Boolean,
@@ -150,7 +150,7 @@ internal object TransactionCvmMapper {
     fun toReceiptCode(transactionResult: TransactionResponse): String {
         // Example: a REFUND read by CHIP with WITH_PIN_SIGNATURE_NOT_NECESSARY gives "DCP", and a
         // contactless SALE with REQUEST_SIGNATURE gives "OCF".
-        val operationTypeCode = if (transactionResult.transactionType == TransactionType2.REFUND) "D" else "O"
+        val operationTypeCode = if (transactionResult.transactionType == TransactionType.REFUND) "D" else "O"
 
         val posEntryModeCode: String = when (transactionResult.readingType) {
             InternalReadingType.MANUAL -> "M"
@@ -183,20 +183,20 @@ internal object TransactionCvmMapper {
             && PAN.startsWith("4")
 
     /**
-     * Maps the SDK's [TransactionType2] to the [DelcoOperationType].
+     * Maps the SDK's [TransactionType] to the [DelcoOperationType].
      * Throws for transaction types without a Delco equivalent.
      */
-    fun toDelcoOperationType(transactionType: TransactionType2): DelcoOperationType =
+    fun toDelcoOperationType(transactionType: TransactionType): DelcoOperationType =
         when (transactionType) {
             // Only these seven types map to a Delco type; any other throws a plain Exception, so
             // callers must restrict the input first.
-            TransactionType2.SALE -> DelcoOperationType.SALE
-            TransactionType2.REFUND -> DelcoOperationType.REFUND
-            TransactionType2.PREAUTHORIZATION -> DelcoOperationType.PREAUTHORIZATION
-            TransactionType2.PREAUTHORIZATION_CONFIRMATION -> DelcoOperationType.PREAUTHORIZATION_CONFIRMATION
-            TransactionType2.PREAUTHORIZATION_CANCELLATION -> DelcoOperationType.PREAUTHORIZATION_CANCELLATION
-            TransactionType2.PREAUTHORIZATION_SUBSTITUTION -> DelcoOperationType.PREAUTHORIZATION_SUBSTITUTION
-            TransactionType2.REVERSAL -> DelcoOperationType.REVERSAL
+            TransactionType.SALE -> DelcoOperationType.SALE
+            TransactionType.REFUND -> DelcoOperationType.REFUND
+            TransactionType.PREAUTHORIZATION -> DelcoOperationType.PREAUTHORIZATION
+            TransactionType.PREAUTHORIZATION_CONFIRMATION -> DelcoOperationType.PREAUTHORIZATION_CONFIRMATION
+            TransactionType.PREAUTHORIZATION_CANCELLATION -> DelcoOperationType.PREAUTHORIZATION_CANCELLATION
+            TransactionType.PREAUTHORIZATION_SUBSTITUTION -> DelcoOperationType.PREAUTHORIZATION_SUBSTITUTION
+            TransactionType.REVERSAL -> DelcoOperationType.REVERSAL
             else -> throw Exception("Not equivalent Delco operation type")
         }
 

@@ -6,8 +6,6 @@ import kotlinx.datetime.format
 import kotlinx.datetime.format.FormatStringsInDatetimeFormats
 import kotlinx.datetime.format.byUnicodePattern
 
-typealias DateFormatHelper = DateFormatter
-
 /** Formats and parses with Unicode patterns such as "ddMMyy" or "yyyyMMddHHmmss". */
 @OptIn(FormatStringsInDatetimeFormats::class)
 object DateFormatter {

@@ -25,7 +25,7 @@ enum class TicketMessageKey(val es: String, val en: String) {
     TICKETS_COMMERCE_SIGNATURE("FIRMA COMERCIO", "MERCHANT SIGNATURE"),
     TICKETS_CLIENT_SIGNATURE("FIRMA CLIENTE", "CARDHOLDER SIGNATURE"),
 
-    // Transaction type lines, named TICKETS_ + the TransactionType2 name
+    // Transaction type lines, named TICKETS_ + the TransactionType name
     TICKETS_SALE("VENTA", "SALE"),
     TICKETS_REFUND("DEVOLUCIÓN", "REFUND"),
     TICKETS_PREAUTHORIZATION("PREAUTORIZACIÓN", "PRE-AUTHORIZATION"),

@@ -11,6 +11,4 @@ enum class LogLevel(val level: Int) {
     Error(3)
 }
 
-typealias LogLevel2 = LogLevel
-
 typealias InternalLogLevel = LogLevel

@@ -10,6 +10,4 @@ enum class TransactionType {
     REVERSAL
 }
 
-typealias TransactionType2 = TransactionType
-
 typealias InternalTransactionType = TransactionType

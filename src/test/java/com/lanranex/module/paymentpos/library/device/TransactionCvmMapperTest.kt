@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.CardholderVerification.*
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.InternalReadingType.*
-import com.lanranex.module.paymentpos.library.types.TransactionType2
+import com.lanranex.module.paymentpos.library.types.TransactionType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 
 class TransactionCvmMapperTest {
 
-    private fun cvm(reading: InternalReadingType, cvmr: String, svc: Boolean = false, type: TransactionType2 = TransactionType2.SALE) =
+    private fun cvm(reading: InternalReadingType, cvmr: String, svc: Boolean = false, type: TransactionType = TransactionType.SALE) =
         TransactionCvmMapper.resolveCvmResult(type, reading, cvmr, svc)
 
     @Test
@@ -56,14 +56,14 @@ class TransactionCvmMapperTest {
         assertEquals(WITH_PIN_SIGNATURE_NOT_NECESSARY, cvm(MAGSTRIPE, "5E0300", svc = true))
         assertEquals(REQUEST_SIGNATURE, cvm(MAGSTRIPE, "1F0302", svc = false))
         assertEquals(REQUEST_SIGNATURE, cvm(NONE, "1F0302"))
-        assertEquals(NO_PIN_NO_SIGNATURE, cvm(MANUAL, "5E0300", type = TransactionType2.REVERSAL))
-        assertEquals(WITH_PIN_SIGNATURE_NOT_NECESSARY, cvm(CHIP, "420300", type = TransactionType2.PREAUTHORIZATION_SUBSTITUTION))
+        assertEquals(NO_PIN_NO_SIGNATURE, cvm(MANUAL, "5E0300", type = TransactionType.REVERSAL))
+        assertEquals(WITH_PIN_SIGNATURE_NOT_NECESSARY, cvm(CHIP, "420300", type = TransactionType.PREAUTHORIZATION_SUBSTITUTION))
     }
 
     @Test
     fun `a signature is needed only when the verification asks for one`() {
         fun needs(reading: InternalReadingType, cvmr: String) =
-            TransactionCvmMapper.requiresSignature(TransactionType2.SALE, reading, cvmr, false)
+            TransactionCvmMapper.requiresSignature(TransactionType.SALE, reading, cvmr, false)
         assertTrue(needs(CHIP, "5E0300"))
         assertTrue(needs(CHIP, "430300"))
         assertFalse(needs(CHIP, "420300"))
@@ -82,20 +82,20 @@ class TransactionCvmMapperTest {
 
     @Test
     fun `receipt code is operation, entry mode and verification`() {
-        fun code(type: TransactionType2, reading: InternalReadingType, verification: CardholderVerification) =
+        fun code(type: TransactionType, reading: InternalReadingType, verification: CardholderVerification) =
             TransactionCvmMapper.toReceiptCode(TransactionResponse().apply {
                 transactionType = type; readingType = reading; verificationMethod = verification
             })
-        assertEquals("DCP", code(TransactionType2.REFUND, CHIP, WITH_PIN_SIGNATURE_NOT_NECESSARY))
-        assertEquals("OCF", code(TransactionType2.SALE, CONTACTLESS_CHIP, REQUEST_SIGNATURE))
-        assertEquals("OBPF", code(TransactionType2.PREAUTHORIZATION, NFC_MAGSTRIPE, WITH_PIN_REQUEST_SIGNATURE))
-        assertEquals("OM*", code(TransactionType2.SALE, MANUAL, NO_PIN_NO_SIGNATURE))
-        assertEquals("O**", code(TransactionType2.REVERSAL, NONE, WITH_PIN_NO_SIGNATURE_VERIFIED_BY_DEVICE))
+        assertEquals("DCP", code(TransactionType.REFUND, CHIP, WITH_PIN_SIGNATURE_NOT_NECESSARY))
+        assertEquals("OCF", code(TransactionType.SALE, CONTACTLESS_CHIP, REQUEST_SIGNATURE))
+        assertEquals("OBPF", code(TransactionType.PREAUTHORIZATION, NFC_MAGSTRIPE, WITH_PIN_REQUEST_SIGNATURE))
+        assertEquals("OM*", code(TransactionType.SALE, MANUAL, NO_PIN_NO_SIGNATURE))
+        assertEquals("O**", code(TransactionType.REVERSAL, NONE, WITH_PIN_NO_SIGNATURE_VERIFIED_BY_DEVICE))
     }
 
     @Test
     fun `every operation maps to the Delco operation of the same meaning`() {
-        for (type in TransactionType2.entries)
+        for (type in TransactionType.entries)
             assertEquals(DelcoOperationType.valueOf(type.name), TransactionCvmMapper.toDelcoOperationType(type))
     }
 }

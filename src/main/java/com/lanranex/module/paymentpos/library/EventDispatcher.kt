@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Process-wide registry of event listeners, one map per event group, each keyed by a caller-chosen
  * string. A notify call with no registered listeners does nothing.
  */
-internal object FlowListener {
+internal object EventDispatcher {
     private val initializationListeners =
         HashMap<String, Events.Initialization>()
     private val transactionListeners: HashMap<String, Events.Transaction> =
@@ -184,5 +184,3 @@ internal object FlowListener {
         }
     }
 }
-
-internal typealias EventDispatcher = FlowListener
