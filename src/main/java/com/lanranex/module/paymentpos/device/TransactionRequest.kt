@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.device
 import com.lanranex.module.paymentpos.library.types.AmountFormatter
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.TransactionType
-import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -34,7 +34,7 @@ class TransactionRequest {
     var commerceProvince: String = ""
 
     /** The date and time of the request; defaults to the moment the object is created. */
-    var timestamp: LocalDateTime = DateTimeUtils.now()
+    var timestamp: LocalDateTime = DeviceInfo.now()
 
     var cardAid: String = ""
 

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.library.types.AuthorizationResult
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
 import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.TransactionType
-import com.lanranex.module.paymentpos.library.device.DeviceInfo as DateTimeUtils
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -41,7 +41,7 @@ class TransactionResponse {
     var serialNumber: String = ""
 
     /** The date and time of the response; defaults to the moment the object is created. */
-    var timestamp: LocalDateTime = DateTimeUtils.now()
+    var timestamp: LocalDateTime = DeviceInfo.now()
 
     var cardholderName: String = ""
 

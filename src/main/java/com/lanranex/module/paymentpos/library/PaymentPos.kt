@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import com.lanranex.module.paymentpos.library.format.DateFormatter
 import com.lanranex.module.paymentpos.library.localization.LanguageManager
-import com.lanranex.module.paymentpos.library.device.DeviceInfo as Clock
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import com.lanranex.module.paymentpos.library.platform.DebugSettings
 import com.lanranex.module.paymentpos.ticket.TextTicketBuilder
 import com.lanranex.module.paymentpos.library.types.AmountFormatter
@@ -284,9 +284,9 @@ internal open class PaymentPOSManager : Events.CardRead, Events.Initialization, 
         // and two to six letters or digits.
         transactionData[TransactionField.OPERATION_NUMBER.name] = "0000"
         transactionData[TransactionField.AUTHORIZATION_CODE.name] = "AABONO"
-        // Dated from Clock.now(), so the date is the device clock's day at the moment of the call,
+        // Dated from DeviceInfo.now(), so the date is the device clock's day at the moment of the call,
         // in the same ddMMyy form.
-        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(Clock.now(), "ddMMyy")
+        transactionData[TransactionField.TRANSACTION_DATE.name] = DateFormatter.format(DeviceInfo.now(), "ddMMyy")
 
         Logger.log(LogLevel.Info, "Credit note with amount of $amount")
         // Set working

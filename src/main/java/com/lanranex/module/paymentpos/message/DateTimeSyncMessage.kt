@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.message
 
 import com.lanranex.module.paymentpos.library.format.DateFormatter
-import com.lanranex.module.paymentpos.library.device.DeviceInfo as DeviceClock
+import com.lanranex.module.paymentpos.library.device.DeviceInfo
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -20,7 +20,7 @@ class DateTimeSyncMessage :
             append(sequence.toString().padStart(4, '0'))
             // The clock is read only on the first encode and kept, so later encodes send the same
             // time.
-            timestamp = timestamp ?: DeviceClock.now()
+            timestamp = timestamp ?: DeviceInfo.now()
             append(DateFormatter.format(timestamp!!, "yyyyMMddHHmmss"))
         }.encodeToByteArray()
 

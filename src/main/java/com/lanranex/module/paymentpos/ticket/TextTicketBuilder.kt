@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.library.localization.TicketMessageKey
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.CardholderVerification
-import com.lanranex.module.paymentpos.library.types.InternalReadingType as CvmMethod
+import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.LogLevel
 import com.lanranex.module.paymentpos.library.types.TransactionType
 
@@ -155,7 +155,7 @@ class TextTicketBuilder(
                 /* Sin PIN ni firma; leyenda contactless si aplica */
                 CardholderVerification.NO_PIN_NO_SIGNATURE -> {
                     when (transactionResult.readingType) {
-                        CvmMethod.CONTACTLESS_MAGSTRIPE, CvmMethod.CONTACTLESS_CHIP, CvmMethod.NFC_MAGSTRIPE, CvmMethod.NFC_CHIP -> append(
+                        InternalReadingType.CONTACTLESS_MAGSTRIPE, InternalReadingType.CONTACTLESS_CHIP, InternalReadingType.NFC_MAGSTRIPE, InternalReadingType.NFC_CHIP -> append(
                             TicketFormatter.centeredLine(
                                 LanguageManager.getText(TicketMessageKey.TICKETS_CONTACTLESS_TRANSACTION)
                             )

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.library.localization.TicketMessageKey
 import com.lanranex.module.paymentpos.device.TransactionResponse
 import com.lanranex.module.paymentpos.library.Logger
 import com.lanranex.module.paymentpos.library.types.AuthorizationResult
-import com.lanranex.module.paymentpos.library.types.InternalReadingType as CvmMethod
+import com.lanranex.module.paymentpos.library.types.InternalReadingType
 import com.lanranex.module.paymentpos.library.types.LogLevel
 import com.lanranex.module.paymentpos.library.types.TransactionType
 
@@ -145,7 +145,7 @@ abstract class TicketBuilder<T>(
         // for any contactless or NFC method.
         if (isContactless) {
             when (transactionResult.readingType) {
-                CvmMethod.CONTACTLESS_MAGSTRIPE, CvmMethod.CONTACTLESS_CHIP, CvmMethod.NFC_MAGSTRIPE, CvmMethod.NFC_CHIP -> {
+                InternalReadingType.CONTACTLESS_MAGSTRIPE, InternalReadingType.CONTACTLESS_CHIP, InternalReadingType.NFC_MAGSTRIPE, InternalReadingType.NFC_CHIP -> {
                     if (transactionResult.isVisaContactless) {
                         append("VISA ")
                     }

@@ -14,9 +14,9 @@ import com.lanranex.module.paymentpos.library.connection.session.message.respons
 import com.lanranex.module.paymentpos.library.connection.session.message.response.InputResponse
 import com.lanranex.module.paymentpos.library.connection.session.message.response.Response
 import com.lanranex.module.paymentpos.library.connection.session.message.response.ValidationResponse
-import com.lanranex.module.paymentpos.library.flow.session.step.TransactionPhase as RequestType
+import com.lanranex.module.paymentpos.library.flow.session.step.TransactionPhase
 import com.lanranex.module.paymentpos.library.connection.session.state.SessionEvent
-import com.lanranex.module.paymentpos.library.flow.session.step.TransactionStep as SessionState
+import com.lanranex.module.paymentpos.library.flow.session.step.TransactionStep
 import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType
 import com.lanranex.module.paymentpos.host.update.HostUpdateTask
 import com.lanranex.module.paymentpos.host.update.DateResult
@@ -48,7 +48,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private var running: Boolean = false
     private var job: Job? = null
     private val lock = Semaphore(1)
-    private var state: SessionState = SessionState.START_COMMUNICATION
+    private var state: TransactionStep = TransactionStep.START_COMMUNICATION
     private var event: SessionEvent = SessionEvent.WITHOUT_EVENT
     private var error: DeviceError? = null
     /**
@@ -56,7 +56,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      * INPUT_RECEIVED.
      */
     private lateinit var lastBlockIncoming: Response
-    private lateinit var requestType: RequestType
+    private lateinit var requestType: TransactionPhase
     private lateinit var initializationRequest: InitializationRequest
     private var transactionRequest: TransactionRequest? = null
 
@@ -64,20 +64,20 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         // Each initialization replaces the previous initialization request, including any update data or
         // date/time it held.
         initializationRequest = InitializationRequest(parameters)
-        startRequest(RequestType.INITIALIZATION)
+        startRequest(TransactionPhase.INITIALIZATION)
     }
 
     override fun startTransaction(parameters: HashMap<String, String>) {
         // The transaction parameters are kept for the TRANSACTION request started next.
         transactionRequest = TransactionRequest(parameters)
-        startRequest(RequestType.TRANSACTION)
+        startRequest(TransactionPhase.TRANSACTION)
     }
 
     override fun readCard() {
         TODO("Not yet implemented")
     }
 
-    private fun setState(newState: SessionState) {
+    private fun setState(newState: TransactionStep) {
         // Setting the same state again is a no-op and logs nothing.
         if (newState != state) {
             Logger.log(LogLevel.Debug, "STATE: ${newState.name}")
@@ -93,7 +93,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         }
     }
 
-    private fun setStateAndEvent(newState: SessionState, newEvent: SessionEvent) {
+    private fun setStateAndEvent(newState: TransactionStep, newEvent: SessionEvent) {
         setState(newState)
         setEvent(newEvent)
     }
@@ -101,11 +101,11 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private fun reportError(deviceError: DeviceError) {
         // Every error ends the session through DISPATCH_RESULTING_EVENT, which reads the error set
         // here.
-        setStateAndEvent(SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
+        setStateAndEvent(TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
         error = deviceError
     }
 
-    private fun startRequest(request: RequestType) {
+    private fun startRequest(request: TransactionPhase) {
         job = CoroutineScopes.scope().launch {
             // A new request waits up to 5000 ms (5 s) for a running session to finish. On timeout,
             // the caller gets DEVICE_BUSY for its request kind, and any other request type gets no
@@ -118,19 +118,19 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                 processRequest(request)
             } else {
                 when (request) {
-                    RequestType.INITIALIZATION -> EventDispatcher.notifyInitializationError(DeviceError.DEVICE_BUSY)
-                    RequestType.TRANSACTION -> EventDispatcher.notifyTransactionError(DeviceError.DEVICE_BUSY)
+                    TransactionPhase.INITIALIZATION -> EventDispatcher.notifyInitializationError(DeviceError.DEVICE_BUSY)
+                    TransactionPhase.TRANSACTION -> EventDispatcher.notifyTransactionError(DeviceError.DEVICE_BUSY)
                     else -> Unit
                 }
             }
         }
     }
 
-    private suspend fun processRequest(request: RequestType) {
+    private suspend fun processRequest(request: TransactionPhase) {
         requestType = request
         // Session state is reset per request, and the previous error is cleared so it is not
         // reported for this one.
-        setState(SessionState.START_COMMUNICATION)
+        setState(TransactionStep.START_COMMUNICATION)
         setEvent(SessionEvent.WITHOUT_EVENT)
         running = true
         protocol.reset()
@@ -155,23 +155,23 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
 
     private suspend fun runState() {
         when (state) {
-            SessionState.START_COMMUNICATION -> startCommunication()
-            SessionState.INITIALIZATION -> processInitialization()
-            SessionState.GO_UPDATE -> checkDeviceUpdates()
-            SessionState.UPDATE_DATETIME -> updateDatetime()
-            SessionState.UPDATE_FILES -> updateFiles()
-            SessionState.UPDATE_FILES_COUNT -> updateFilesCount()
-            SessionState.UPDATE_FILES_HEADER -> updateFilesHeader()
-            SessionState.UPDATE_FILES_DATA -> updateFilesData()
-            SessionState.DISPATCH_RESULTING_EVENT -> dispatchResultingEvent()
-            SessionState.STOP_COMMUNICATION -> stopCommunication()
+            TransactionStep.START_COMMUNICATION -> startCommunication()
+            TransactionStep.INITIALIZATION -> processInitialization()
+            TransactionStep.GO_UPDATE -> checkDeviceUpdates()
+            TransactionStep.UPDATE_DATETIME -> updateDatetime()
+            TransactionStep.UPDATE_FILES -> updateFiles()
+            TransactionStep.UPDATE_FILES_COUNT -> updateFilesCount()
+            TransactionStep.UPDATE_FILES_HEADER -> updateFilesHeader()
+            TransactionStep.UPDATE_FILES_DATA -> updateFilesData()
+            TransactionStep.DISPATCH_RESULTING_EVENT -> dispatchResultingEvent()
+            TransactionStep.STOP_COMMUNICATION -> stopCommunication()
             else -> Unit
         }
     }
 
     private suspend fun startCommunication() {
         communicator.start()
-        setStateAndEvent(SessionState.INITIALIZATION, SessionEvent.OUTPUT_SEND)
+        setStateAndEvent(TransactionStep.INITIALIZATION, SessionEvent.OUTPUT_SEND)
     }
 
     private suspend fun processInitialization() {
@@ -205,7 +205,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                     device.model = "00"
                     device.modelName = ""
                     when (requestType) {
-                        RequestType.INITIALIZATION -> {
+                        TransactionPhase.INITIALIZATION -> {
                             val init = initializationRequest
                             when {
                                 // The order matters. With the serial check requested, a changed
@@ -228,11 +228,11 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                             }
                             // Every initialization branch except DEVICE_CHANGED continues to the
                             // host update check.
-                            setStateAndEvent(SessionState.GO_UPDATE, SessionEvent.WITHOUT_EVENT)
+                            setStateAndEvent(TransactionStep.GO_UPDATE, SessionEvent.WITHOUT_EVENT)
                         }
 
                         // Any other request has nothing more to do here and ends the session.
-                        else -> setStateAndEvent(SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
+                        else -> setStateAndEvent(TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
                     }
                 } else {
                     reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -258,7 +258,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         task.connect()
         // FileResult starts the file update sequence and DateResult the date/time update. Other
         // results are only logged and end the session with nothing updated.
-        setStateAndEvent(SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
+        setStateAndEvent(TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
         when (val result = task.result) {
             is FileResult -> {
                 Logger.log(
@@ -268,13 +268,13 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                 // The file steps that follow read this request with !!, relying on it being set
                 // here.
                 initializationRequest.updateRequest = UpdateRequest(result)
-                setStateAndEvent(SessionState.UPDATE_FILES, SessionEvent.OUTPUT_SEND)
+                setStateAndEvent(TransactionStep.UPDATE_FILES, SessionEvent.OUTPUT_SEND)
             }
 
             is DateResult -> {
                 Logger.log(LogLevel.Debug, "Update's host result: DATETIME")
                 initializationRequest.dateTime = result.dateTime
-                setStateAndEvent(SessionState.UPDATE_DATETIME, SessionEvent.OUTPUT_SEND)
+                setStateAndEvent(TransactionStep.UPDATE_DATETIME, SessionEvent.OUTPUT_SEND)
             }
 
             is LockResult, is DeviceCallback -> Logger.log(
@@ -308,7 +308,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                 // The date/time update is complete once the device acknowledges the block.
                 if (block is AckResponse) {
                     setStateAndEvent(
-                        SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT
+                        TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT
                     )
                 } else {
                     reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -357,7 +357,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.DEVICE_CONNECTION_EXCEPTION -> reportError(DeviceError.DEVICE_UNABLE_TO_COMMUNICATE)
             SessionEvent.WITHOUT_EVENT, SessionEvent.UNKNOWN -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
             SessionEvent.OUTPUT_ACCEPTED -> setStateAndEvent(
-                SessionState.UPDATE_FILES_COUNT, SessionEvent.OUTPUT_SEND
+                TransactionStep.UPDATE_FILES_COUNT, SessionEvent.OUTPUT_SEND
             )
 
             else -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -387,7 +387,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.DEVICE_CONNECTION_EXCEPTION -> reportError(DeviceError.DEVICE_UNABLE_TO_COMMUNICATE)
             SessionEvent.WITHOUT_EVENT, SessionEvent.UNKNOWN -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
             SessionEvent.OUTPUT_ACCEPTED -> setStateAndEvent(
-                SessionState.UPDATE_FILES_HEADER, SessionEvent.OUTPUT_SEND
+                TransactionStep.UPDATE_FILES_HEADER, SessionEvent.OUTPUT_SEND
             )
 
             else -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -426,7 +426,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.DEVICE_CONNECTION_EXCEPTION -> reportError(DeviceError.DEVICE_UNABLE_TO_COMMUNICATE)
             SessionEvent.WITHOUT_EVENT, SessionEvent.UNKNOWN -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
             SessionEvent.OUTPUT_ACCEPTED -> setStateAndEvent(
-                SessionState.UPDATE_FILES_DATA, SessionEvent.OUTPUT_SEND
+                TransactionStep.UPDATE_FILES_DATA, SessionEvent.OUTPUT_SEND
             )
 
             else -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -467,7 +467,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                             DeviceSerialStore.saveSerial(device)
                         }
                         setStateAndEvent(
-                            SessionState.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT
+                            TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT
                         )
                     } else {
                         reportError(DeviceError.DEVICE_UPDATE_FAILED)
@@ -489,7 +489,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                 when {
                     request.hasMoreData() -> setEvent(SessionEvent.OUTPUT_SEND)
                     request.hasMoreFiles() -> setStateAndEvent(
-                        SessionState.UPDATE_FILES_HEADER, SessionEvent.OUTPUT_SEND
+                        TransactionStep.UPDATE_FILES_HEADER, SessionEvent.OUTPUT_SEND
                     )
 
                     else -> reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -503,7 +503,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private suspend fun dispatchResultingEvent() {
         // Only INITIALIZATION requests are reported to listeners from here.
         when (requestType) {
-            RequestType.INITIALIZATION -> {
+            TransactionPhase.INITIALIZATION -> {
                 // A pending update replaces any earlier error or a success with
                 // DEVICE_UPDATE_NEEDED.
                 if (AppSettings.isUpdateNeeded()) error =
@@ -520,7 +520,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             else -> Unit
         }
         // Dispatch always proceeds to STOP_COMMUNICATION, which ends the loop.
-        setStateAndEvent(SessionState.STOP_COMMUNICATION, SessionEvent.WITHOUT_EVENT)
+        setStateAndEvent(TransactionStep.STOP_COMMUNICATION, SessionEvent.WITHOUT_EVENT)
     }
 
     private suspend fun stopCommunication() {

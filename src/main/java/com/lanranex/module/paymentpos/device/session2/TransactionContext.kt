@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.library.AppSettings
 import com.lanranex.module.paymentpos.channel.protocol.DelcoProtocol
 import com.lanranex.module.paymentpos.connection.Transaction
 import com.lanranex.module.paymentpos.message.TapModeMessage
-import com.lanranex.module.paymentpos.messages.AdviceMessage as CardExpiryMessage
+import com.lanranex.module.paymentpos.messages.AdviceMessage
 import com.lanranex.module.paymentpos.messages.CardTransactionMessage
 import com.lanranex.module.paymentpos.messages.PaymentResponse
 import com.lanranex.module.paymentpos.messages.PosMessage
@@ -77,6 +77,6 @@ class TransactionContext(
      */
     val isFinancialRequest: Boolean
         get() = request is CardTransactionMessage
-                || request is CardExpiryMessage
+                || request is AdviceMessage
                 || request is TransactionMessage
 }

@@ -18,7 +18,7 @@ import com.lanranex.module.paymentpos.library.device.TransactionCvmMapper
 import com.lanranex.module.paymentpos.device.TerminalConnection
 import com.lanranex.module.paymentpos.device.session2.TransactionContext
 import com.lanranex.module.paymentpos.messages.AuthorizationResponse
-import com.lanranex.module.paymentpos.messages.AdviceMessage as CardExpiryMessage
+import com.lanranex.module.paymentpos.messages.AdviceMessage
 import com.lanranex.module.paymentpos.messages.CardTransactionMessage
 import com.lanranex.module.paymentpos.messages.PosMessage
 import com.lanranex.module.paymentpos.messages.PaymentResponse
@@ -205,9 +205,9 @@ object PupTransactionBuilder {
             delco.transaction.additional.cardBin = request.name
         }
         when (request) {
-            is CardExpiryMessage -> {
+            is AdviceMessage -> {
                 delco.transaction.emv.fallback =
-                    request.entryMode == CardExpiryMessage.EntryMode.FALLBACK
+                    request.entryMode == AdviceMessage.EntryMode.FALLBACK
             }
             is TransactionMessage -> {
                 delco.transaction.emv.fallback =
