@@ -141,7 +141,7 @@ class TerminalStandIn(
                     continue
                 }
                 write(output, FrameMarker.POSITIVE_ACK.value)
-                val frame = Frame.parser.parse(wire, wire.size, frames.isNotEmpty())
+                val frame = Frame.Parser.parse(wire, wire.size, frames.isNotEmpty())
                 frames.add(frame)
                 if (frame.isLast()) {
                     val code = frames[0].messageType

@@ -4,8 +4,6 @@ import com.lanranex.module.paymentpos.CardReadData
 import com.lanranex.module.paymentpos.device.TerminalConfig
 
 object CardReadDataMapper {
-    val instance get() = this
-
     /**
      * Each assignment here is mirrored in toInternal with the same two fields, so a round trip
      * keeps every value. Change both directions together.

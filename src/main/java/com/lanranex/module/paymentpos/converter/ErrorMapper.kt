@@ -4,8 +4,6 @@ import com.lanranex.module.paymentpos.Error
 import com.lanranex.module.paymentpos.library.types.DeviceError
 
 object ErrorMapper {
-    val instance get() = this
-
     /**
      * Conversion is one-way only: code and message are copied unchanged into the public Error.
      */

@@ -8,8 +8,6 @@ import com.lanranex.module.paymentpos.device.TransactionRequest
  * into a TransactionRequest here.
  */
 object TransactionRequestSignatureInformationMapper {
-    val instance get() = this
-
     fun toPublic(transactionRequestSignatureInformation: TransactionRequest): TransactionRequestSignatureInformation =
         TransactionRequestSignatureInformation().apply {
             // Both enum fields go through name-based mappers and throw IllegalArgumentException if

@@ -4,8 +4,6 @@ import com.lanranex.module.paymentpos.TransactionResult
 import com.lanranex.module.paymentpos.device.TransactionResponse
 
 object TransactionResultMapper {
-    val instance get() = this
-
     /**
      * Every assignment here has a mirror in toInternal pairing the same two fields, so toPublic
      * then toInternal keeps each value. A field added or changed in one direction must be changed

@@ -47,14 +47,10 @@ internal object AppSettings {
         values.setProperty(key.name, value)
     }
 
-    fun storeConfig(key: ConfigKey, value: String) = setConfig(key, value)
-
     fun save() {
         file.parentFile.mkdirs()
         file.writer(Charsets.UTF_8).use { values.store(it, null) }
     }
-
-    fun flushConfig() = save()
 
     /** Stores and saves any value under its key, for example UPDATE_HOST_IP_1 or WEB_API_URL. */
     fun setParameter(name: String, value: String) {

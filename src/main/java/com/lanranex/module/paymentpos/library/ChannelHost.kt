@@ -18,7 +18,7 @@ class ChannelHost(private val listener: Listener) {
     @Synchronized
     fun start(name: String, seconds: Int) {
         timers[name]?.cancel()
-        timers[name] = CoroutineScopes.scope().launch {
+        timers[name] = CoroutineScopes.scope.launch {
             delay(seconds * 1000L)
             listener.onTimeout(name)
         }

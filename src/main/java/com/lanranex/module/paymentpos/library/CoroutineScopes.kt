@@ -9,10 +9,5 @@ import kotlinx.coroutines.SupervisorJob
  * for example a listener that throws.
  */
 object CoroutineScopes {
-    @get:JvmName("scopeProperty")
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-
-    fun scope() = scope
-
-    fun getScope() = scope
 }

@@ -46,7 +46,7 @@ internal object EventDispatcher {
                 // before any listener runs. The catch only covers failures in obtaining the scope
                 // or starting the coroutine. An exception thrown by the listener itself is raised
                 // inside the coroutine and never reaches this catch.
-                CoroutineScopes.getScope().launch { entry.value.onInitializationComplete() }
+                CoroutineScopes.scope.launch { entry.value.onInitializationComplete() }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onInitializationComplete to ${entry.key}")
             }
@@ -55,7 +55,7 @@ internal object EventDispatcher {
     fun notifyInitializationError(error: DeviceError) {
         for (entry in initializationListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onInitializationError(ErrorMapper.instance.toPublic(error)) }
+                CoroutineScopes.scope.launch { entry.value.onInitializationError(ErrorMapper.toPublic(error)) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onInitializationError to ${entry.key}")
             }
@@ -74,8 +74,8 @@ internal object EventDispatcher {
             try {
                 // The mapping runs inside each coroutine, once per listener, so a mapping failure
                 // also stays inside that coroutine rather than reaching the catch below.
-                CoroutineScopes.getScope().launch { entry.value.onTransactionRequestSignature(
-                    TransactionRequestSignatureInformationMapper.instance.toPublic(transactionRequestSignatureInformation)
+                CoroutineScopes.scope.launch { entry.value.onTransactionRequestSignature(
+                    TransactionRequestSignatureInformationMapper.toPublic(transactionRequestSignatureInformation)
                 ) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onTransactionRequestSignature to ${entry.key}")
@@ -85,8 +85,8 @@ internal object EventDispatcher {
     fun notifyTransactionComplete(result: TransactionResponse) {
         for (entry in transactionListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onTransactionComplete(
-                    TransactionResultMapper.instance.toPublic(result)
+                CoroutineScopes.scope.launch { entry.value.onTransactionComplete(
+                    TransactionResultMapper.toPublic(result)
                 ) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onTransactionComplete to ${entry.key}")
@@ -96,7 +96,7 @@ internal object EventDispatcher {
     fun notifyTransactionError(error: DeviceError) {
         for (entry in transactionListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onTransactionError(ErrorMapper.instance.toPublic(error)) }
+                CoroutineScopes.scope.launch { entry.value.onTransactionError(ErrorMapper.toPublic(error)) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onTransactionError to ${entry.key}")
             }
@@ -105,7 +105,7 @@ internal object EventDispatcher {
     fun notifyTransactionDisplayMessage(message: String) {
         for (entry in transactionListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onTransactionDisplayMessage(message) }
+                CoroutineScopes.scope.launch { entry.value.onTransactionDisplayMessage(message) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onTransactionDisplayMessage to ${entry.key}")
             }
@@ -114,7 +114,7 @@ internal object EventDispatcher {
     fun notifyTransactionDisplayDccMessage(message: String) {
         for (entry in transactionListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onTransactionDisplayDCCMessage(message) }
+                CoroutineScopes.scope.launch { entry.value.onTransactionDisplayDCCMessage(message) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onTransactionDisplayDCCMessage to ${entry.key}")
             }
@@ -134,9 +134,9 @@ internal object EventDispatcher {
             // Unlike the other notifiers, this loop has no try/catch, so a failure to obtain the
             // scope or start the coroutine propagates to the caller and skips the remaining log
             // listeners.
-            CoroutineScopes.getScope().launch {
+            CoroutineScopes.scope.launch {
                 entry.value.onNewMessageLogged(
-                    LogLevelMapper.instance.toPublic(level),
+                    LogLevelMapper.toPublic(level),
                     message
                 )
             }
@@ -153,11 +153,11 @@ internal object EventDispatcher {
     fun notifyCardReadComplete(cardReadData: TerminalConfig) {
         for (entry in cardReadListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch {
+                CoroutineScopes.scope.launch {
                     // CardReadDataMapper receives a TerminalConfig here. Any change to this
                     // parameter type must keep toPublic accepting it.
                     entry.value.onCardReadComplete(
-                        CardReadDataMapper.instance.toPublic(cardReadData)
+                        CardReadDataMapper.toPublic(cardReadData)
                     )
                 }
             } catch(ex: Exception) {
@@ -168,7 +168,7 @@ internal object EventDispatcher {
     fun notifyCardReadError(error: DeviceError) {
         for (entry in cardReadListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onCardReadError(ErrorMapper.instance.toPublic(error)) }
+                CoroutineScopes.scope.launch { entry.value.onCardReadError(ErrorMapper.toPublic(error)) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onCardReadError to ${entry.key}")
             }
@@ -177,7 +177,7 @@ internal object EventDispatcher {
     fun notifyCardReadDisplayMessage(message: String) {
         for (entry in cardReadListeners.entries) {
             try {
-                CoroutineScopes.getScope().launch { entry.value.onCardReadDisplayMessage(message) }
+                CoroutineScopes.scope.launch { entry.value.onCardReadDisplayMessage(message) }
             } catch(ex: Exception) {
                 Logger.log(LogLevel.Error, "Unable to send event onCardReadDisplayMessage to ${entry.key}")
             }

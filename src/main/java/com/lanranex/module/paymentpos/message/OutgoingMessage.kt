@@ -31,7 +31,7 @@ abstract class OutgoingMessage(
         return (payload.indices step chunk).map { from ->
             val to = minOf(from + chunk, payload.size)
             val wire = Frame.wrap(payload.copyOfRange(from, to), to == payload.size)
-            Frame.parser.parse(wire, wire.size, from > 0)
+            Frame.Parser.parse(wire, wire.size, from > 0)
         }
     }
 }

@@ -220,7 +220,7 @@ class CardTransactionMessage(
                     text = data.decodeToString(posX, posX + 1)
                     // One character is widened with a "000" prefix before conversion; complete()
                     // drops those three characters again with substring(3).
-                    responseCode = Base64Encoder.bytesToShort(CodeMapper.stringToBytes("000$text"))
+                    responseCode = Base64Encoder.bytesToShort(CodeMapper.hexToBytes("000$text"))
                     posX += 1
                 }
 
@@ -267,7 +267,7 @@ class CardTransactionMessage(
 
             if (isSecondaryFieldPresent(maxLength)) {
                 text = data.decodeToString(posX, posX + 1)
-                responseCode = Base64Encoder.bytesToShort(CodeMapper.stringToBytes("000" + text))
+                responseCode = Base64Encoder.bytesToShort(CodeMapper.hexToBytes("000" + text))
                 posX += 1
 
                 authCode = data.decodeToString(posX, posX + 2)

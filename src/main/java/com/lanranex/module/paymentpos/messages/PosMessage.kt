@@ -19,8 +19,6 @@ abstract class PosMessage protected constructor(private val code: String, protec
 
     companion object PosMessageFactory {
 
-        val factory: PosMessageFactory get() = this
-
         /**
          * Create a message from a [Frame] list
          */

@@ -20,7 +20,7 @@ class PosMessageFactoryTest {
         val frames = object : OutgoingMessage(code, false) {
             override fun encode() = body.encodeToByteArray()
         }.split(1024)
-        return PosMessage.factory.create(frames, version)
+        return PosMessage.create(frames, version)
     }
 
     private inline fun <reified T : PosMessage> parse(code: String, body: String, version: ProtocolVersion = PUP_1_6): T =
@@ -54,7 +54,7 @@ class PosMessageFactoryTest {
         assertNull(receive("9999", "0001"))
         assertNull(receive("2011", "00"))
         assertNull(receive("0100", "3" + "16" + pan))
-        assertNull(PosMessage.factory.create(emptyList<Frame>(), PUP_1_6))
+        assertNull(PosMessage.create(emptyList<Frame>(), PUP_1_6))
     }
 
     @Test

@@ -106,7 +106,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     }
 
     private fun startRequest(request: TransactionPhase) {
-        job = CoroutineScopes.scope().launch {
+        job = CoroutineScopes.scope.launch {
             // A new request waits up to 5000 ms (5 s) for a running session to finish. On timeout,
             // the caller gets DEVICE_BUSY for its request kind, and any other request type gets no
             // notification.
@@ -569,7 +569,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      * is stopped before the lock is released again.
      */
     override fun disconnect() {
-        CoroutineScopes.scope().launch {
+        CoroutineScopes.scope.launch {
             if (running) {
                 running = false
                 lock.acquire()

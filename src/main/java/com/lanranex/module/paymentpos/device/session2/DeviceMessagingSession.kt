@@ -60,8 +60,8 @@ class DeviceMessagingSession(
         // stop() closes the channel and a closed channel cannot be reused, so each start needs a
         // new one.
         eventChannel = Channel(Channel.BUFFERED)
-        eventLoopJob = CoroutineScopes.scope().launch { eventLoop() }
-        receiveJob = CoroutineScopes.scope().launch { receiveLoop() }
+        eventLoopJob = CoroutineScopes.scope.launch { eventLoop() }
+        receiveJob = CoroutineScopes.scope.launch { receiveLoop() }
         return true
     }
 
@@ -196,10 +196,10 @@ class DeviceMessagingSession(
             if (FrameChecksum.verify(frame, 2, frame.size - 2, checksum)) {
                 // The last argument tells the parser whether earlier frames of this message are
                 // already held.
-                val result = Frame.parser.parse(frame, frame.size, receivedFrames.isNotEmpty())
+                val result = Frame.Parser.parse(frame, frame.size, receivedFrames.isNotEmpty())
                 receivedFrames.add(result)
                 if (result.isLast()) {
-                    val message = PosMessage.factory.create(receivedFrames, protocolVersion)
+                    val message = PosMessage.create(receivedFrames, protocolVersion)
                     message?.also {
                         eventChannel.send(OutboxEvent.MESSAGE_RECEIVED)
                         eventsListener.onMessage(message)

@@ -116,7 +116,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
 
     // Waits for a request in flight to end, then closes the link. No event is raised.
     override fun disconnect() {
-        CoroutineScopes.scope().launch {
+        CoroutineScopes.scope.launch {
             AcquireSemaphoreAction(this@DeviceSession).runSuspend(this)
             messaging.stop()
             semaphore.release()
@@ -124,7 +124,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     }
 
     private fun startRequest(newPhase: TransactionPhase, setup: () -> Unit) {
-        CoroutineScopes.scope().launch {
+        CoroutineScopes.scope.launch {
             // A new request waits up to 5000 ms (5 s) for the one in flight to finish, then gets
             // DEVICE_BUSY through its own error event.
             val locked = withTimeoutOrNull(5000) {
@@ -428,8 +428,8 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
             cardPan = pan
             cardSequenceNumber = tag("5F34")
             cardAid = tag("4F").ifEmpty { tag("84") }
-            cardAidLabel = CodeMapper.decodeLabel(tag("50"))
-            cardholderName = CodeMapper.decodeLabel(tag("5F20"))
+            cardAidLabel = CodeMapper.decode(tag("50"))
+            cardholderName = CodeMapper.decode(tag("5F20"))
             transactionNumber = receipt?.referenceNumber?.trim() ?: ""
             if (approved) authorizationCode = delco.response.authorization.acceptanceCode
             operationNumber = delco.response.card.stan

@@ -13,8 +13,6 @@ class Frame(val messageType: String, val data: ByteArray, private val last: Bool
     fun isLast(): Boolean = last
 
     companion object {
-        val parser = Parser
-
         /**
          * Adds the markers and the checksum, which covers the payload and the end marker.
          */

@@ -88,7 +88,7 @@ object PupTransactionBuilder {
         val delco = DelcoProtocol()
         // response.cardScheme is passed as the protocol version, which decides the receipt status
         // in the header.
-        delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
+        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType = DelcoOperationType.PUP
@@ -112,7 +112,7 @@ object PupTransactionBuilder {
         flagValue: String,
     ): DelcoProtocol {
         val delco = DelcoProtocol()
-        delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
+        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType = DelcoOperationType.PUP
@@ -131,7 +131,7 @@ object PupTransactionBuilder {
         response: AuthorizationResponse,
     ): DelcoProtocol {
         val delco = DelcoProtocol()
-        delco.transaction.message = buildHeader(terminal, response.cardScheme, true)
+        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
@@ -160,7 +160,7 @@ object PupTransactionBuilder {
     ): DelcoProtocol {
         val delco = DelcoProtocol()
         // This is the only build that passes false as isFirstInSequence.
-        delco.transaction.message = buildHeader(terminal, response.cardScheme, false)
+        delco.transaction.header = buildHeader(terminal, response.cardScheme, false)
 
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
@@ -255,7 +255,7 @@ object PupTransactionBuilder {
                 delco.transaction.emv.aid = request.getTagValue("9F06")
                     .ifEmpty { request.getTagValue("84") }
                     .ifEmpty { request.getTagValue("4F") }
-                delco.transaction.emv.label = CodeMapper.decodeLabel(request.getTagValue("50"))
+                delco.transaction.emv.label = CodeMapper.decode(request.getTagValue("50"))
                 delco.transaction.emv.cvm = request.getTagValue("8E")
                 delco.transaction.emv.transactionSequence = request.getTagValue("9F41")
                 delco.transaction.emv.currencyCodeAlt = request.getTagValue("5F2A")
@@ -283,7 +283,7 @@ object PupTransactionBuilder {
         response: AuthorizationResponse,
     ) {
         val reversal = DelcoProtocol()
-        reversal.transaction.message = buildHeader(terminal, response.cardScheme, true)
+        reversal.transaction.header = buildHeader(terminal, response.cardScheme, true)
         reversal.transaction.header.apply {
             terminalId = delco.transaction.header.terminalId
             batchNumber = delco.transaction.header.batchNumber
@@ -324,7 +324,7 @@ object PupTransactionBuilder {
         delcoProtocol.response.header.approvalStatus = ApprovalStatus.DENIED
         delcoProtocol.response.authorization.acceptanceCode = "AAC"
         delcoProtocol.response.authorization.errorMessage =
-            LanguageManager.ErrorCodes.lookup(TicketMessageKey.ERROR_AAC)
+            LanguageManager.getText(TicketMessageKey.ERROR_AAC)
 
         // Statuses not listed here leave errorType unchanged.
         when (messageIncomingEMVTransactionResult.status) {

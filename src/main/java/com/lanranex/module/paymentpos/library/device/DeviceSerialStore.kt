@@ -27,8 +27,8 @@ internal object DeviceSerialStore {
      */
     suspend fun saveSerial(connection: TerminalConnection) {
         // A null serial number throws here and nothing is stored.
-        AppSettings.storeConfig(ConfigKey.DEVICE_SERIAL_NUMBER, connection.serialNumber!!)
-        AppSettings.flushConfig()
+        AppSettings.setConfig(ConfigKey.DEVICE_SERIAL_NUMBER, connection.serialNumber!!)
+        AppSettings.save()
     }
 
     /**
@@ -37,8 +37,8 @@ internal object DeviceSerialStore {
     suspend fun reset() {
         // Storing "" returns to the no-saved-serial state, so isSerialChanged reports false for
         // the next device.
-        AppSettings.storeConfig(ConfigKey.DEVICE_SERIAL_NUMBER, "")
-        AppSettings.storeConfig(ConfigKey.COMMERCE_NUMBER, "")
-        AppSettings.flushConfig()
+        AppSettings.setConfig(ConfigKey.DEVICE_SERIAL_NUMBER, "")
+        AppSettings.setConfig(ConfigKey.COMMERCE_NUMBER, "")
+        AppSettings.save()
     }
 }

@@ -19,8 +19,4 @@ object LanguageManager {
 
     fun getText(key: TicketMessageKey): String =
         if (AppSettings.lookupConfig(ConfigKey.LANGUAGE, "es") == "en") key.en else key.es
-
-    object ErrorCodes {
-        fun lookup(key: TicketMessageKey): String = getText(key)
-    }
 }

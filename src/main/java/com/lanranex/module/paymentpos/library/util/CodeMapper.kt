@@ -5,10 +5,6 @@ object CodeMapper {
     /** Two hex characters per byte, either case. */
     fun hexToBytes(hex: String): ByteArray = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-    fun stringToBytes(hex: String): ByteArray = hexToBytes(hex)
-
     /** Hex to text, one ISO-8859-1 character per byte. */
     fun decode(hex: String): String = String(hexToBytes(hex), Charsets.ISO_8859_1)
-
-    fun decodeLabel(hex: String): String = decode(hex)
 }

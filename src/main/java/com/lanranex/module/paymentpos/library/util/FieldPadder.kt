@@ -5,8 +5,6 @@ object FieldPadder {
     /** Zero-pads on the left; a longer value is never truncated. */
     fun pad(value: Int, width: Int): String = value.toString().padStart(width, '0')
 
-    fun padNumber(value: Int, width: Int): String = pad(value, width)
-
     /** Eight digits, zero-padded. */
     fun formatNumber(value: Int): String = pad(value, 8)
 }

@@ -124,7 +124,7 @@ class DeviceMessagingSessionTest {
             val broken = wire.copyOf().also { it[4] = (it[4] + 1).toByte() }
             assertFalse(FrameChecksum.verify(broken, 2, broken.size - 2, broken.copyOfRange(broken.size - 2, broken.size)))
         }
-        val joined = assertInstanceOf(PaymentResponse::class.java, PosMessage.factory.create(frames, ProtocolVersion.PUP_1_6))
+        val joined = assertInstanceOf(PaymentResponse::class.java, PosMessage.create(frames, ProtocolVersion.PUP_1_6))
         assertEquals(body, joined.rawData)
         assertEquals("ST0001", joined.terminalId)
         assertEquals("420300", joined.getTagValue("9F34"))

@@ -39,7 +39,7 @@ class TapModeResolverTest {
         val frames = object : OutgoingMessage(PaymentResponse.MESSAGE_TYPE, false) {
             override fun encode() = body.encodeToByteArray()
         }.split(1024)
-        return PosMessage.factory.create(frames, ProtocolVersion.PUP_1_6) as PaymentResponse
+        return PosMessage.create(frames, ProtocolVersion.PUP_1_6) as PaymentResponse
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.channel.protocol.model
 import kotlinx.serialization.Serializable
 
 /**
- * The request sent to the authorization host. [message] is another name for [header].
+ * The request sent to the authorization host.
  */
 @Serializable
 class DelcoTransaction {
@@ -12,12 +12,6 @@ class DelcoTransaction {
     var emv = EmvFields()
     var language = LanguageFields()
     var additional = AdditionalFields()
-
-    var message: RequestHeader
-        get() = header
-        set(value) {
-            header = value
-        }
 }
 
 @Serializable

@@ -496,11 +496,11 @@ class EmvParametersSerializer {
             if (withHeader) appendLine(tableId, "", lengthDigits)
             terminalProfiles.forEach { profile ->
                 val row = buildString {
-                    append(FieldPadder.padNumber(profile.index, 2))
-                    append(FieldPadder.padNumber(profile.tdolIndex, 2))
-                    append(FieldPadder.padNumber(profile.ddolIndex, 2))
-                    append(FieldPadder.padNumber(profile.tacIndex, 2))
-                    append(FieldPadder.padNumber(profile.applicationIndex, 2))
+                    append(FieldPadder.pad(profile.index, 2))
+                    append(FieldPadder.pad(profile.tdolIndex, 2))
+                    append(FieldPadder.pad(profile.ddolIndex, 2))
+                    append(FieldPadder.pad(profile.tacIndex, 2))
+                    append(FieldPadder.pad(profile.applicationIndex, 2))
                     append(profile.applicationVersion1)
                     append(profile.applicationVersion2)
                     // Version checks compare enum ordinals. Reordering the ProtocolVersion entries
@@ -528,7 +528,7 @@ class EmvParametersSerializer {
             val tableId = "02"
             tdolEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.tdolData)
                 }
                 // TDOL rows always use a 3-digit length, whatever the version.
@@ -541,7 +541,7 @@ class EmvParametersSerializer {
             val tableId = "03"
             ddolEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.ddolData)
                 }
                 appendLine(tableId, data, 2)
@@ -562,7 +562,7 @@ class EmvParametersSerializer {
                     append(entry.transactionCategory)
                     // binLength must be numeric. An empty or non-numeric value makes toInt throw,
                     // and serialize then fails.
-                    append(FieldPadder.padNumber(entry.binLength.toInt(), 2))
+                    append(FieldPadder.pad(entry.binLength.toInt(), 2))
                     // From PUP_1_8_4, two fixed "00" fields follow the bin length.
                     if (specificationsVersion.ordinal >= ProtocolVersion.PUP_1_8_4.ordinal) {
                         append("00")
@@ -578,7 +578,7 @@ class EmvParametersSerializer {
             val tableId = "05"
             tacEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.tacDenial)
                     append(entry.tacOnline)
                     append(entry.tacDefault)
@@ -596,7 +596,7 @@ class EmvParametersSerializer {
         buildString {
             val tableId = "06"
             val data = buildString {
-                append(FieldPadder.padNumber(flagEntries.size, 2))
+                append(FieldPadder.pad(flagEntries.size, 2))
                 flagEntries.forEachIndexed { index, entry ->
                     append(entry.data)
                     // No separator is written after the last bin, so the line's own closing quote
@@ -612,7 +612,7 @@ class EmvParametersSerializer {
             val tableId = "07"
             applicationEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.genericLimit)
                     append(entry.genericRandomSelectionLimit)
                     append(entry.percentageToBeUsed)
@@ -630,15 +630,15 @@ class EmvParametersSerializer {
             if (withHeader) appendLine(tableId, "", lengthDigits)
             aidParameters.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
-                    append(FieldPadder.padNumber(entry.tdolIndex, 2))
-                    append(FieldPadder.padNumber(entry.ddolIndex, 2))
-                    append(FieldPadder.padNumber(entry.tacIndex, 2))
-                    append(FieldPadder.padNumber(entry.applicationIndex, 2))
-                    append(FieldPadder.padNumber(entry.expresspayIndex1, 2))
-                    append(FieldPadder.padNumber(entry.expresspayIndex2, 2))
-                    append(FieldPadder.padNumber(entry.contactlessIndex, 2))
-                    append(FieldPadder.padNumber(entry.programIdIndex, 2))
+                    append(FieldPadder.pad(entry.index, 2))
+                    append(FieldPadder.pad(entry.tdolIndex, 2))
+                    append(FieldPadder.pad(entry.ddolIndex, 2))
+                    append(FieldPadder.pad(entry.tacIndex, 2))
+                    append(FieldPadder.pad(entry.applicationIndex, 2))
+                    append(FieldPadder.pad(entry.expresspayIndex1, 2))
+                    append(FieldPadder.pad(entry.expresspayIndex2, 2))
+                    append(FieldPadder.pad(entry.contactlessIndex, 2))
+                    append(FieldPadder.pad(entry.programIdIndex, 2))
                     append(entry.applicationVersion1)
                     append(entry.applicationVersion2)
                     // From PUP_1_8_4 the row carries flag2 instead of flag. After the aid it adds
@@ -667,7 +667,7 @@ class EmvParametersSerializer {
             val tableId = "09"
             expresspayEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.limit)
                     append(entry.rl)
                     append(entry.offlineLimitCVM)
@@ -682,7 +682,7 @@ class EmvParametersSerializer {
             val tableId = "10"
             contactlessEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.terminalType)
                     append(entry.terminalCapabilities)
                     // Field order depends on the version. From PUP_1_8_4, capabilities without
@@ -711,7 +711,7 @@ class EmvParametersSerializer {
             val tableId = "11"
             programIdEntries.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.data)
                 }
                 appendLine(tableId, data, 2)
@@ -723,7 +723,7 @@ class EmvParametersSerializer {
             val tableId = "12"
             caPublicKeyRecords.forEach { entry ->
                 val data = buildString {
-                    append(FieldPadder.padNumber(entry.index, 2))
+                    append(FieldPadder.pad(entry.index, 2))
                     append(entry.terminalLimit)
                     append(entry.onlineLimit)
                     append(entry.cardholderVerificationLimit)
@@ -768,7 +768,7 @@ class EmvParametersSerializer {
                 }
                 append(tableId)
                 append("00")
-                append(FieldPadder.padNumber(payload.length + 1, 4))
+                append(FieldPadder.pad(payload.length + 1, 4))
                 append("#")
                 append(payload)
             }
@@ -782,14 +782,14 @@ class EmvParametersSerializer {
      */
     private fun StringBuilder.appendLine(tableId: String, data: String, lengthDigits: Int) {
         append(tableId)
-        append(FieldPadder.padNumber(data.length, lengthDigits))
+        append(FieldPadder.pad(data.length, lengthDigits))
         append(data)
         append("\"")
     }
 
     private fun StringBuilder.appendNumberedLine(tableId: String, data: String, number: Int) {
         append(tableId)
-        append(FieldPadder.padNumber(number, 2))
+        append(FieldPadder.pad(number, 2))
         append(data)
         append("\"")
     }
