@@ -30,20 +30,20 @@ class AuthorizationResponse(data: ByteArray) : PosMessage(MESSAGE_TYPE, data) {
     val responseCode = data.decodeToString(44, 48)  // 4
 
 
-    // Card scheme and tags
-    val cardSchemeCode: String = run {
-        val schemeCode = data.decodeToString(48, 50)
-        if (schemeCode == "18") {
+    // Protocol version and tags
+    val protocolVersionCode: String = run {
+        val versionCode = data.decodeToString(48, 50)
+        if (versionCode == "18") {
             // Code "18" is read with 3 characters
             data.decodeToString(48, 51)
         } else {
-            schemeCode
+            versionCode
         }
     }
-    val cardScheme = ProtocolVersion.fromValue(cardSchemeCode)
+    val protocolVersion = ProtocolVersion.fromValue(protocolVersionCode)
 
-    // Offset by cardSchemeCode.length, which is 2 or 3
-    val tagCount = data.decodeToString(48 + cardSchemeCode.length, 50 + cardSchemeCode.length).toInt()  // 2
+    // Offset by protocolVersionCode.length, which is 2 or 3
+    val tagCount = data.decodeToString(48 + protocolVersionCode.length, 50 + protocolVersionCode.length).toInt()  // 2
 
     /**
      * The tag count is used only as the initial capacity, not as a limit.
@@ -54,9 +54,9 @@ class AuthorizationResponse(data: ByteArray) : PosMessage(MESSAGE_TYPE, data) {
     val checksum: String  // 1
 
     init {
-        // The tag block begins after the 2-digit count: at 52 for a 2-character scheme code, or 53
+        // The tag block begins after the 2-digit count: at 52 for a 2-character version code, or 53
         // for "18".
-        var currentIndex = 50 + cardSchemeCode.length
+        var currentIndex = 50 + protocolVersionCode.length
 
         repeat(tagCount) {
             // Each tag is a 2-character key, a 3-digit length and then the value. For example,

@@ -58,19 +58,19 @@ class PosMessageFactoryTest {
     }
 
     @Test
-    fun `authorization response reads the scheme, the version it names and the tags`() {
+    fun `authorization response reads the protocol version and the tags`() {
         val head = "STANDIN0001" + "00001500" + "978" + "724" + "000" + "00" + "00" + "0020" + "20250101" + "0000"
         val v16 = parse<AuthorizationResponse>("2010", head + "16" + "02" + "AB003xyz" + "CD000" + "7")
         assertEquals("STANDIN0001", v16.terminalId)
         assertEquals(1500, v16.amount)
-        assertEquals("16", v16.cardSchemeCode)
-        assertEquals(PUP_1_6, v16.cardScheme)
+        assertEquals("16", v16.protocolVersionCode)
+        assertEquals(PUP_1_6, v16.protocolVersion)
         assertEquals(mapOf("AB" to "xyz", "CD" to ""), v16.tags)
         assertEquals("7", v16.checksum)
         // "18" is read with 3 characters, which shifts the tag block by one
         val v184 = parse<AuthorizationResponse>("2010", head + "184" + "01" + "AB002hi" + "9")
-        assertEquals("184", v184.cardSchemeCode)
-        assertEquals(PUP_1_8_4, v184.cardScheme)
+        assertEquals("184", v184.protocolVersionCode)
+        assertEquals(PUP_1_8_4, v184.protocolVersion)
         assertEquals(mapOf("AB" to "hi"), v184.tags)
         assertEquals("9", v184.checksum)
     }

@@ -218,12 +218,12 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         if (event == SessionEvent.OUTPUT_SEND) return send(DateTimeSyncMessage().apply { timestamp = initContext.dateTime })
         val m = lastMessage as? AuthorizationResponse ?: return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
         terminalInfo = m
-        messaging.protocolVersion = m.cardScheme
+        messaging.protocolVersion = m.protocolVersion
         // Only the terminal id comes from the terminal: the protocol stands in for the software
         // name and version, and the manufacturer and model codes are fixed.
         device.serialNumber = m.terminalId.trim()
-        device.softwareName = m.cardScheme.name
-        device.softwareVersion = m.cardSchemeCode
+        device.softwareName = m.protocolVersion.name
+        device.softwareVersion = m.protocolVersionCode
         device.manufacturer = "00"
         device.manufacturerName = ""
         device.model = "00"

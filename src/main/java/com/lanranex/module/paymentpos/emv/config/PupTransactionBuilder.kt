@@ -86,9 +86,8 @@ object PupTransactionBuilder {
         response: AuthorizationResponse,
     ): DelcoProtocol {
         val delco = DelcoProtocol()
-        // response.cardScheme is passed as the protocol version, which decides the receipt status
-        // in the header.
-        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
+        // The response's protocol version decides the receipt status in the header.
+        delco.transaction.header = buildHeader(terminal, response.protocolVersion, true)
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType = DelcoOperationType.PUP
@@ -112,7 +111,7 @@ object PupTransactionBuilder {
         flagValue: String,
     ): DelcoProtocol {
         val delco = DelcoProtocol()
-        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
+        delco.transaction.header = buildHeader(terminal, response.protocolVersion, true)
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
         delco.transaction.header.transactionType = DelcoOperationType.PUP
@@ -131,7 +130,7 @@ object PupTransactionBuilder {
         response: AuthorizationResponse,
     ): DelcoProtocol {
         val delco = DelcoProtocol()
-        delco.transaction.header = buildHeader(terminal, response.cardScheme, true)
+        delco.transaction.header = buildHeader(terminal, response.protocolVersion, true)
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
             AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978")
@@ -160,7 +159,7 @@ object PupTransactionBuilder {
     ): DelcoProtocol {
         val delco = DelcoProtocol()
         // This is the only build that passes false as isFirstInSequence.
-        delco.transaction.header = buildHeader(terminal, response.cardScheme, false)
+        delco.transaction.header = buildHeader(terminal, response.protocolVersion, false)
 
         delco.transaction.header.terminalId = context.amount.toString()
         delco.transaction.header.currency =
@@ -283,7 +282,7 @@ object PupTransactionBuilder {
         response: AuthorizationResponse,
     ) {
         val reversal = DelcoProtocol()
-        reversal.transaction.header = buildHeader(terminal, response.cardScheme, true)
+        reversal.transaction.header = buildHeader(terminal, response.protocolVersion, true)
         reversal.transaction.header.apply {
             terminalId = delco.transaction.header.terminalId
             batchNumber = delco.transaction.header.batchNumber
