@@ -95,7 +95,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         startRequest(TransactionPhase.TRANSACTION) {
             ctx = TransactionContext(parameters)
             // The currency PupTransactionBuilder reads for the language code, as PaymentPos does.
-            ctx.transactionResult =
+            ctx.currency =
                 AmountFormatter.fromCode(AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
             // Referencing operations carry the original operation number to the host.
             ctx.stan = ctx.operationNumber
@@ -312,12 +312,12 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         if (phase == TransactionPhase.CARD_READ) {
             // A card read takes magstripe and manual data only.
             if (m !is CardTransactionMessage) return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
-            read.state = readingType(m)
+            read.readingType = readingType(m)
             read.response = m
             return goTo(TransactionStep.FINALIZE_TRANSACTION, SessionEvent.WITHOUT_EVENT)
         }
         ctx.request = m
-        ctx.transactionState = readingType(m)
+        ctx.readingType = readingType(m)
         goTo(TransactionStep.GO_ONLINE, SessionEvent.WITHOUT_EVENT)
     }
 
@@ -345,7 +345,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         when {
             request == null -> goTo(TransactionStep.FINALIZE_TRANSACTION, SessionEvent.WITHOUT_EVENT)
             // A tap the host wants repeated is retried once, with the method the terminal is told.
-            ctx.cardInfo == null && TapModeResolver.needsRetry(ctx.delcoProtocol, request) ->
+            ctx.tapMethod == null && TapModeResolver.needsRetry(ctx.delcoProtocol, request) ->
                 goTo(TransactionStep.SECURE_CUSTOMER_AUTHENTICATION)
             else -> goTo(TransactionStep.EMV_RESULT)
         }
@@ -354,7 +354,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     private suspend fun secureCustomerAuthentication() {
         if (event == SessionEvent.OUTPUT_SEND) {
             val tapMethod = TapModeResolver.resolveTapMode(ctx.delcoProtocol, ctx.request)
-            ctx.cardInfo = tapMethod
+            ctx.tapMethod = tapMethod
             return send(TapModeMessage().apply { amount = ctx.amount; method = tapMethod })
         }
         val m = lastMessage as? ScaMessage ?: return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
@@ -419,7 +419,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         return TransactionResponse().apply {
             authorizationResult = if (approved) AuthorizationResult.ACCEPTED else AuthorizationResult.DENIED
             transactionType = ctx.transactionType
-            readingType = ctx.transactionState
+            readingType = ctx.readingType
             isVisaContactless = TransactionCvmMapper.isContactlessPan(readingType, pan)
             commerceName = AppSettings.lookupConfig(ConfigKey.COMMERCE_NAME)
             commerceAddress = AppSettings.lookupConfig(ConfigKey.COMMERCE_ADDRESS)
@@ -435,7 +435,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
             operationNumber = delco.response.card.stan
             reference = ctx.customerReference
             amount = ctx.amount
-            currency = ctx.transactionResult
+            currency = ctx.currency
             verificationMethod = TransactionCvmMapper.resolveCvmResult(transactionType, readingType, tag("9F34"), hasSvc())
             terminalType = AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
             // Tickets read both denial fields without a null check.
@@ -495,7 +495,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     }
 
     private fun buildCardData(m: CardTransactionMessage) = TerminalConfig().apply {
-        readingType = read.state
+        readingType = read.readingType
         isExpiredCard = isExpired(m.secondaryData)
         cardBin = m.name.take(6)
         serviceCode = m.serviceCode

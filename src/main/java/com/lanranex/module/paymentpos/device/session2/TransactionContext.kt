@@ -28,7 +28,7 @@ class TransactionContext(
      * throw during construction.
      */
     var refundType: TransactionMode = (parameters[TransactionField.REFUND_TYPE.name]?.let { TransactionMode.valueOf(it) } ?: TransactionMode.STANDARD)
-    var transactionState = InternalReadingType.NONE
+    var readingType = InternalReadingType.NONE
 
 
     // ── Session data ───────────────────────────────────────────────────────
@@ -41,12 +41,12 @@ class TransactionContext(
      */
     lateinit var delcoProtocol: DelcoProtocol
 
-    var cardInfo: TapModeMessage.Method? = null
+    var tapMethod: TapModeMessage.Method? = null
     var terminalId: String? = null
     var stan: String? = null
 
     // ── Result ─────────────────────────────────────────────────────────────
-    var transactionResult: AmountFormatter? = null
+    var currency: AmountFormatter? = null
 
     // ── Derived helpers ────────────────────────────────────────────────────
 

@@ -9,6 +9,6 @@ class TransactionSession: Message(null) {
     /**
      * Starts as NONE with a null response until assigned.
      */
-    var state = InternalReadingType.NONE
+    var readingType = InternalReadingType.NONE
     var response: PosMessage? = null
 }

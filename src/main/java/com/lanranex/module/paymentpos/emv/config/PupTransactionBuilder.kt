@@ -137,7 +137,7 @@ object PupTransactionBuilder {
         delco.transaction.header.transactionType =
             TransactionCvmMapper.toDelcoOperationType(context.transactionType)
         delco.transaction.header.processingCode = byteArrayOf(2).decodeToString()
-        delco.transaction.card.entryMode = mapEntryMode(context.transactionState)
+        delco.transaction.card.entryMode = mapEntryMode(context.readingType)
         delco.transaction.emv.terminalCapabilities =
             AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_CAPABILITIES)
         delco.transaction.emv.terminalType =
@@ -169,23 +169,23 @@ object PupTransactionBuilder {
         // Optional context values overwrite the message only when non-null, keeping its defaults
         // otherwise.
         context.customerReference?.let { delco.transaction.header.customerReference = it }
-        delco.transaction.card.entryMode = mapEntryMode(context.transactionState)
+        delco.transaction.card.entryMode = mapEntryMode(context.readingType)
 
         context.terminalId?.let { delco.transaction.card.terminalId = it }
         context.stan?.let { delco.transaction.card.stan = it }
         context.authorizationCode?.let { delco.transaction.card.authorizationCode = it }
         context.transactionDate?.let { delco.transaction.card.transactionDate = it }
 
-        // Any other card info, including null, maps to CvmType.NONE.
-        delco.transaction.card.cvmType = when (context.cardInfo) {
+        // Any other tap method, including null, maps to CvmType.NONE.
+        delco.transaction.card.cvmType = when (context.tapMethod) {
             TapModeMessage.Method.TAP_WITH_PIN -> CvmType.TAP_WITH_PIN
             TapModeMessage.Method.TAP_REPEAT -> CvmType.TAP_REPEAT
             TapModeMessage.Method.TAP_CHIP -> CvmType.TAP_CHIP
             else -> CvmType.NONE
         }
 
-        // The language code is set only when an amount formatter exists.
-        context.transactionResult?.let {
+        // The language code is set only when a currency exists.
+        context.currency?.let {
             delco.transaction.language.languageCode = it.alpha
         }
         delco.transaction.emv.terminalCapabilities =
