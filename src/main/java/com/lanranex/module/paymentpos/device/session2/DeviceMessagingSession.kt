@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class DeviceMessagingSession(
-    private val deviceHandler: DeviceConnection,
+    private val connection: DeviceConnection,
     private val eventsListener: ProcessController
 ) : ChannelHost.Listener {
 
@@ -52,10 +52,10 @@ class DeviceMessagingSession(
     private var receiveBuffer = byteArrayOf()
     private val receivedFrames = mutableListOf<Frame>()
 
-    private fun isReady() = running && deviceHandler.isConnected() && eventLoopJob?.isActive == true && receiveJob?.isActive == true
+    private fun isReady() = running && connection.isConnected() && eventLoopJob?.isActive == true && receiveJob?.isActive == true
 
     suspend fun start(): Boolean {
-        if (!deviceHandler.connect()) return false
+        if (!connection.connect()) return false
         running = true
         // stop() closes the channel and a closed channel cannot be reused, so each start needs a
         // new one.
@@ -72,12 +72,12 @@ class DeviceMessagingSession(
         eventLoopJob?.cancelAndJoin()
         receiveJob?.join()
         eventChannel.close()
-        deviceHandler.disconnect()
+        connection.disconnect()
     }
 
     suspend fun send(message: OutgoingMessage) = sendMessage(message, true)
 
-    suspend fun sendMessage(message: OutgoingMessage, retry: Boolean): Boolean {
+    suspend fun sendMessage(message: OutgoingMessage, firstAttempt: Boolean): Boolean {
         if (!isReady()) {
             eventsListener.onFailed()
             return false
@@ -86,8 +86,8 @@ class DeviceMessagingSession(
         pendingFrames.clear()
         pendingFrames.addAll(message.split(bufferSize))
         nackCount = 0
-        // Resends pass retry = false so the timeout count carries over between attempts.
-        if (retry) timeoutCount = 1
+        // Resends pass firstAttempt = false so the timeout count carries over between attempts.
+        if (firstAttempt) timeoutCount = 1
         eventChannel.send(OutboxEvent.SEND_FRAME)
         return true
     }
@@ -146,7 +146,7 @@ class DeviceMessagingSession(
             lastFrameWrote = pendingFrames.first()
             pendingFrames.removeFirst()
         }
-        deviceHandler.send(lastFrameWrote.bytes())
+        connection.send(lastFrameWrote.bytes())
         // While frames remain, each one waits for its own confirmation. The whole-message timer
         // starts only after the last frame, and only if a reply is expected.
         if (pendingFrames.isNotEmpty()) {
@@ -155,15 +155,15 @@ class DeviceMessagingSession(
             if (lastMessageOutgoing.expectsConfirmation()) {
                 timer.start(DeviceEventType.DEVICE_MESSAGING.name, 20)
             }
-            // Only the first attempt (timeoutCount 1) notifies onTimedOut; later resends do not.
-            if (timeoutCount == 1) eventsListener.onTimedOut()
+            // Only the first attempt (timeoutCount 1) notifies onMessageSent; later resends do not.
+            if (timeoutCount == 1) eventsListener.onMessageSent()
         }
     }
 
     private suspend fun receiveLoop() {
         do {
             try {
-                val bytes = deviceHandler.receive(bufferSize)
+                val bytes = connection.receive(bufferSize)
                 if (bytes != null && bytes.isNotEmpty()) processBytes(bytes)
                 else delay(10)
             } catch (e: Exception) {

@@ -540,13 +540,13 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     }
 
     // Called once the last frame of a message is written; only a one-way message waits for it.
-    override fun onTimedOut() {
+    override fun onMessageSent() {
         if (event == SessionEvent.WAIT_OUTPUT_SENT) event = SessionEvent.OUTPUT_SENT
     }
 
     override fun onFailed() { event = SessionEvent.ERROR_SENDING }
     override fun onError() { event = SessionEvent.DEVICE_CONNECTION_EXCEPTION }
-    override fun onEvent(state: DeviceEventType) { event = SessionEvent.TIMEOUT_DEVICE_MESSAGING }
+    override fun onEvent(type: DeviceEventType) { event = SessionEvent.TIMEOUT_DEVICE_MESSAGING }
 
     private companion object {
         val TERMINAL_STEPS = setOf(

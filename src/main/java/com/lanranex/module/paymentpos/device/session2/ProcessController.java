@@ -8,10 +8,10 @@ import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType;
  */
 public interface ProcessController {
 
-    void onTimedOut();
+    void onMessageSent();
     void onMessage(PosMessage message);
     void onError();
-    void onEvent(DeviceEventType state);
+    void onEvent(DeviceEventType type);
     void onFailed();
 
 }

@@ -90,10 +90,10 @@ class DeviceMessagingSessionTest {
     private class Events : ProcessController {
         val failed = CompletableFuture<Unit>()
         val messages = LinkedBlockingQueue<PosMessage>()
-        override fun onTimedOut() {}
+        override fun onMessageSent() {}
         override fun onMessage(message: PosMessage) { messages.add(message) }
         override fun onError() {}
-        override fun onEvent(state: DeviceEventType) {}
+        override fun onEvent(type: DeviceEventType) {}
         override fun onFailed() { failed.complete(Unit) }
     }
 
