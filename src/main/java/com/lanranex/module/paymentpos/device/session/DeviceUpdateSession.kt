@@ -43,7 +43,7 @@ import java.util.HashMap
  * Synchronous update session: waits for the response to each block before sending the next one.
  */
 class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolType.DISPEXT, device), StateMachine, ChannelHost.Listener {
-    private val protocol: ChannelHost = ChannelHost(this)
+    private val timer: ChannelHost = ChannelHost(this)
     private val communicator: PosCommunicator = PosCommunicator(transport, this)
     private var running: Boolean = false
     private var job: Job? = null
@@ -133,7 +133,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         setState(TransactionStep.START_COMMUNICATION)
         setEvent(SessionEvent.WITHOUT_EVENT)
         running = true
-        protocol.reset()
+        timer.reset()
         error = null
         // Each pass handles the current state and event once. The loop only ends when
         // stopCommunication() or disconnect() clears running. An exception becomes UNMANAGED_ERROR
@@ -524,9 +524,9 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     }
 
     private suspend fun stopCommunication() {
-        // The protocol is reset before the communicator stops, leaving no half-read state for the
+        // The timer is reset before the communicator stops, leaving no half-read state for the
         // next session.
-        protocol.reset()
+        timer.reset()
         communicator.stop()
         running = false
     }
@@ -535,9 +535,9 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
         setEvent(SessionEvent.TIMEOUT_DEVICE_MESSAGING)
     }
 
-    override fun start() {
+    override fun onSent() {
         // A block that gets neither an answer nor an ACK within 20 s times the session out.
-        protocol.start(DeviceEventType.DEVICE_MESSAGING.name, 20)
+        timer.start(DeviceEventType.DEVICE_MESSAGING.name, 20)
         setEvent(SessionEvent.OUTPUT_SENT)
     }
 
@@ -545,23 +545,23 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      * The block is stored before the event is raised, so the handler that reacts to INPUT_RECEIVED
      * reads this block and not the previous one.
      */
-    override fun setListener(block: Response) {
-        protocol.cancel(DeviceEventType.DEVICE_MESSAGING.name)
+    override fun onResponse(block: Response) {
+        timer.cancel(DeviceEventType.DEVICE_MESSAGING.name)
         lastBlockIncoming = block
         setEvent(SessionEvent.INPUT_RECEIVED)
     }
 
-    override fun stop() {
-        protocol.cancel(DeviceEventType.DEVICE_MESSAGING.name)
+    override fun onAccepted() {
+        timer.cancel(DeviceEventType.DEVICE_MESSAGING.name)
         setEvent(SessionEvent.OUTPUT_ACCEPTED)
     }
 
-    override fun pause() {
+    override fun onSendFailed() {
         setEvent(SessionEvent.ERROR_SENDING)
     }
 
     override fun resume() {}
-    override fun write(bs: ByteArray?) {}
+    override fun write(data: ByteArray?) {}
 
     /**
      * Clearing running makes the loop exit after its current step. Acquiring the lock then waits

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlin.coroutines.coroutineContext
 
 internal class PosCommunicator(
-    private val deviceHandler: DeviceConnection,
+    private val connection: DeviceConnection,
     private val eventsListener:  StateMachine
 ) {
 
@@ -62,7 +62,7 @@ internal class PosCommunicator(
 
     private val inProgress: Boolean
         get() {
-            return busy && deviceHandler.isConnected() &&
+            return busy && connection.isConnected() &&
                     exchangeJob?.isActive == true  &&
                     readJob?.isActive == true
         }
@@ -82,7 +82,7 @@ internal class PosCommunicator(
         mainJob?.cancelAndJoin()
         exchangeJob?.cancelAndJoin()
         readJob?.cancel()
-        deviceHandler.disconnect()
+        connection.disconnect()
     }
 
     fun execute(block: Block){
@@ -100,8 +100,8 @@ internal class PosCommunicator(
     private suspend fun checkConnection() {
         while (coroutineContext.isActive) {
             try {
-                if (!deviceHandler.isConnected()) {
-                    if (deviceHandler.connect()) {
+                if (!connection.isConnected()) {
+                    if (connection.connect()) {
                         readJob = CoroutineScopes.scope.launch(exceptionHandler) {
                             readLoop()
                         }
@@ -129,7 +129,7 @@ internal class PosCommunicator(
             val frame = block.toFrame()
 
             // Frames that need the line wait up to 5 s for an ENQ to free the permit; on timeout
-            // the listener is paused and nothing is sent.
+            // the listener is told the send failed and nothing is sent.
             val lineReleased = if(frame.requiresLine){
                 withTimeoutOrNull(5000) {
                     lineSemaphore.acquire()
@@ -141,7 +141,7 @@ internal class PosCommunicator(
             }
 
             if(!lineReleased){
-                eventsListener.pause()
+                eventsListener.onSendFailed()
                 return
             }
 
@@ -154,7 +154,7 @@ internal class PosCommunicator(
             do {
                 when (state) {
                     ProtocolState.SEND_REQUEST -> {
-                        if(!deviceHandler.isConnected()) {
+                        if(!connection.isConnected()) {
                             exchangeRetries++
                             if(exchangeRetries < maxRetries){
                                 delay(2000)
@@ -164,7 +164,7 @@ internal class PosCommunicator(
                             }
                             else {
                                 busy = false
-                                eventsListener.pause()
+                                eventsListener.onSendFailed()
                                 break
                             }
                         }
@@ -172,8 +172,8 @@ internal class PosCommunicator(
                         // The wait state and the sent event come first, so an answer that the read
                         // coroutine records at once is not overwritten.
                         state = ProtocolState.WAIT_RESPONSE
-                        eventsListener.start()
-                        deviceHandler.send(frame.toBytes())
+                        eventsListener.onSent()
+                        connection.send(frame.toBytes())
                     }
 
                     ProtocolState.WAIT_RESPONSE -> {
@@ -183,7 +183,7 @@ internal class PosCommunicator(
                     // An ACK only acknowledges receipt; the loop keeps waiting for the response
                     // frame.
                     ProtocolState.ACK_RECEIVED   -> {
-                        eventsListener.stop()
+                        eventsListener.onAccepted()
                         state = ProtocolState.WAIT_RESPONSE
                     }
 
@@ -194,7 +194,7 @@ internal class PosCommunicator(
                         }
                         else {
                             busy = false
-                            eventsListener.pause()
+                            eventsListener.onSendFailed()
                             break
                         }
                     }
@@ -211,7 +211,7 @@ internal class PosCommunicator(
         catch (e: Exception){
             Logger.debug("Communication Process Exception: ${e.message}")
             busy = false
-            eventsListener.pause()
+            eventsListener.onSendFailed()
         }
     }
 
@@ -225,7 +225,7 @@ internal class PosCommunicator(
             reading = true
 
             do {
-                val readBytes = deviceHandler.receive(readSize)
+                val readBytes = connection.receive(readSize)
 
                 if(readBytes != null && readBytes.isNotEmpty()){
                     receiveBuffer += readBytes
@@ -290,7 +290,7 @@ internal class PosCommunicator(
                                     // This is written from the read coroutine and polled by
                                     // `runExchange` every 100 ms in WAIT_RESPONSE.
                                     state = ProtocolState.RESPONSE_RECEIVED
-                                    eventsListener.setListener(response)
+                                    eventsListener.onResponse(response)
                                 } else {
                                     Logger.debug("Received block not processed correctly")
                                 }
@@ -304,7 +304,7 @@ internal class PosCommunicator(
                     else {
                         // Without a start marker the read is treated as control bytes, only its
                         // last byte is examined, and the data is discarded.
-                        procesSingleByte(readBytes)
+                        processSingleByte(readBytes)
 
                         receiveBuffer = byteArrayOf()
                     }
@@ -319,9 +319,8 @@ internal class PosCommunicator(
     /**
      * Process device responses as single bytes
      */
-    private fun procesSingleByte(bytes: ByteArray) {
-        val byteValue = bytes.last()
-        when(byteValue){
+    private fun processSingleByte(bytes: ByteArray) {
+        when(bytes.last()){
             ControlChar.ENQ.value -> {
                 // Releasing only at zero permits keeps repeated ENQ bytes from raising the count
                 // above 1.

@@ -3,12 +3,13 @@ package com.lanranex.module.paymentpos.device.session;
 import com.lanranex.module.paymentpos.library.connection.session.message.response.Response;
 
 /**
- * Lifecycle contract (start, stop, pause and resume), with setListener taking a Response.
+ * The communicator's events: a block sent, a response received, a block accepted, a failed send;
+ * resume is never called.
  */
 public interface StateMachine {
-    public abstract void start();
-    public abstract void setListener(Response listener);
-    public abstract void stop();
-    public abstract void pause();
+    public abstract void onSent();
+    public abstract void onResponse(Response response);
+    public abstract void onAccepted();
+    public abstract void onSendFailed();
     public abstract void resume();
 }
