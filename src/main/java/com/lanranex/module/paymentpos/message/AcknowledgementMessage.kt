@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * AcknowledgementMessage - Confirmation result.
  */
 class AcknowledgementMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Status(val value: String) {
         ACCEPTED("0001"),
         INCORRECT("0002"),
@@ -23,6 +23,6 @@ class AcknowledgementMessage :
 
     companion object {
         const val CODE = "0330"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -5,7 +5,7 @@ package com.lanranex.module.paymentpos.message
  * two-digit counter.
  */
 class AmountMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     var amount: Long = 0
     var filler: String = "  "
     var count: Int = -1
@@ -22,6 +22,6 @@ class AmountMessage :
 
     companion object {
         const val CODE = "1000"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * ConfirmationMessage - Confirmation result.
  */
 class ConfirmationMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Status(val value: String) {
         ACCEPTED("0001"),
         INCORRECT("0002"),
@@ -25,6 +25,6 @@ class ConfirmationMessage :
         // Same status values as AcknowledgementMessage; only this code tells the two messages
         // apart.
         const val CODE = "0310"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDateTime
  * DateTimeSyncMessage - Reports terminal data and sync date/time.
  */
 class DateTimeSyncMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     var batchNumber: Int = 0
     var sequence: Int = 0
     var timestamp: LocalDateTime? = null
@@ -26,6 +26,6 @@ class DateTimeSyncMessage :
 
     companion object {
         const val CODE = "2000"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * KeyManagementMessage - Initialize and Renew working keys.
  */
 class KeyManagementMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Type(
         val value: String,
     ) {
@@ -65,6 +65,6 @@ class KeyManagementMessage :
 
     companion object {
         const val CODE = "2003"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * PaymentAuthorizationMessage - Payment authorization.
  */
 class PaymentAuthorizationMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Result(val value: String) {
         ACCEPTED("0000"),
         DENIED("0001")
@@ -29,6 +29,6 @@ class PaymentAuthorizationMessage :
 
     companion object {
         const val CODE = "0070"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

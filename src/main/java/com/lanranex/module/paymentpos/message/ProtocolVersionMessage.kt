@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.message
 
 class ProtocolVersionMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     var version: String = "0001"
 
     override fun encode(): ByteArray =
@@ -12,6 +12,6 @@ class ProtocolVersionMessage :
 
     companion object {
         const val CODE = "0030"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * ReadingRefundMessage - Transaction amount and refund/reading flag.
  */
 class ReadingRefundMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Kind(val value: String) {
         REFUND("0001"),
         READING("0002")
@@ -27,6 +27,6 @@ class ReadingRefundMessage :
 
     companion object {
         const val CODE = "1001"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

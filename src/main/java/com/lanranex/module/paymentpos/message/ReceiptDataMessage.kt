@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * ReceiptDataMessage - Responds with receipt information.
  */
 class ReceiptDataMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     var cardholderName = ""
     var accountNumber = ""
     var delimiter = "%"
@@ -27,6 +27,6 @@ class ReceiptDataMessage :
 
     companion object {
         const val CODE = "1002"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * ReferenceMessage - Secondary reference number.
  */
 class ReferenceMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     var length: Int = 0
     var reference: String = ""
         set(value) {
@@ -21,6 +21,6 @@ class ReferenceMessage :
 
     companion object {
         const val CODE = "0050"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * RefundReadingMessage - Transaction amount and refund/reading flag.
  */
 class RefundReadingMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Kind(val value: String) {
         REFUND("0001"),
         READING("0002")
@@ -30,6 +30,6 @@ class RefundReadingMessage :
 
     companion object {
         const val CODE = "1003"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * SignatureStatusMessage - Reports the result of capture signature.
  */
 class SignatureStatusMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Status(val value: String) {
         ERROR("0000"),
         MESSAGE_RECEIVED_WITHOUT_SIGNATURE("0001"),
@@ -23,6 +23,6 @@ class SignatureStatusMessage :
 
     companion object {
         const val CODE = "0111"
-        const val HAS_BODY = false
+        const val REQUIRES_RESPONSE = false
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * SimpleAckMessage - Always answers with the fixed result 0001.
  */
 class SimpleAckMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     /**
      * The payload is constant; no field can change it.
      */
@@ -15,6 +15,6 @@ class SimpleAckMessage :
 
     companion object {
         const val CODE = "2001"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }

@@ -4,7 +4,7 @@ package com.lanranex.module.paymentpos.message
  * TapModeMessage - Tap parameters indicator.
  */
 class TapModeMessage :
-    OutgoingMessage(CODE, HAS_BODY) {
+    OutgoingMessage(CODE, REQUIRES_RESPONSE) {
     enum class Method(val value: String) {
         TAP_WITH_PIN("00"),
         TAP_REPEAT("01"),
@@ -24,6 +24,6 @@ class TapModeMessage :
 
     companion object {
         const val CODE = "1004"
-        const val HAS_BODY = true
+        const val REQUIRES_RESPONSE = true
     }
 }
