@@ -5,9 +5,7 @@ class FileTransferMessage(data: ByteArray) : PosMessage(MESSAGE_CODE, data) {
     val status: TransferStatus
     val date: String
 
-    private val code2: String
-    val code
-        get () = code2
+    val code: String
 
     val count: Int
 
@@ -20,7 +18,7 @@ class FileTransferMessage(data: ByteArray) : PosMessage(MESSAGE_CODE, data) {
         statusCode = data.decodeToString(currentOffset, currentOffset + 2); currentOffset += 2
         status = TransferStatus.fromValue(statusCode)
         date = data.decodeToString(currentOffset, currentOffset + 8); currentOffset += 8
-        code2 = data.decodeToString(currentOffset, currentOffset + 4); currentOffset += 4
+        code = data.decodeToString(currentOffset, currentOffset + 4); currentOffset += 4
         // Covers offsets 14 to 17; "007" gives 7, while non-digit text throws
         // NumberFormatException.
         count = data.decodeToString(currentOffset, currentOffset + 3).toInt(); currentOffset += 3

@@ -5,50 +5,20 @@ class ParametersMessage(data: ByteArray): PosMessage(MESSAGE_CODE, data), PosMes
         const val MESSAGE_CODE = "0040"
     }
 
-    private var signature: String? = null
-    override var tag: String?
-        get() = signature
-        set(value) {
-            signature = value
-        }
+    override var tag: String? = null
 
-    private var kind: SignatureField.SignatureType? = null
-    override var signatureType: SignatureField.SignatureType?
-        get() = kind
-        set(value) {
-            kind = value
-        }
+    override var signatureType: SignatureField.SignatureType? = null
 
-    private var size: Int? = null
-    override var length: Int?
-        get() = size
-        set(value) {
-            size = value
-        }
+    override var length: Int? = null
 
-    private var text: String? = null
-    override var formatCode: String?
-        get() = text
-        set(value) {
-            text = value
-        }
+    override var formatCode: String? = null
 
-    private var status: SignatureField.ImageFormat? = null
-    override var imageFormat: SignatureField.ImageFormat?
-        get() = status
-        set(value) {
-            status = value
-        }
+    override var imageFormat: SignatureField.ImageFormat? = null
 
-    private var payload: ByteArray? = null
-    override var imageData: ByteArray?
-        get() = payload
-        set(value) {
-            payload = value
-        }
+    override var imageData: ByteArray? = null
 
     /**
-     * Must stay below the backing fields: their "= null" initializers run in declaration order, so
+     * Must stay below the properties: their "= null" initializers run in declaration order, so
      * moving this block up would let them wipe out the decoded values.
      */
     init {

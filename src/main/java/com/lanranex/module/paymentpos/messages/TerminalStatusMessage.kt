@@ -129,7 +129,7 @@ class TerminalStatusMessage @Throws(CharacterCodingException::class) constructor
         cursor += 2
     }
 
-    companion object TerminalStatusMessageFactory {
+    companion object {
         /**
          * Message type code
          */
