@@ -192,14 +192,14 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
     init {
         val lenTypeCode = 1
         val lenLengthHeader = 2
-        val lenTx = 3
+        val lenTraceNumber = 3
         val lenDigit = 1
         val lenKeyIndex = 1
         val lenDataLen = 4
         val lenResponseCode = 4
         val lenMerchantName = 30
         val lenTerminalId = 6
-        val lenMerchantIdPad = 2
+        val lenShortField = 2
 
         var index = 0
         typeCode = data.decodeToString(index, index + lenTypeCode)
@@ -215,8 +215,8 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
         name = data.decodeToString(index, index + length)
         index += length
 
-        traceNumber = data.decodeToString(index, index + lenTx)
-        index += lenTx
+        traceNumber = data.decodeToString(index, index + lenTraceNumber)
+        index += lenTraceNumber
 
         confirmed = data.decodeToString(index, index + lenDigit) == "1"
         index += lenDigit
@@ -265,8 +265,8 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                         index += 16
 
                         transactionDate =
-                            data.decodeToString(index, index + lenMerchantIdPad)
-                        index += lenMerchantIdPad
+                            data.decodeToString(index, index + lenShortField)
+                        index += lenShortField
 
                         responseCode = data.decodeToString(
                             index,
@@ -283,14 +283,14 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                         index += lenDigit
 
                         authCode =
-                            data.decodeToString(index, index + lenMerchantIdPad)
+                            data.decodeToString(index, index + lenShortField)
                     }
                     // This skips the rest of the middle section and the second "@" separator.
                     index = data.size - sections[2].encodeToByteArray().size
 
                     currencyCode =
-                        data.decodeToString(index, index + lenMerchantIdPad)
-                    index += lenMerchantIdPad
+                        data.decodeToString(index, index + lenShortField)
+                    index += lenShortField
 
                     status = data.decodeToString(index, index + lenDigit)
                     // A status with no matching code maps to UNKNOWN rather than failing.
@@ -301,19 +301,19 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                 val piece = data.decodeToString(index, data.size)
                 // This works out to the count of characters before the first "@", or the whole
                 // remainder if there is none. For "ABC@D", 5 - (5 - 3) = 3.
-                val length = if (piece.indexOf("@") >= 0)
+                val lengthBeforeSeparator = if (piece.indexOf("@") >= 0)
                     (piece.length - (piece.length - piece.indexOf("@")))
                 else piece.length
 
-                if (length > 0) {
+                if (lengthBeforeSeparator > 0) {
                     merchantId =
                         data.decodeToString(index, index + 16)
                     index += 16
 
                     if (!merchantId.isNullOrEmpty()) {
                         transactionDate =
-                            data.decodeToString(index, index + lenMerchantIdPad)
-                        index += lenMerchantIdPad
+                            data.decodeToString(index, index + lenShortField)
+                        index += lenShortField
 
                         responseCode = data.decodeToString(
                             index,
@@ -327,8 +327,8 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                         index += lenDigit
 
                         authCode =
-                            data.decodeToString(index, index + lenMerchantIdPad)
-                        index += lenMerchantIdPad
+                            data.decodeToString(index, index + lenShortField)
+                        index += lenShortField
                     }
                 }
             }
@@ -350,15 +350,15 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
             append(name)
             append(traceNumber)
             // Parsing treats only "1" as confirmed, so this writes 1 or 0.
-            append((if (confirmed) 1 else 0).toString())
+            append(if (confirmed) 1 else 0)
             // Parsing reads one digit here, so the round trip holds only for key indexes 0 to 9.
             append(keyIndex)
 
-            val rawData = buildTags(tags)
+            val tagData = buildTags(tags)
             // The tag width is recomputed from the rebuilt tags, so it may differ from the parsed
             // dataLength.
-            append(FieldPadder.pad(rawData.length, 4))
-            append(rawData)
+            append(FieldPadder.pad(tagData.length, 4))
+            append(tagData)
             append(resultCode)
             append(merchantName)
             
@@ -372,10 +372,8 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                     append(transactionDate.orEmpty())
                     // The first three characters of the encoded response code are dropped,
                     // matching the three-character prefix added when parsing.
-                    append(responseCode.let { sequence ->
-                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
-                            ?.substring(3) ?: ""
-                    })
+                    append(responseCode?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
+                        ?.substring(3) ?: "")
                     append(authCode.orEmpty())
                     append(specificationVersionSeparator)
                     append(currencyCode.orEmpty())
@@ -383,10 +381,8 @@ class PaymentResponse @Throws(CharacterCodingException::class) constructor(
                 } else {
                     append(merchantId.orEmpty())
                     append(transactionDate.orEmpty())
-                    append(responseCode.let { sequence ->
-                        sequence?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
-                            ?.substring(3) ?: ""
-                    })
+                    append(responseCode?.let { BitmapUtil.toBytes(it) }?.let { Base64Encoder.bytesToString(it) }
+                        ?.substring(3) ?: "")
                     append(authCode.orEmpty())
                 }
             }
