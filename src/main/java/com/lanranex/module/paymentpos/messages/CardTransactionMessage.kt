@@ -22,8 +22,7 @@ class CardTransactionMessage(
         companion object {
             fun fromValue(value: String): ResultCode {
                 // The lookup map is rebuilt on every call; unmatched codes give UNKNOWN.
-                val map = ResultCode.values().associateBy(ResultCode::value)
-                return map[value] ?: UNKNOWN
+                return ResultCode.values().associateBy(ResultCode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -37,8 +36,7 @@ class CardTransactionMessage(
 
         companion object {
             fun fromValue(value: Int): EntryMode {
-                val map = EntryMode.values().associateBy(EntryMode::value)
-                return map[value] ?: UNKNOWN
+                return EntryMode.values().associateBy(EntryMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -51,8 +49,7 @@ class CardTransactionMessage(
 
         companion object {
             fun fromValue(value: Int): ReadMode {
-                val map = ReadMode.values().associateBy(ReadMode::value)
-                return map[value] ?: UNKNOWN
+                return ReadMode.values().associateBy(ReadMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -65,8 +62,7 @@ class CardTransactionMessage(
 
         companion object {
             fun fromValue(value: Int): CardMode {
-                val map = CardMode.values().associateBy(CardMode::value)
-                return map[value] ?: UNKNOWN
+                return CardMode.values().associateBy(CardMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -76,12 +72,10 @@ class CardTransactionMessage(
     override var terminalId: String? = null
     override var merchantId: String? = null
     override var transactionDate: String? = null
-    // Class ID.
-    val messageClass: Int
+    val readModeCode: Int
     val readMode: ReadMode
 
-    // Función.
-    val messageFunction: Int
+    val entryModeCode: Int
     val entryMode: EntryMode
 
     // Lectura de Tarjeta. 0=No hay tarjeta 1=Hay tarjeta.
@@ -125,14 +119,14 @@ class CardTransactionMessage(
         var posX = 0
 
         var text = data.decodeToString(posX, posX + 1)
-        messageClass = text.toInt()
-        // readMode and messageClass come from the same digit; an unlisted digit gives UNKNOWN.
-        readMode = ReadMode.fromValue(messageClass)
+        readModeCode = text.toInt()
+        // readMode and readModeCode come from the same digit; an unlisted digit gives UNKNOWN.
+        readMode = ReadMode.fromValue(readModeCode)
         posX += 1
 
         text = data.decodeToString(posX, posX + 1)
-        messageFunction = text.toInt()
-        entryMode = EntryMode.fromValue(messageFunction)
+        entryModeCode = text.toInt()
+        entryMode = EntryMode.fromValue(entryModeCode)
         posX += 1
 
         text = data.decodeToString(posX, posX + 1)
@@ -309,8 +303,8 @@ class CardTransactionMessage(
         // be rebuilt.
         val sb = StringBuilder()
 
-        sb.append(messageClass)
-        sb.append(messageFunction)
+        sb.append(readModeCode)
+        sb.append(entryModeCode)
         sb.append(if (cardPresent) 1 else 0)
         sb.append(cardModeCode)
         sb.append(FieldPadder.pad(length, 2))

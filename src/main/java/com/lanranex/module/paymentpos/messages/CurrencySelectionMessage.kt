@@ -32,8 +32,7 @@ class CurrencySelectionMessage(data: ByteArray) :
              * Any code not listed, such as "02", maps to UNKNOWN.
              */
             infix fun fromValue(value: String): CurrencySelection {
-                val map = values().associateBy(CurrencySelection::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(CurrencySelection::value)[value] ?: UNKNOWN
             }
         }
     }

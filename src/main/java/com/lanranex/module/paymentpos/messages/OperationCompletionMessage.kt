@@ -31,8 +31,7 @@ class OperationCompletionMessage(data: ByteArray) :
              * OPERATION_COMPLETED_INCORRECTLY or UNKNOWN.
              */
             infix fun fromValue(value: String): OperationCompletionStatus {
-                val map = values().associateBy(OperationCompletionStatus::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(OperationCompletionStatus::value)[value] ?: UNKNOWN
             }
         }
     }

@@ -154,8 +154,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
              * The lookup map is rebuilt on every call.
              */
             infix fun fromValue(value: Int): ProcessingMode {
-                val map = ProcessingMode.values().associateBy(ProcessingMode::value)
-                return map[value] ?: UNKNOWN
+                return ProcessingMode.values().associateBy(ProcessingMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -169,8 +168,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
 
         companion object {
             infix fun fromValue(value: Int): CardEntryMode {
-                val map = values().associateBy(CardEntryMode::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(CardEntryMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -186,8 +184,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
 
         companion object {
             infix fun fromValue(value: Int): ChipReadMode {
-                val map = values().associateBy(ChipReadMode::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(ChipReadMode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -200,8 +197,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
 
         companion object {
             infix fun fromValue(value: String): ResultCode {
-                val map = values().associateBy(ResultCode::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(ResultCode::value)[value] ?: UNKNOWN
             }
         }
     }
@@ -215,8 +211,7 @@ class TransactionMessage(data: ByteArray, specificationsVersion: ProtocolVersion
 
         companion object {
             infix fun fromValue(value: String): PixSelection {
-                val map = values().associateBy(PixSelection::value)
-                return map[value] ?: UNKNOWN
+                return values().associateBy(PixSelection::value)[value] ?: UNKNOWN
             }
         }
     }
