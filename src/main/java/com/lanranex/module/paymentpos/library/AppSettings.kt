@@ -67,7 +67,7 @@ internal object AppSettings {
     }
 
     /** The secure-update flag, stored as "1" under UPDATE_SECURE. */
-    fun isFlagSet(): Boolean = getString("UPDATE_SECURE") == "1"
+    fun isSecureUpdate(): Boolean = getString("UPDATE_SECURE") == "1"
 
     fun isUpdateNeeded(): Boolean = lookupConfig(ConfigKey.COMMERCE_NUMBER).isEmpty()
 

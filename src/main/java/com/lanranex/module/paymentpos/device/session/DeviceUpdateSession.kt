@@ -20,7 +20,7 @@ import com.lanranex.module.paymentpos.library.flow.session.step.TransactionStep
 import com.lanranex.module.paymentpos.library.flow.session.step.DeviceEventType
 import com.lanranex.module.paymentpos.host.update.HostUpdateTask
 import com.lanranex.module.paymentpos.host.update.DateResult
-import com.lanranex.module.paymentpos.host.update.DeviceCallback
+import com.lanranex.module.paymentpos.host.update.ErrorResult
 import com.lanranex.module.paymentpos.host.update.FileResult
 import com.lanranex.module.paymentpos.host.update.LockResult
 import com.lanranex.module.paymentpos.library.AppSettings
@@ -277,7 +277,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
                 setStateAndEvent(TransactionStep.UPDATE_DATETIME, SessionEvent.OUTPUT_SEND)
             }
 
-            is LockResult, is DeviceCallback -> Logger.log(
+            is LockResult, is ErrorResult -> Logger.log(
                 LogLevel.Debug,
                 "Update's host result: LOCK/ERROR"
             )

@@ -64,7 +64,7 @@ class HostUpdateTask(
             success = false
         }
         close()
-        if (!success) setResultForCode(step)
+        if (!success) setResultForStep(step)
         return success
     }
 
@@ -77,10 +77,8 @@ class HostUpdateTask(
         headerFrame.append("E#")
         headerFrame.append("0#")
         headerFrame.append("#")
-        headerFrame.append(if (AppSettings.isFlagSet() || this.secure) "1#" else "0#")
-        val paramString = headerFrame.toString()
-
-        if( !sendText(paramString)) return false
+        headerFrame.append(if (AppSettings.isSecureUpdate() || this.secure) "1#" else "0#")
+        if( !sendText(headerFrame.toString())) return false
 
         val prompt = receiveText()
         if( !prompt.startsWith("SRVTCG")) return false
@@ -121,7 +119,7 @@ class HostUpdateTask(
             if(!sendText(ack)) return false
 
             var offset = 0
-            while (offset < file.capacity) {
+            while (offset < file.size) {
                 val chunk = receive()
                 if( chunk == null || chunk.isEmpty()) return false
                 file.append(chunk, chunk.size)
@@ -141,10 +139,10 @@ class HostUpdateTask(
         return false
     }
 
-    private fun setResultForCode(code: Int) {
-        when (code) {
-            0 -> result = DeviceCallback(ErrorType.UNABLE_TO_CONNECT)
-            1, 2, 99 -> result = DeviceCallback(ErrorType.PERFORMING_PROTOCOL)
+    private fun setResultForStep(step: Int) {
+        when (step) {
+            0 -> result = ErrorResult(ErrorType.UNABLE_TO_CONNECT)
+            1, 2, 99 -> result = ErrorResult(ErrorType.PERFORMING_PROTOCOL)
         }
     }
 

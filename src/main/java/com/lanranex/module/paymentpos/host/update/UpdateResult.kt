@@ -11,7 +11,7 @@ class DateResult(val dateTime: LocalDateTime) : UpdateResult()
 
 class LockResult : UpdateResult()
 
-class DeviceCallback(val error: ErrorType) : UpdateResult()
+class ErrorResult(val error: ErrorType) : UpdateResult()
 
 class FileResult(val kind: UpdateKind, val fileCount: Int) : UpdateResult() {
     enum class UpdateKind { PARAMETERS, SOFTWARE }

@@ -52,7 +52,7 @@ class HostUpdateTaskTest {
 
     private fun error(result: Pair<Boolean, UpdateResult?>): ErrorType {
         assertFalse(result.first)
-        return assertInstanceOf(DeviceCallback::class.java, result.second).error
+        return assertInstanceOf(ErrorResult::class.java, result.second).error
     }
 
     @Test

@@ -28,7 +28,7 @@ class UpdateRequest(val source: FileResult) {
         get() = ""
 
     val fileSize: Int
-        get() = source.files[current].capacity
+        get() = source.files[current].size
 
     /**
      * The next piece of the current file; reading it moves the cursor past the piece.
