@@ -191,7 +191,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                     val values = line.split("#")
                     // Four fields are required. The fifth, the server id, is optional.
                     if (values.size >= 4) {
-                        paramStore.addCaPublicKeyRecord(
+                        paramStore.addProgramIdRecord(
                             terminalLimit = values[0],
                             onlineLimit = values[1],
                             cardholderVerificationLimit = values[2],

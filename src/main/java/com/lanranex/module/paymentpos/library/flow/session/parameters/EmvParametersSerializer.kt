@@ -9,22 +9,22 @@ import com.lanranex.module.paymentpos.library.util.FieldPadder
  * 1-based, and 99 marks "no entry" when a referenced field is empty.
  */
 class EmvParametersSerializer {
-    private val terminalProfiles = mutableListOf<TerminalProfile>()
+    private val aidProfiles = mutableListOf<AidProfile>()
     private val tdolEntries = mutableListOf<TdolEntry>()
     private val ddolEntries = mutableListOf<DdolEntry>()
-    private val terminalLimitEntries = mutableListOf<TerminalLimitEntry>()
+    private val terminalProfiles = mutableListOf<TerminalProfile>()
     private val tacEntries = mutableListOf<TacEntry>()
-    private val flagEntries = mutableListOf<FlagEntry>()
+    private val binEntries = mutableListOf<BinEntry>()
     private val applicationEntries = mutableListOf<ApplicationEntry>()
     private val aidParameters = mutableListOf<AidParameters>()
     private val expresspayEntries = mutableListOf<ExpresspayEntry>()
     private val contactlessEntries = mutableListOf<ContactlessEntry>()
-    private val programIdEntries = mutableListOf<ProgramIdEntry>()
-    private val caPublicKeyRecords = mutableListOf<CaPublicKeyRecord>()
+    private val udolEntries = mutableListOf<UdolEntry>()
+    private val programIdRecords = mutableListOf<ProgramIdRecord>()
     private val capkEntries = mutableListOf<CapkEntry>()
 
     /**
-     * This fills table 04 through appendTerminalLimit, not terminalProfiles. Rows are never
+     * This fills table 04 through appendTerminalProfile, not table 01 (aidProfiles). Rows are never
      * deduplicated, so calling it twice gives two 04 rows.
      */
     fun addTerminalProfile(
@@ -37,7 +37,7 @@ class EmvParametersSerializer {
         transactionCategory: String,
         binLength: String
     ) {
-        appendTerminalLimit(
+        appendTerminalProfile(
             countryCode,
             currencyCode,
             terminalType,
@@ -73,7 +73,7 @@ class EmvParametersSerializer {
     ) {
         // Empty tdol is still stored here as a real entry (sharedField = true), so table 01 always
         // points at a TDOL row. An empty ddol, tac or application value gives 99 instead.
-        appendTerminalProfile(
+        appendAidProfile(
             findOrAddTdol(tdol, sharedField = true),
             findOrAddDdol(ddol),
             findOrAddTac(tacDenied, tacOnline, tacDefault),
@@ -156,7 +156,7 @@ class EmvParametersSerializer {
                 expresspayCapabilities,
                 supportedFunctionalities
             ),
-            findOrAddProgramId(udolDefault),
+            findOrAddUdol(udolDefault),
             applicationVersion1,
             applicationVersion2,
             flag,
@@ -167,14 +167,14 @@ class EmvParametersSerializer {
         )
     }
 
-    fun addCaPublicKeyRecord(
+    fun addProgramIdRecord(
         terminalLimit: String,
         onlineLimit: String,
         cardholderVerificationLimit: String,
         programIdentifier: String,
         applicationIdentifier: String
     ) {
-        appendCaPublicKeyRecord(
+        appendProgramIdRecord(
             terminalLimit,
             onlineLimit,
             cardholderVerificationLimit,
@@ -187,7 +187,7 @@ class EmvParametersSerializer {
      * Bins go to table 06 in call order with no deduplication.
      */
     fun addBin(bin: String) {
-        appendFlag(bin)
+        appendBin(bin)
     }
 
     /**
@@ -203,11 +203,11 @@ class EmvParametersSerializer {
      * any public key was added. Table 04 rows alone do not count.
      */
     fun isConfigured(): Boolean {
-        return (terminalProfiles.isNotEmpty() && aidParameters.isNotEmpty()) ||
+        return (aidProfiles.isNotEmpty() && aidParameters.isNotEmpty()) ||
             capkEntries.isNotEmpty()
     }
 
-    private fun appendTerminalProfile(
+    private fun appendAidProfile(
         tdolIndex: Int,
         ddolIndex: Int,
         tacIndex: Int,
@@ -219,8 +219,8 @@ class EmvParametersSerializer {
         aid: String,
         flag2: String
     ): Int {
-        val index = terminalProfiles.size + 1
-        terminalProfiles += TerminalProfile(
+        val index = aidProfiles.size + 1
+        aidProfiles += AidProfile(
             index,
             tdolIndex,
             ddolIndex,
@@ -256,7 +256,7 @@ class EmvParametersSerializer {
         return index
     }
 
-    private fun appendTerminalLimit(
+    private fun appendTerminalProfile(
         countryCode: String,
         currencyCode: String,
         terminalType: String,
@@ -266,8 +266,8 @@ class EmvParametersSerializer {
         transactionCategory: String,
         binLength: String
     ): Int {
-        val index = terminalLimitEntries.size + 1
-        terminalLimitEntries += TerminalLimitEntry(
+        val index = terminalProfiles.size + 1
+        terminalProfiles += TerminalProfile(
             index,
             countryCode,
             currencyCode,
@@ -294,9 +294,9 @@ class EmvParametersSerializer {
         return index
     }
 
-    private fun appendFlag(data: String): Int {
-        val index = flagEntries.size + 1
-        flagEntries += FlagEntry(index, data)
+    private fun appendBin(data: String): Int {
+        val index = binEntries.size + 1
+        binEntries += BinEntry(index, data)
         return index
     }
 
@@ -338,7 +338,7 @@ class EmvParametersSerializer {
         expresspayIndex1: Int,
         expresspayIndex2: Int,
         contactlessIndex: Int,
-        programIdIndex: Int,
+        udolIndex: Int,
         applicationVersion1: String,
         applicationVersion2: String,
         flag: String,
@@ -357,7 +357,7 @@ class EmvParametersSerializer {
             expresspayIndex1,
             expresspayIndex2,
             contactlessIndex,
-            programIdIndex,
+            udolIndex,
             applicationVersion1,
             applicationVersion2,
             flag,
@@ -429,24 +429,24 @@ class EmvParametersSerializer {
         return index
     }
 
-    private fun findOrAddProgramId(data: String): Int {
+    private fun findOrAddUdol(data: String): Int {
         if (data.isEmpty()) return 99
-        val existing = programIdEntries.firstOrNull { it.data == data }
+        val existing = udolEntries.firstOrNull { it.data == data }
         if (existing != null) return existing.index
-        val index = programIdEntries.size + 1
-        programIdEntries += ProgramIdEntry(index, data)
+        val index = udolEntries.size + 1
+        udolEntries += UdolEntry(index, data)
         return index
     }
 
-    private fun appendCaPublicKeyRecord(
+    private fun appendProgramIdRecord(
         terminalLimit: String,
         onlineLimit: String,
         cardholderVerificationLimit: String,
         programIdentifier: String,
         applicationIdentifier: String
     ): Int {
-        val index = caPublicKeyRecords.size + 1
-        caPublicKeyRecords += CaPublicKeyRecord(
+        val index = programIdRecords.size + 1
+        programIdRecords += ProgramIdRecord(
             index,
             terminalLimit,
             onlineLimit,
@@ -475,15 +475,15 @@ class EmvParametersSerializer {
             append(serializeAidTable(withHeader = true, specificationsVersion = specificationsVersion))
             append(serializeTdolTable())
             append(serializeDdolTable())
-            append(serializeTerminalLimits(specificationsVersion = specificationsVersion))
+            append(serializeTerminalProfiles(specificationsVersion = specificationsVersion))
             append(serializeTacTable())
-            append(serializeFlagTable())
+            append(serializeBinTable())
             append(serializeApplicationTable())
             append(serializeAidParameters(withHeader = true, specificationsVersion = specificationsVersion))
             append(serializeExpresspayTable())
             append(serializeContactlessTable(specificationsVersion = specificationsVersion))
-            append(serializeProgramIdTable())
-            append(serializeCaRecordTable(specificationsVersion = specificationsVersion))
+            append(serializeUdolTable())
+            append(serializeProgramIdTable(specificationsVersion = specificationsVersion))
         }
 
     private fun serializeAidTable(withHeader: Boolean, specificationsVersion: ProtocolVersion): String =
@@ -494,7 +494,7 @@ class EmvParametersSerializer {
             val lengthDigits = if (specificationsVersion == ProtocolVersion.PUP_1_6) 2 else 3
             // header row with empty data
             if (withHeader) appendLine(tableId, "", lengthDigits)
-            terminalProfiles.forEach { profile ->
+            aidProfiles.forEach { profile ->
                 val row = buildString {
                     append(FieldPadder.pad(profile.index, 2))
                     append(FieldPadder.pad(profile.tdolIndex, 2))
@@ -548,10 +548,10 @@ class EmvParametersSerializer {
             }
         }
 
-    private fun serializeTerminalLimits(specificationsVersion: ProtocolVersion): String =
+    private fun serializeTerminalProfiles(specificationsVersion: ProtocolVersion): String =
         buildString {
             val tableId = "04"
-            terminalLimitEntries.forEach { entry ->
+            terminalProfiles.forEach { entry ->
                 val data = buildString {
                     append(entry.countryCode)
                     append(entry.currencyCode)
@@ -592,16 +592,16 @@ class EmvParametersSerializer {
      * the quote character that also ends each line. For bins "4" and "5" the data is 02, then 4, a
      * quote and 5, which is 6 characters. With no bins, the data is just the count 00.
      */
-    private fun serializeFlagTable(): String =
+    private fun serializeBinTable(): String =
         buildString {
             val tableId = "06"
             val data = buildString {
-                append(FieldPadder.pad(flagEntries.size, 2))
-                flagEntries.forEachIndexed { index, entry ->
+                append(FieldPadder.pad(binEntries.size, 2))
+                binEntries.forEachIndexed { index, entry ->
                     append(entry.data)
                     // No separator is written after the last bin, so the line's own closing quote
                     // ends the list.
-                    if (index < flagEntries.size - 1) append("\"")
+                    if (index < binEntries.size - 1) append("\"")
                 }
             }
             appendLine(tableId, data, 3)
@@ -638,7 +638,7 @@ class EmvParametersSerializer {
                     append(FieldPadder.pad(entry.expresspayIndex1, 2))
                     append(FieldPadder.pad(entry.expresspayIndex2, 2))
                     append(FieldPadder.pad(entry.contactlessIndex, 2))
-                    append(FieldPadder.pad(entry.programIdIndex, 2))
+                    append(FieldPadder.pad(entry.udolIndex, 2))
                     append(entry.applicationVersion1)
                     append(entry.applicationVersion2)
                     // From PUP_1_8_4 the row carries flag2 instead of flag. After the aid it adds
@@ -706,10 +706,10 @@ class EmvParametersSerializer {
             }
         }
 
-    private fun serializeProgramIdTable(): String =
+    private fun serializeUdolTable(): String =
         buildString {
             val tableId = "11"
-            programIdEntries.forEach { entry ->
+            udolEntries.forEach { entry ->
                 val data = buildString {
                     append(FieldPadder.pad(entry.index, 2))
                     append(entry.data)
@@ -718,10 +718,10 @@ class EmvParametersSerializer {
             }
         }
 
-    private fun serializeCaRecordTable(specificationsVersion: ProtocolVersion): String =
+    private fun serializeProgramIdTable(specificationsVersion: ProtocolVersion): String =
         buildString {
             val tableId = "12"
-            caPublicKeyRecords.forEach { entry ->
+            programIdRecords.forEach { entry ->
                 val data = buildString {
                     append(FieldPadder.pad(entry.index, 2))
                     append(entry.terminalLimit)
@@ -795,7 +795,7 @@ class EmvParametersSerializer {
     }
 }
 
-private data class TerminalProfile(
+private data class AidProfile(
     val index: Int, val tdolIndex: Int, val ddolIndex: Int, val tacIndex: Int, val applicationIndex: Int,
     val applicationVersion1: String, val applicationVersion2: String, val flag: String, val label: String,
     val aid: String, val flag2: String
@@ -805,7 +805,7 @@ private data class TdolEntry(val index: Int, val tdolData: String)
 
 private data class DdolEntry(val index: Int, val ddolData: String)
 
-private data class TerminalLimitEntry(
+private data class TerminalProfile(
     val index: Int, val countryCode: String, val currencyCode: String, val terminalType: String,
     val terminalCapabilities: String, val additionalCapabilities: String, val commerceCategoryCode: String,
     val transactionCategory: String, val binLength: String
@@ -813,7 +813,7 @@ private data class TerminalLimitEntry(
 
 private data class TacEntry(val index: Int, val tacDenial: String, val tacOnline: String, val tacDefault: String)
 
-private data class FlagEntry(val index: Int, val data: String)
+private data class BinEntry(val index: Int, val data: String)
 
 private data class ApplicationEntry(
     val index: Int, val genericLimit: String, val genericRandomSelectionLimit: String,
@@ -822,7 +822,7 @@ private data class ApplicationEntry(
 
 private data class AidParameters(
     val index: Int, val tdolIndex: Int, val ddolIndex: Int, val tacIndex: Int, val applicationIndex: Int,
-    val expresspayIndex1: Int, val expresspayIndex2: Int, val contactlessIndex: Int, val programIdIndex: Int,
+    val expresspayIndex1: Int, val expresspayIndex2: Int, val contactlessIndex: Int, val udolIndex: Int,
     val applicationVersion1: String, val applicationVersion2: String, val flag: String, val label: String,
     val aid: String, val flag2: String, val kernel: String
 )
@@ -838,9 +838,9 @@ private data class ContactlessEntry(
     val expresspayCapabilities: String, val supportedFunctionalities: String
 )
 
-private data class ProgramIdEntry(val index: Int, val data: String)
+private data class UdolEntry(val index: Int, val data: String)
 
-private data class CaPublicKeyRecord(
+private data class ProgramIdRecord(
     val index: Int, val terminalLimit: String, val onlineLimit: String, val cardholderVerificationLimit: String,
     val programIdentifier: String, val applicationIdentifier: String
 )
