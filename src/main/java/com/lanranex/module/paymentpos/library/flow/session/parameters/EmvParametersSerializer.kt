@@ -71,10 +71,10 @@ class EmvParametersSerializer {
         aid: String,
         flag2: String
     ) {
-        // Empty tdol is still stored here as a real entry (sharedField = true), so table 01 always
+        // Empty tdol is still stored here as a real entry (keepEmpty = true), so table 01 always
         // points at a TDOL row. An empty ddol, tac or application value gives 99 instead.
         appendAidProfile(
-            findOrAddTdol(tdol, sharedField = true),
+            findOrAddTdol(tdol, keepEmpty = true),
             findOrAddDdol(ddol),
             findOrAddTac(tacDenied, tacOnline, tacDefault),
             findOrAddApplicationEntry(
@@ -134,7 +134,7 @@ class EmvParametersSerializer {
         kernel: String
     ) {
         appendAidParameters(
-            findOrAddTdol(tdol, sharedField = false),
+            findOrAddTdol(tdol, keepEmpty = false),
             findOrAddDdol(ddol),
             findOrAddTac(tacDenied, tacOnline, tacDefault),
             findOrAddApplicationEntry(
@@ -236,10 +236,10 @@ class EmvParametersSerializer {
         return index
     }
 
-    private fun findOrAddTdol(tdolData: String, sharedField: Boolean): Int {
-        // With sharedField true, an empty string is matched and stored like any other value. At
+    private fun findOrAddTdol(tdolData: String, keepEmpty: Boolean): Int {
+        // With keepEmpty true, an empty string is matched and stored like any other value. At
         // most one empty TDOL row can exist.
-        if (!sharedField && tdolData.isEmpty()) return 99
+        if (!keepEmpty && tdolData.isEmpty()) return 99
         val existing = tdolEntries.firstOrNull { it.tdolData == tdolData }
         if (existing != null) return existing.index
         val index = tdolEntries.size + 1
@@ -371,23 +371,23 @@ class EmvParametersSerializer {
 
     private fun findOrAddExpresspay(
         limit: String,
-        rl: String,
+        onlineLimit: String,
         offlineLimitCVM: String,
         deviceCapabilities: String
     ): Int {
         // If any of the four values is empty, no row is stored and 99 is returned.
-        if (limit.isEmpty() || rl.isEmpty() || offlineLimitCVM.isEmpty() || deviceCapabilities.isEmpty()) {
+        if (limit.isEmpty() || onlineLimit.isEmpty() || offlineLimitCVM.isEmpty() || deviceCapabilities.isEmpty()) {
             return 99
         }
         val existing = expresspayEntries.firstOrNull {
             it.limit == limit &&
-                it.rl == rl &&
+                it.onlineLimit == onlineLimit &&
                 it.offlineLimitCVM == offlineLimitCVM &&
                 it.deviceCapabilities == deviceCapabilities
         }
         if (existing != null) return existing.index
         val index = expresspayEntries.size + 1
-        expresspayEntries += ExpresspayEntry(index, limit, rl, offlineLimitCVM, deviceCapabilities)
+        expresspayEntries += ExpresspayEntry(index, limit, onlineLimit, offlineLimitCVM, deviceCapabilities)
         return index
     }
 
@@ -669,7 +669,7 @@ class EmvParametersSerializer {
                 val data = buildString {
                     append(FieldPadder.pad(entry.index, 2))
                     append(entry.limit)
-                    append(entry.rl)
+                    append(entry.onlineLimit)
                     append(entry.offlineLimitCVM)
                     append(entry.deviceCapabilities)
                 }
@@ -757,10 +757,9 @@ class EmvParametersSerializer {
                 val payload = buildString {
                     append(entry.rid)
                     append(entry.index)
-                    val modulus = entry.modulus
                     // formatted key length without its first four characters
-                    append(FieldPadder.formatNumber(modulus.length).substring(4))
-                    append(modulus)
+                    append(FieldPadder.formatNumber(entry.modulus.length).substring(4))
+                    append(entry.modulus)
                     // The exponent length is written as a plain decimal with no padding. A
                     // 2-character exponent adds "2", and a 6-character one adds "6".
                     append(entry.exponent.length)
@@ -828,7 +827,7 @@ private data class AidParameters(
 )
 
 private data class ExpresspayEntry(
-    val index: Int, val limit: String, val rl: String, val offlineLimitCVM: String, val deviceCapabilities: String
+    val index: Int, val limit: String, val onlineLimit: String, val offlineLimitCVM: String, val deviceCapabilities: String
 )
 
 private data class ContactlessEntry(
