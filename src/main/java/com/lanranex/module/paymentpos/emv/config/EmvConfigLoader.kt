@@ -18,7 +18,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
             loadAids(updateResultFiles)
             loadClessAids(updateResultFiles)
             loadClessIdentifiers(updateResultFiles)
-            addReservedTags()
+            addReservedBins()
             loadEmvKeys(updateResultFiles)
         }
     }
@@ -41,7 +41,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
     /**
      * These four BINs are added on every parameters load, whatever the files contain.
      */
-    private fun addReservedTags(){
+    private fun addReservedBins(){
         listOf("6","7","8","9").forEach { bin ->
             paramStore.addBin(bin)
         }
@@ -60,14 +60,14 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                 if (values.size >= 8){
                     // Strips leading zeros but keeps at least one digit: "0042" becomes "42" and
                     // "000" becomes "0".
-                    val emvAppVersion = values[3].replaceFirst(Regex("^0+(?!$)"), "")
-                    val contactlessAppVersion = values[5].replaceFirst(Regex("^0+(?!$)"), "")
+                    val countryCode = values[3].replaceFirst(Regex("^0+(?!$)"), "")
+                    val currencyCode = values[5].replaceFirst(Regex("^0+(?!$)"), "")
 
                     // The contactless limit and the offline maximum are fixed values here, not
                     // taken from the file.
                     paramStore.addTerminalProfile(
-                        countryCode = emvAppVersion,
-                        currencyCode = contactlessAppVersion,
+                        countryCode = countryCode,
+                        currencyCode = currencyCode,
                         terminalType = values[0],
                         terminalCapabilities = values[1],
                         additionalCapabilities = values[2],
@@ -215,7 +215,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
                     val values = line.split("#")
                     if(values.size >= 6){
                         // The modulus loses its leading zeros under the same keep-one-digit rule
-                        // as the version fields.
+                        // as the country and currency codes.
                         paramStore.addPublicKey(
                             rid = values[0],
                             index = values[1],

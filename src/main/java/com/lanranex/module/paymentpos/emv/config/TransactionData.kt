@@ -47,25 +47,25 @@ class TransactionData {
      * "014"; shorter input throws.
      */
     fun parseMessage(data: String) {
-        val hexLength = 4
-        val recordType = CodeMapper.decode(data.substring(hexLength, hexLength + 6))
-        val hexStan = hexLength + 6
-        headerCode = CodeMapper.decode(data.substring(hexStan, hexStan + 6))
-        val hexCode = hexStan+6
+        val recordTypeStart = 4
+        val recordType = CodeMapper.decode(data.substring(recordTypeStart, recordTypeStart + 6))
+        val headerStart = recordTypeStart + 6
+        headerCode = CodeMapper.decode(data.substring(headerStart, headerStart + 6))
+        val icStart = headerStart+6
         // The 38-character IC/auth block is only present for record type "014"
-        val hexIc = if (recordType == "014") {
-            icData = data.substring(hexCode, hexCode + 32)
-            authCode = data.substring(hexCode + 32, hexCode + 38)
-            hexCode + 38
-        } else hexCode
-        merchantId = data.substring(hexIc, hexIc + 32)
-        val hexAuth = hexIc+32
-        batchNumber = data.substring(hexAuth, hexAuth + 6)
-        val hexBatch = hexAuth+6
+        val merchantStart = if (recordType == "014") {
+            icData = data.substring(icStart, icStart + 32)
+            authCode = data.substring(icStart + 32, icStart + 38)
+            icStart + 38
+        } else icStart
+        merchantId = data.substring(merchantStart, merchantStart + 32)
+        val batchStart = merchantStart+32
+        batchNumber = data.substring(batchStart, batchStart + 6)
+        val skippedStart = batchStart+6
         // 4 characters are skipped here
-        val hexAccount = hexBatch+4
-        terminalId = data.substring(hexAccount, hexAccount + 8)
-        val hexTerminal = hexAccount+8
-        responseCode = CodeMapper.decode(data.substring(hexTerminal, hexTerminal + 4))
+        val terminalStart = skippedStart+4
+        terminalId = data.substring(terminalStart, terminalStart + 8)
+        val responseStart = terminalStart+8
+        responseCode = CodeMapper.decode(data.substring(responseStart, responseStart + 4))
     }
 }

@@ -42,7 +42,7 @@ class EmvConfigLoaderTest {
         assertTrue(row("01", visa + "01@VISA CREDITO@A0000000031010@", 3) in v184)
         assertTrue(row("01", "02" + "01" + "01" + "02" + "01" + "0002" + "0000" + "00@MASTERCARD@A0000000041010") in v16)
         assertTrue(row("03", "01" + "9F3704") in v16)
-        // terminal profile: versions without leading zeros, two "00" fields more from 1.8.4 on
+        // terminal profile: country and currency codes without leading zeros, two "00" fields more from 1.8.4 on
         val terminal = "724" + "978" + "22" + "E0F8C8" + "6000F0A001" + "5999" + "R" + "06"
         assertTrue(row("04", terminal) in v16)
         assertTrue(row("04", terminal + "0000") in v184)
