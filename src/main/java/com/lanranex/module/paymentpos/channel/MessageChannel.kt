@@ -3,12 +3,12 @@ package com.lanranex.module.paymentpos.channel
 import com.lanranex.module.paymentpos.connection.Connection
 
 abstract class MessageChannel {
-    protected val items = ArrayList<Endpoint>()
+    protected val endpoints = ArrayList<Endpoint>()
     private var connection: Connection? = null
 
     init {
         // setup() runs from the base constructor, before any subclass property initializers, so it
-        // can rely only on items.
+        // can rely only on endpoints.
         setup()
     }
 
@@ -19,7 +19,7 @@ abstract class MessageChannel {
     protected suspend fun connectAny() : Boolean {
         // An endpoint that fails or throws falls through to the next one; an empty list returns
         // false.
-        items.forEach {
+        endpoints.forEach {
             try {
                 connection = Connection(it.address(), it.port())
                 connection?.connect(10000)

@@ -25,7 +25,7 @@ class DelcoProtocol : MessageChannel() {
             val ip = AppSettings.getString("AUTH_HOST_IP_$i")
             val port = AppSettings.getString("AUTH_HOST_PORT")
             if (ip.isNotEmpty() && port.isNotEmpty()) {
-                items.add(Endpoint(ip, port.toInt()))
+                endpoints.add(Endpoint(ip, port.toInt()))
             }
         }
     }

@@ -7,7 +7,7 @@ import com.lanranex.module.paymentpos.channel.protocol.model.AdditionalFields
 import com.lanranex.module.paymentpos.channel.protocol.model.RequestHeader
 import com.lanranex.module.paymentpos.channel.protocol.model.ApprovalStatus
 import com.lanranex.module.paymentpos.channel.protocol.model.CvmType
-import com.lanranex.module.paymentpos.channel.protocol.model.DeviceType2
+import com.lanranex.module.paymentpos.channel.protocol.model.DelcoDeviceType
 import com.lanranex.module.paymentpos.channel.protocol.model.EntryModeType
 import com.lanranex.module.paymentpos.channel.protocol.model.ErrorType
 import com.lanranex.module.paymentpos.channel.protocol.model.ReceiptStatus
@@ -72,7 +72,7 @@ object PupTransactionBuilder {
             } else {
                 ReceiptStatus.NOT_SUPPORTED
             }
-        header.deviceType = DeviceType2.PHYSICAL
+        header.deviceType = DelcoDeviceType.PHYSICAL
         return header
     }
 
@@ -305,10 +305,10 @@ object PupTransactionBuilder {
         reversal.transaction.emv = delco.transaction.emv
         reversal.transaction.additional = delco.transaction.additional
 
-        val response = reversal.send()
+        val sent = reversal.send()
         // The delay runs only after a reversal that was sent and accepted. A send failure or any
         // other approval status returns at once.
-        if (!response || reversal.response.header.approvalStatus != ApprovalStatus.ACCEPTED) {
+        if (!sent || reversal.response.header.approvalStatus != ApprovalStatus.ACCEPTED) {
             return
         }
         DelayHelper.delay()
@@ -316,7 +316,7 @@ object PupTransactionBuilder {
 
     fun applyEmvResult(
         delcoProtocol: DelcoProtocol,
-        messageIncomingEMVTransactionResult: TransactionResponse,
+        emvResult: TransactionResponse,
     ) {
         // Every result is first marked as denied with an AAC and its error text. The when below
         // only picks the error type.
@@ -326,7 +326,7 @@ object PupTransactionBuilder {
             LanguageManager.getText(TicketMessageKey.ERROR_AAC)
 
         // Statuses not listed here leave errorType unchanged.
-        when (messageIncomingEMVTransactionResult.status) {
+        when (emvResult.status) {
             TransactionResponse.TransactionStatus.INVALID_CARD,
             TransactionResponse.TransactionStatus.INCORRECT_APPLICATION -> {
                 delcoProtocol.transaction.emv.errorType = ErrorType.CHIP_ERROR

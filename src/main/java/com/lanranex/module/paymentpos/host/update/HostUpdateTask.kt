@@ -26,7 +26,7 @@ class HostUpdateTask(
             val ip = AppSettings.getString("${ConfigKey.UPDATE_HOST_IP.name}_$i")
             val port = AppSettings.getString(ConfigKey.UPDATE_HOST_PORT.name)
             if (ip.isNotEmpty() && port.isNotEmpty()) {
-                items.add(Endpoint(ip, port.toInt()))
+                endpoints.add(Endpoint(ip, port.toInt()))
             }
         }
     }

@@ -26,7 +26,7 @@ class RequestHeader {
     var appVersion = ""
     var productName = ""
     var receiptStatus = ReceiptStatus.NOT_SUPPORTED
-    var deviceType = DeviceType2.PHYSICAL
+    var deviceType = DelcoDeviceType.PHYSICAL
     var currency = ""
     var processingCode = ""
     var customerReference = ""

@@ -42,4 +42,4 @@ enum class ErrorType { CHIP_ERROR, TERMINAL_ERROR, ERRONEOUS_CRYPTOGRAM }
 enum class ReceiptStatus { SUPPORTED, NOT_SUPPORTED }
 
 @Serializable
-enum class DeviceType2 { PHYSICAL }
+enum class DelcoDeviceType { PHYSICAL }
