@@ -21,12 +21,11 @@ class SerialConnection(private val device: SerialPortConnection) : DeviceConnect
             try {
                 port = SerialPort.getCommPort(device.commPort)
                 if (port?.openPort() == true) {
-                    // Line settings are fixed at 9600 baud, 8 data bits, 1 stop bit and parity 0
-                    // (no parity in jSerialComm).
+                    // Line settings are fixed at 9600 baud, 8 data bits, 1 stop bit and no parity.
                     port!!.setBaudRate(9600)
                     port!!.setNumDataBits(8)
-                    port!!.setNumStopBits(1)
-                    port!!.setParity(0)
+                    port!!.setNumStopBits(SerialPort.ONE_STOP_BIT)
+                    port!!.setParity(SerialPort.NO_PARITY)
                     setState(ConnectionState.Connected)
                     return true
                 }

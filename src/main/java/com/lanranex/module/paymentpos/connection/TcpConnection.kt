@@ -7,7 +7,6 @@ import com.lanranex.module.paymentpos.library.types.LogLevel
 
 class TcpConnection(private val device: TcpIpConnection) : DeviceConnection() {
     private var client: Connection? = null
-    private val connectable: Boolean = true
 
     override suspend fun connect(): Boolean {
         Logger.log(LogLevel.Info, "Communicating through TCPIP connection")
@@ -63,7 +62,7 @@ class TcpConnection(private val device: TcpIpConnection) : DeviceConnection() {
     }
 
     override fun isReady(): Boolean {
-        return connectable
+        return true
     }
 
     override fun isConnected(): Boolean {

@@ -46,10 +46,9 @@ class TextTicketBuilder(
                 // Adds content only to the first ticket; the second gets an empty string here.
                 append(buildValidationMethod(isClient))
 
-                val hostResponse = transactionResult.hostResponse
                 // The trailing blank line is added only with the host response, so tickets without
                 // one stay shorter.
-                if (!hostResponse.isNullOrEmpty()) {
+                if (!transactionResult.hostResponse.isNullOrEmpty()) {
                     append(buildAdditionalData())
                     append(TicketFormatter.emptyLine())
                 }
@@ -104,8 +103,7 @@ class TextTicketBuilder(
                         )
                     )
 
-                    val hostResponse = transactionResult.hostResponse
-                    if (!hostResponse.isNullOrEmpty()) {
+                    if (!transactionResult.hostResponse.isNullOrEmpty()) {
                         // With a host response the signature block replaces the "signature not
                         // necessary" line.
                         append(buildSignatureBlock())
@@ -129,8 +127,7 @@ class TextTicketBuilder(
                             LanguageManager.getText(TicketMessageKey.TICKETS_VALIDATION_METHOD_DEVICE_VERIFIED)
                         )
                     )
-                    val hostResponse = transactionResult.hostResponse
-                    if (!hostResponse.isNullOrEmpty()) {
+                    if (!transactionResult.hostResponse.isNullOrEmpty()) {
                         // Without a host response this case prints only the two PIN lines.
                         append(buildSignatureBlock())
                     }
@@ -164,9 +161,7 @@ class TextTicketBuilder(
                         else -> {}
                     }
 
-                    val hostResponse = transactionResult.hostResponse
-
-                    if (!hostResponse.isNullOrEmpty()) {
+                    if (!transactionResult.hostResponse.isNullOrEmpty()) {
                         append(buildSignatureBlock())
                     } else if (!TransactionCvmMapper.isSupportedTerminalType(transactionResult.terminalType)) {
                         append(

@@ -52,8 +52,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
      * fields 0 to 5 are read.
      */
     private fun loadEmvParams(file : FileResult){
-        val EMVPARAM = file.findFile("EMVPARAM.ECO")
-        EMVPARAM?.apply {
+        file.findFile("EMVPARAM.ECO")?.apply {
             val content = this.data.decodeToString()
             if (content.isNotEmpty()) {
                 val values = content.split("#")
@@ -81,8 +80,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
     }
 
     private fun loadAids(file : FileResult) {
-        val EMVAID = file.findFile("EMVAID.ECO")
-        EMVAID?.apply {
+        file.findFile("EMVAID.ECO")?.apply {
             val content = this.data.decodeToString()
             if (content.isNotEmpty()) {
                 // Records are CRLF-separated. A record with too few fields, such as an empty
@@ -124,8 +122,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
     }
 
     private fun loadClessAids(file : FileResult){
-        val CLESAID = file.findFile("CLESAID.ECO")
-        CLESAID?.apply {
+        file.findFile("CLESAID.ECO")?.apply {
             val content = this.data.decodeToString()
             if (content.isNotEmpty()) {
                 val lines = content.split("\r\n")
@@ -182,8 +179,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
     }
 
     private fun loadClessIdentifiers(file : FileResult) {
-        val CLESIDP = file.findFile("CLESIDP.ECO")
-        CLESIDP?.apply {
+        file.findFile("CLESIDP.ECO")?.apply {
             val content = this.data.decodeToString()
             if (content.isNotEmpty()) {
                 val lines = content.split("\r\n")
@@ -206,8 +202,7 @@ class EmvConfigLoader(updateResultFiles: FileResult) {
 
 
     private fun loadEmvKeys(file : FileResult){
-        val EMVPKEY = file.findFile("EMVPKEY.ECO")
-        EMVPKEY?.apply {
+        file.findFile("EMVPKEY.ECO")?.apply {
             val content = this.data.decodeToString()
             if (content.isNotEmpty()) {
                 val lines = content.split("\r\n")

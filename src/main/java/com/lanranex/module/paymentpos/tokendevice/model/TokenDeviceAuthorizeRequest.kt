@@ -39,9 +39,7 @@ data class TokenDeviceAuthorizeRequest(
 
         val key = deviceSerialNumber.encodeToByteArray()
         val signedBytes = HmacSigner.calculateHMacSHA256(stringToSign, key)
-        val base64Signature = Base64Encoder.encode(signedBytes)
-
-        signature = base64Signature
+        signature = Base64Encoder.encode(signedBytes)
     }
 
 }
