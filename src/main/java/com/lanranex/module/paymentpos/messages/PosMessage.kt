@@ -39,7 +39,7 @@ abstract class PosMessage protected constructor(private val code: String, protec
          * Create a message from a byte array using a type code
          */
         @Throws(CharacterCodingException::class)
-        private fun create(s: String, data: ByteArray, specificationsVersion: ProtocolVersion): PosMessage? = when (s) {
+        private fun create(messageType: String, data: ByteArray, specificationsVersion: ProtocolVersion): PosMessage? = when (messageType) {
             CardTransactionMessage.PROTOCOL_CODE -> CardTransactionMessage(data, specificationsVersion)
             ParametersMessage.MESSAGE_CODE -> ParametersMessage(data)
             PinEntryResponse.MESSAGE_TYPE -> PinEntryResponse(data)
@@ -258,12 +258,12 @@ abstract class PosMessage protected constructor(private val code: String, protec
         /**
          * Copies the request fields, then calls [onPinOnlineRequestLoaded]
          */
-        fun loadPinOnlineRequest(messageIncomingRequestPINOnline: RequestPinOnlineMessage) {
-            pinBlock = messageIncomingRequestPINOnline.pinBlock
-            keySerialNumber = messageIncomingRequestPINOnline.keySerialNumber
-            cardNumber = messageIncomingRequestPINOnline.cardNumber
-            pinRetries = messageIncomingRequestPINOnline.pinRetries
-            cardSequenceNumber = messageIncomingRequestPINOnline.cardSequenceNumber
+        fun loadPinOnlineRequest(request: RequestPinOnlineMessage) {
+            pinBlock = request.pinBlock
+            keySerialNumber = request.keySerialNumber
+            cardNumber = request.cardNumber
+            pinRetries = request.pinRetries
+            cardSequenceNumber = request.cardSequenceNumber
             // Called after every field is copied, so the hook sees the full request.
             onPinOnlineRequestLoaded()
         }

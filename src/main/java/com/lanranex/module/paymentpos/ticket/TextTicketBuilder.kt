@@ -37,7 +37,7 @@ class TextTicketBuilder(
                 // Always passes true, so the contactless line depends only on readingType.
                 append(buildCardData(true))
                 append(TicketFormatter.emptyLine())
-                append(buildCardLine())
+                append(buildTransactionTypeLine())
                 append(TicketFormatter.emptyLine())
                 append(buildAuthorization())
                 append(TicketFormatter.emptyLine())
@@ -73,7 +73,7 @@ class TextTicketBuilder(
             append(TicketFormatter.emptyLine())
             append(buildCardData(true))
             append(TicketFormatter.emptyLine())
-            append(buildCardLine())
+            append(buildTransactionTypeLine())
             append(TicketFormatter.emptyLine())
             append(buildAmounts())
             append(TicketFormatter.emptyLine())

@@ -168,7 +168,7 @@ abstract class TicketBuilder<T>(
         } else cardNumber
 
     // linea de tipo de transacción / estado
-    protected fun buildCardLine(): String = buildString {
+    protected fun buildTransactionTypeLine(): String = buildString {
         val typeLabel = getTransactionTypeLabel(transactionResult.transactionType)
         val statusSuffix = if (transactionResult.transactionMethod
                 .isNotEmpty()

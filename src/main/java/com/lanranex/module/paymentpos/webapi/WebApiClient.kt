@@ -26,7 +26,7 @@ import io.ktor.client.features.ClientRequestException
 import kotlinx.datetime.LocalDateTime
 
 object WebApiClient {
-    suspend fun createClient(url: String, device: TerminalConnection? = null): HttpClient {
+    suspend fun createClient(path: String, device: TerminalConnection? = null): HttpClient {
         if (!AppSettings.isInitialized())
             throw Exception("Uninitialized configuration")
         if (AppSettings.lookupConfig(ConfigKey.WEB_API_URL).isEmpty())
@@ -35,7 +35,7 @@ object WebApiClient {
         // Without a device, no authorization is attempted.
         val token = if(device != null) getBearerToken(device) else ""
 
-        return HttpClient(ClientConfigurator(url, token))
+        return HttpClient(ClientConfigurator(path, token))
     }
 
     private suspend fun getBearerToken(device: TerminalConnection, retry: Boolean = true): String {

@@ -175,12 +175,12 @@ internal object TransactionCvmMapper {
     /**
      * True for a contactless or NFC reading of a PAN starting with "4".
      */
-    fun isContactlessPan(readingType: InternalReadingType, PAN: String): Boolean =
+    fun isContactlessPan(readingType: InternalReadingType, pan: String): Boolean =
         (readingType == InternalReadingType.CONTACTLESS_CHIP ||
             readingType == InternalReadingType.CONTACTLESS_MAGSTRIPE ||
             readingType == InternalReadingType.NFC_MAGSTRIPE ||
             readingType == InternalReadingType.NFC_CHIP)
-            && PAN.startsWith("4")
+            && pan.startsWith("4")
 
     /**
      * Maps the SDK's [TransactionType] to the [DelcoOperationType].
