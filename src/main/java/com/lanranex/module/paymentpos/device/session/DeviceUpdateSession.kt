@@ -52,10 +52,10 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
     private var event: SessionEvent = SessionEvent.WITHOUT_EVENT
     private var error: DeviceError? = null
     /**
-     * Read only after onBlockReceived() has set it, because handlers read it only on
+     * Read only after onResponse() has set it, because handlers read it only on
      * INPUT_RECEIVED.
      */
-    private lateinit var lastBlockIncoming: Response
+    private lateinit var lastResponse: Response
     private lateinit var requestType: TransactionPhase
     private lateinit var initializationRequest: InitializationRequest
     private var transactionRequest: TransactionRequest? = null
@@ -193,7 +193,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.WAIT_RECEIVE_INPUT -> delay(10)
 
             SessionEvent.INPUT_RECEIVED -> {
-                val block = lastBlockIncoming
+                val block = lastResponse
                 if (block is InputResponse) {
                     device.serialNumber = block.label
                     device.softwareName = block.description
@@ -304,7 +304,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             SessionEvent.WAIT_RECEIVE_INPUT -> delay(10)
 
             SessionEvent.INPUT_RECEIVED -> {
-                val block = lastBlockIncoming
+                val block = lastResponse
                 // The date/time update is complete once the device acknowledges the block.
                 if (block is AckResponse) {
                     setStateAndEvent(
@@ -458,7 +458,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
             // the device serial are saved only for a PARAMETERS update; a SOFTWARE update saves
             // neither.
             SessionEvent.INPUT_RECEIVED -> {
-                val block = lastBlockIncoming
+                val block = lastResponse
                 if (block is ValidationResponse) {
                     if (block.status == Response.Status.CORRECT) {
                         val request = initializationRequest.updateRequest!!
@@ -547,7 +547,7 @@ class DeviceUpdateSession(device: TerminalConnection) : DeviceHandler(ProtocolTy
      */
     override fun onResponse(block: Response) {
         timer.cancel(DeviceEventType.DEVICE_MESSAGING.name)
-        lastBlockIncoming = block
+        lastResponse = block
         setEvent(SessionEvent.INPUT_RECEIVED)
     }
 
