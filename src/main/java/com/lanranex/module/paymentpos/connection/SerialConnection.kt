@@ -79,7 +79,7 @@ class SerialConnection(private val device: SerialPortConnection) : DeviceConnect
                 notifyDataReceived(bytes, readBytes)
                 return bytes.copyOfRange(0, readBytes)
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             return null
         }
         return null

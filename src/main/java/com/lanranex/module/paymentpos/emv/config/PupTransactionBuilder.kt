@@ -144,7 +144,7 @@ object PupTransactionBuilder {
             AppSettings.lookupConfig(ConfigKey.EMV_TERMINAL_TYPE)
         delco.transaction.emv.applicationVersion =
             AppSettings.lookupConfig(ConfigKey.EMV_APPLICATION_VERSION)
-        // The cast requires the request to implement MessageIncoming.HasCardBIN. Any other request
+        // The cast requires the request to implement PosMessage.FrameHeader. Any other request
         // type, or a null request, throws here before anything is sent.
         val cardBinMessage = context.request as PosMessage.FrameHeader
         delco.transaction.additional.cardBin = cardBinMessage.name
@@ -198,7 +198,7 @@ object PupTransactionBuilder {
         delco.transaction.additional.payload = response.rawData
 
         val request = context.request
-        // The card BIN is taken from any request implementing HasCardBIN, whichever branch of the
+        // The card BIN is taken from any request implementing PosMessage.FrameHeader, whichever branch of the
         // when below it also matches.
         if (request is PosMessage.FrameHeader) {
             delco.transaction.additional.cardBin = request.name
