@@ -94,7 +94,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
     override fun startTransaction(parameters: HashMap<String, String>) {
         startRequest(TransactionPhase.TRANSACTION) {
             ctx = TransactionContext(parameters)
-            // The currency PupTransactionBuilder reads for the language code, as PaymentPos does.
+            // The currency PupTransactionBuilder reads for the language code, as PaymentPOSManager does.
             ctx.currency =
                 AmountFormatter.fromCode(AppSettings.lookupConfig(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
             // Referencing operations carry the original operation number to the host.
@@ -268,7 +268,7 @@ class DeviceSession(device: TerminalConnection) : DeviceHandler(ProtocolType.PUP
         if (event == SessionEvent.OUTPUT_SEND) return send(SimpleAckMessage())
         val m = lastMessage as? IdleStatusResponse ?: return reportError(DeviceError.DEVICE_PROTOCOL_ERROR)
         if (!m.isIdle()) return reportError(DeviceError.DEVICE_UNABLE_TO_COMMUNICATE)
-        // PaymentPos accepts operations only on an enabled device.
+        // PaymentPOSManager accepts operations only on an enabled device.
         device.isEnabled = true
         goTo(TransactionStep.DISPATCH_RESULTING_EVENT, SessionEvent.WITHOUT_EVENT)
     }

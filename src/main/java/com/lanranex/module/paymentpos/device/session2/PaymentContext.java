@@ -10,7 +10,7 @@ import com.lanranex.module.paymentpos.emv.config.EmvConfigLoader;
 import com.lanranex.module.paymentpos.emv.config.InitRequest;
 
 /**
- * Per-payment state built on TransactionBase. The constructor passes extraConfiguration straight
+ * Per-payment state built on Message. The constructor passes extraConfiguration straight
  * to the parent constructor.
  */
 public final class PaymentContext extends Message {
